@@ -1,0 +1,7 @@
+package com.ixnovio.canwenetwork.activities;
+
+/**
+ * Has no members.
+ */
+public class IMessagesActivity {
+}

@@ -1,0 +1,8 @@
+package com.ixnovio.canwenetwork.messages;
+
+/**
+ * Has no members.
+ */
+public class Messages {
+
+}
