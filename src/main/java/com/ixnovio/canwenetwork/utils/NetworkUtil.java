@@ -12,7 +12,8 @@ import org.apache.http.params.HttpParams;
 public class NetworkUtil {
 
     /**
-     * These flags do not change SERVER_URL, which always points to PROD_URL.
+     * These flags do not change SERVER_URL, which points to PROD_URL unless the system property
+     * cws.server names another base.
      */
     public static final boolean IS_DEV = false;
     public static final boolean IS_STAGING = false;
@@ -20,7 +21,8 @@ public class NetworkUtil {
     private static final Uri DEMO_URL = Uri.parse("https://api-demo.backend.example/v2");
     private static final Uri PROD_URL = Uri.parse("https://api-prod.backend.example/v2");
     private static final Uri STAGING_URL = Uri.parse("https://api-staging.backend.example/v2");
-    public static final Uri SERVER_URL = PROD_URL;
+    public static final Uri SERVER_URL = null == System.getProperty("cws.server") ? PROD_URL
+            : Uri.parse(System.getProperty("cws.server"));
 
     /**
      * Joined through Uri.toString(); some paths end with a slash and some do not, so callers must
