@@ -122,7 +122,6 @@ public class EventsActivity extends AbstractSlidingMenuActivity {
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
 
-        super.onResume();
 		final SharedPrefsManager manager = new SharedPrefsManager(this);
 		mEventsSeen = manager.getEventsSeen();
 		mAllEventsAdapter.setEventsSeen(mEventsSeen);

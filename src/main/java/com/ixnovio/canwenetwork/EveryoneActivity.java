@@ -154,6 +154,12 @@ public class EveryoneActivity extends AbstractSlidingMenuActivity{
 	}
 	
 	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data){
+		super.onActivityResult(requestCode, resultCode, data);
+		if(requestCode == ENABLE_LOCATION_SERVICES) getUserLocation();
+	}
+	
+	@Override
 	public void onDestroy(){
 		super.onDestroy();
 		this.unregisterReceiver(mUserBlockedReceiver);
@@ -199,8 +205,8 @@ public class EveryoneActivity extends AbstractSlidingMenuActivity{
 	        // Only the first 10 users (or fewer) set the map bounds, so far-off later users don't
 	        // widen the zoom.
 	        int numRanges = 0;
-	        // With an empty list the loop never runs and the min/max values stay at their
-	        // sentinels. Any failure from that is caught and logged below.
+	        // An empty list has no bounds: the map stays where the user's location put it.
+	        if(users.size() == 0) return;
 	        if(users.size() < 10){
 	        	numRanges = users.size();
 	        }else{
@@ -349,8 +355,7 @@ public class EveryoneActivity extends AbstractSlidingMenuActivity{
 				public void onClick(DialogInterface dialog, int which) {
 					
 					Intent intent = new Intent (android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-					// The result code is not handled here, so returning from settings does not
-					// retry the location lookup.
+					// onActivityResult retries the location lookup on return from the settings.
 					startActivityForResult(intent, ENABLE_LOCATION_SERVICES);
 					dialog.dismiss();
 				}

@@ -136,7 +136,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		return deviceID;
 	}
 	
-	private class SaveMessageTask extends AsyncTask<Void, Void, Void>{
+	public class SaveMessageTask extends AsyncTask<Void, Void, Void> implements IPushNotificationHandler{
 		
 		private long mSenderId;
 		private boolean mDownloadUser = false;
@@ -152,6 +152,10 @@ public class GCMIntentService extends GCMBaseIntentService {
 			super();
 			mContext = context.getApplicationContext();	
 			mJSONMessage = message;
+		}
+
+		public void handleNotification() {
+			execute();
 		}
 	
 		protected Void doInBackground(Void... params) {

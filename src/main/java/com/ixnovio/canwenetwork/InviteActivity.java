@@ -199,7 +199,7 @@ public class InviteActivity extends AbstractSlidingMenuActivity {
 								// The sms: URI carries the number; the message goes in the
 								// "sms_body" extra.
 								i = new Intent(Intent.ACTION_VIEW, Uri.parse("sms:" + connectVia));
-								i.putExtra("sms_body", getResources().getString(R.string.linkedin_invite_default_message));
+								i.putExtra("sms_body", getResources().getString(R.string.addressbook_invite_text_default_message));
 							}
 							
 							startActivity(Intent.createChooser(i, "Send invite..."));

@@ -139,10 +139,8 @@ public class InviteMessageActivity extends AbstractHeadingActivity {
 					sender.send(new InviteAllLIRequest(msg, getResources().getString(R.string.linkedin_invite_default_subject)), 
 							mSendInviteAllHandler, this);
 				}
+				AnalyticsUtil.logEvent("ComposeMessage", "Message Sent", "Social Message");
 			}
-			
-			// Logged on every tap, even when the empty-message toast was shown.
-			AnalyticsUtil.logEvent("ComposeMessage", "Message Sent", "Social Message");
 		} catch (NumberFormatException e) {
 			Logger.error("", e);
 		}

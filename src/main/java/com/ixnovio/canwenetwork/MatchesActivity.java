@@ -278,6 +278,7 @@ public class MatchesActivity extends AbstractSlidingMenuActivity {
 			mMatchDetailOpen = true;
 			mCurrentMatches.remove(match);
 			mCurrentMatches.add(0, match);
+			mMatchesAdapter.notifyDataSetChanged();
 			mViewedMatches.add(match);
 			// The copy in the database is saved after MatchData is attached, so the stored user
 			// carries the location and date of this match.
@@ -683,13 +684,14 @@ public class MatchesActivity extends AbstractSlidingMenuActivity {
 				
 				// A placeholder User holding only the id is used to find the entry to remove, so
 				// removal depends on how User equality is defined. If the extra is missing, the id
-				// is -1. The detail view is then closed, which also swaps in the next match.
+				// is -1. An open detail view is then closed, which also swaps in the next match.
 				Long userId = intent.getLongExtra("user_id", -1);
 				User fakeUser = new User();
 				fakeUser.setId(userId);
 				mCurrentMatches.remove(fakeUser);
 				mMatchesAdapter.notifyDataSetChanged();
-				onCloseDetailClick(null);
+				if(mMatchDetailOpen)
+					onCloseDetailClick(null);
 								
 			} catch (Exception error) {
 				Logger.error("", error);
@@ -735,6 +737,7 @@ public class MatchesActivity extends AbstractSlidingMenuActivity {
 					mDialog.dismiss();
 
 				mLastLocation = location;
+				new GeocodeLocationTask().execute();
 				mMatchQueue.init(mLastLocation);
 				mLocManager.removeUpdates(this);
 			} catch(Exception e) {

@@ -125,9 +125,9 @@ public class MyProfileActivity extends AbstractSlidingMenuActivity {
 	public void onResume() {
 		super.onResume();
 		
-		// Notification and edit buttons are swapped on each resume so they match the current edit
-		// state after returning from another screen.
-		toggleNotificationButton(mEditing);		
+		// This screen shows no notifications: the edit button is reset on each resume, unless an
+		// edit is under way and the button must stay the save button.
+		if (!mEditing) toggleNotificationButton(false);		
 	}
 
 	@Override

@@ -115,6 +115,7 @@ public class SettingsActivity extends AbstractSlidingMenuActivity {
 				// The application context is passed because the request may outlive this activity
 				// once it has stopped.
 				sender.send(new UpdateUserAliasRequest(mAlias.isChecked()), mUpdateAliasHandler, getApplicationContext());
+				mUser.setHideName(mAlias.isChecked());
 			}
 			// The notification preference is saved locally only, and only when it differs from the
 			// loaded value.
@@ -143,6 +144,8 @@ public class SettingsActivity extends AbstractSlidingMenuActivity {
 				// The server reply is taken as the new current user and overwrites the stored
 				// copy.
 				CurrentUser currentUser = new CurrentUser(response);
+				// the message notification choice lives on the device only, not in the reply
+				currentUser.setReceiveMessages(mUser.getReceiveMessages());
 				SharedPrefsManager prefs = new SharedPrefsManager(getApplicationContext());
 				prefs.saveCurrentUser(currentUser);
 			} catch (Exception e) {

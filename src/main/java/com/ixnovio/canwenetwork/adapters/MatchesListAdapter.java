@@ -127,6 +127,9 @@ public class MatchesListAdapter extends AbstractListAdapter<User> {
                         }
                     }, 500);
                 }
+                else {
+                    holder.loading.setVisibility(View.GONE);
+                }
             }
             else {
                 holder.loading.setVisibility(View.GONE);

@@ -197,5 +197,6 @@ public class User extends CurrentUser
     public String getConversation() { return this.mConversation; }
 
     public void setPending_li_connection( Boolean value ) { this.mConnectionPending = value; }
+    public void setPendingLIConnection( Boolean value ) { this.mConnectionPending = value; }
     public Boolean getPendingLIConnection() { return this.mConnectionPending; }
 }

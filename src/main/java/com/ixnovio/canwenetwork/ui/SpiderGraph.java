@@ -143,8 +143,8 @@ public class SpiderGraph extends View {
 
 		startX = startY = 0;
 		float percent;
-		// Integer division: 7 spindles gives 51 degrees, not 51.43, so the last gap is wider.
-		float angle = 360 / mSpindles.size();
+		// Float division, so 7 spindles are 51.43 degrees apart and every gap is the same.
+		float angle = 360f / mSpindles.size();
 
 		mPaint.setStyle(Paint.Style.FILL);
 		for (int i = 0; i < mSpindles.size(); i++) {

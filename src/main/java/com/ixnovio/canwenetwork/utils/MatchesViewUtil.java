@@ -420,14 +420,16 @@ public class MatchesViewUtil {
             ((TextView)mActivity.findViewById(R.id.match_distance)).setText(match.getDistanceInLocalUnits());
             RemoteImageLoader.loadImage(match.getImage(), (ImageView)mActivity.findViewById(R.id.match_detail).findViewById(R.id.match_img), mActivity.getApplicationContext());
 
-            // An Insights test named connect_button overrides the button text; the button is
-            // otherwise left unchanged unless the users have already messaged.
+            // An Insights test named connect_button overrides the button text; otherwise it reads
+            // message or connect, depending on whether the users have already messaged.
             if(Insights.getTestByName("connect_button") != null) {
                 Logger.debug("Using test for Connect button. Text is: " + Insights.getTestByName("connect_button").getJSONObject("params").getString("text"));
                 ((Button)mActivity.findViewById(R.id.connect_button)).setText(Insights.getTestByName("connect_button").getJSONObject("params").getString("text"));
             } else {
                 if (match.getHaveMessaged()) {
                     ((Button)mActivity.findViewById(R.id.connect_button)).setText(mActivity.getResources().getString(R.string.message));
+                } else {
+                    ((Button)mActivity.findViewById(R.id.connect_button)).setText(mActivity.getResources().getString(R.string.connect));
                 }
             }
 

@@ -146,7 +146,7 @@ public class MenuAdapter extends AbstractListAdapter<MenuAdapter.MenuItem> imple
 				holder.animation.startAnimation(UIUtil.getGlowAnimation(mContext));
 			}
 		} else {
-			holder.icon.setTag(null);
+			holder.icon.setTag(RemoteImageLoader.URL_KEY, "");
 			holder.icon.setImageResource(item.getIcon());
 			holder.animation.clearAnimation();
 			holder.animation.setBackgroundResource(R.drawable.menu_item);

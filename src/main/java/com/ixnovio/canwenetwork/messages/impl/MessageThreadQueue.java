@@ -46,6 +46,8 @@ public class MessageThreadQueue implements IMessageThreadQueue {
 					mSearchItems.addAll(threads);
 				} else {
 					mThreads.addAll(threads);
+					// A short page is the server's last one.
+					mEndOfList = threads.size() < BATCH_SIZE;
 				}
 				
 				// Only the first page of unfiltered threads is saved to preferences, and it is
@@ -89,6 +91,7 @@ public class MessageThreadQueue implements IMessageThreadQueue {
 	};
 	
 	private boolean mIsMakingRequest;
+	private boolean mEndOfList;
 	private IThreadsCallback mCallback;
 	private int mOffset = 0;
 	private int mPreviousOffset = 0;
@@ -155,8 +158,9 @@ public class MessageThreadQueue implements IMessageThreadQueue {
 		Logger.debug("hasMoreThreads - Threads.size: " + mThreads.size() + " Offset: " + mOffset);
 		
 		// Checks only the unfiltered thread list. More is assumed while the offset sits on a batch
-		// boundary, for example 25 or 50.
-		return mThreads.size() > 0 && mOffset % BATCH_SIZE == 0;
+		// boundary, for example 25 or 50, unless every cached thread is out and the server's last
+		// page has come.
+		return mThreads.size() > 0 && mOffset % BATCH_SIZE == 0 && (mOffset < mThreads.size() || !mEndOfList);
 	}
 
 	@Override

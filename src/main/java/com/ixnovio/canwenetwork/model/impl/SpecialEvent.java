@@ -481,7 +481,7 @@ public class SpecialEvent implements ISpecialEvent {
                     .setLights(Color.BLUE, 1500, 1500)
                     .setWhen(System.currentTimeMillis())
                     .setAutoCancel(true)
-                    .setContentIntent(intent).build();
+                    .setContentIntent(intent).getNotification();
         } catch (Exception e) {
             Logger.error("createNotification", e);
         }

@@ -6,6 +6,7 @@ import android.content.Context;
 import com.ixnovio.canwenetwork.model.ISpecialEvent;
 import com.ixnovio.canwenetwork.model.impl.SpecialEvent;
 import com.ixnovio.canwenetwork.network.IResponseExtraHandler;
+import com.ixnovio.canwenetwork.pushnotifications.IPushNotificationHandler;
 import com.ixnovio.canwenetwork.specialevents.impl.SpecialEventManager;
 import com.ixnovio.canwenetwork.utils.Logger;
 
@@ -14,15 +15,27 @@ import flexjson.JSONDeserializer;
 import org.json.JSONObject;
 
 /**
- * Implementation of Special Event response extra handler
+ * Implementation of Special Event response extra handler; a special-event push is handled the
+ * same way.
  */
-public class SpecialEventExtraHandler implements IResponseExtraHandler {
+public class SpecialEventExtraHandler implements IResponseExtraHandler, IPushNotificationHandler {
     private Context mContext;
     private ISpecialEvent mEvent;
+    private JSONObject mPushedEvent;
 
     public SpecialEventExtraHandler(Context context) {
         super();
         mContext = context;
+    }
+
+    public SpecialEventExtraHandler(Context context, JSONObject pushedEvent) {
+        this(context);
+        mPushedEvent = pushedEvent;
+    }
+
+    @Override
+    public void handleNotification() {
+        handleResponseExtra(mPushedEvent);
     }
 
     @Override
