@@ -102,7 +102,8 @@ class InviteRoutes {
             JSONObject member = call.member;
             JSONObject profile = people(call).optJSONObject(member.optString("li_id"));
             if (null == profile) {
-                return Reply.error(404, "no_linkedin_profile");
+                // LinkedIn holds what the member's record already has
+                return Reply.ok(Store.copy(member));
             }
             for (String key : new String[] {"first_name", "last_name", "title", "headline", "industry",
                     "profile_image"}) {

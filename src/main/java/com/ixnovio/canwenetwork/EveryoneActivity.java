@@ -205,7 +205,7 @@ public class EveryoneActivity extends AbstractSlidingMenuActivity{
 	        // Only the first 10 users (or fewer) set the map bounds, so far-off later users don't
 	        // widen the zoom.
 	        int numRanges = 0;
-	        // An empty list has no bounds: the map stays where the user's location put it.
+	        // An empty list has no bounds to fit, so the map is left where it is.
 	        if(users.size() == 0) return;
 	        if(users.size() < 10){
 	        	numRanges = users.size();

@@ -113,10 +113,11 @@ public abstract class AppTestCase {
                 HttpURLConnection connection = (HttpURLConnection) new URL(current).openConnection();
                 connection.setInstanceFollowRedirects(false);
                 int status = connection.getResponseCode();
-                List<String> cookies = connection.getHeaderFields().get("Set-Cookie");
-                if (null != cookies) {
-                    for (String cookie : cookies) {
-                        CookieManager.getInstance().setCookie(NetworkUtil.SERVER_URL.toString(), cookie);
+                // header names come as the server spells them ("Set-cookie" from the JDK server)
+                for (int i = 1; null != connection.getHeaderFieldKey(i); i++) {
+                    if ("Set-Cookie".equalsIgnoreCase(connection.getHeaderFieldKey(i))) {
+                        CookieManager.getInstance().setCookie(NetworkUtil.SERVER_URL.toString(),
+                                connection.getHeaderField(i));
                     }
                 }
                 String location = connection.getHeaderField("Location");

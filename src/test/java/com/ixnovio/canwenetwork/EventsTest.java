@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -24,6 +25,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -33,7 +35,7 @@ public class EventsTest extends AppTestCase {
 
     @Before
     public void setUp() {
-        signIn(true); org.robolectric.shadows.ShadowLog.stream = System.out;
+        signIn(true);
     }
 
     private static ActivityController<EventDetailsActivity> details(long id) {
@@ -88,6 +90,13 @@ public class EventsTest extends AppTestCase {
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(EventDetailsActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(3, opened.getLongExtra(EventDetailsActivity.KEY_EVENT_ID, -1));
+
+        new SharedPrefsManager(context()).saveEventsSeen(new JSONObject().put("2", true).put("3", true));
+        shadowOf(activity).receiveResult(opened, Activity.RESULT_OK, null); // back from the details
+        advance(100);
+        assertEquals(R.drawable.row_selected_states, shadowOf(all.getChildAt(2).getBackground()).getCreatedFromResId());
+        Intent message = new Intent(GCMIntentService.MESSAGE_RECIEVED);
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(message).size());
     }
 
     @Test
@@ -139,6 +148,7 @@ public class EventsTest extends AppTestCase {
         Event stored = new Event();
         stored.setId(1);
         stored.setTitle("Stored title");
+        stored.setImage("");
         stored.setNumAttendees(5);
         stored.setGoing(true);
         stored.setLastModified(SERVER.store().find("events", 1).getString("last_modified"));
@@ -146,8 +156,7 @@ public class EventsTest extends AppTestCase {
 
         ActivityController<EventDetailsActivity> controller = details(1);
         EventDetailsActivity activity = controller.get();
-        waitForCalls("GET", "/event/1", 1);
-        advance(100);
+        waitFor(() -> null == activity.mBannerManager.getVisibleType()); // the answer is in
         assertEquals(stored.getLastModified(), SERVER.calls("GET", "/event/1").get(0).param("last_modified"));
         assertEquals("Stored title", text(activity, R.id.event_title)); // the answer was {}
         assertTrue(((CheckBox) activity.findViewById(R.id.btn_join)).isChecked());

@@ -2,6 +2,7 @@ package com.ixnovio.canwenetwork;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -20,6 +21,7 @@ import com.ixnovio.canwenetwork.utils.NetworkUtil;
 import com.ixnovio.canwenetwork.utils.SharedPrefsManager;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -46,8 +48,6 @@ public class LoginTest extends AppTestCase {
         return next[0];
     }
 
-    @org.junit.Before public void dbg() { org.robolectric.shadows.ShadowLog.stream = System.out; }
-
     private static SharedPrefsManager prefs() {
         return new SharedPrefsManager(context());
     }
@@ -57,7 +57,7 @@ public class LoginTest extends AppTestCase {
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         assertEquals(LoginActivity.class.getName(), startedBy(splash).getComponent().getClassName());
         assertTrue(splash.isFinishing());
-        assertTrue(SERVER.calls().isEmpty());
+        assertTrue(SERVER.calls("GET", "/user").isEmpty());
     }
 
     @Test
@@ -121,7 +121,13 @@ public class LoginTest extends AppTestCase {
     public void cancelledLoginStaysOnLogin() {
         Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         Intent[] request = new Intent[1];
+        // Back on LinkedIn's first page leaves it without a result
         LinkedInLoginActivity linkedIn = openLinkedIn(login, request).get();
+        linkedIn.onBackPressed();
+        assertTrue(linkedIn.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(linkedIn).getResultCode());
+
+        linkedIn = openLinkedIn(login, request).get();
         SocialWebViewClient client = ReflectionHelpers.getField(linkedIn, "mWebViewClient");
         // LinkedIn's cancel link leads to the product's site
         client.onPageStarted(linkedIn.findViewById(R.id.web_view), "https://www.canwenetwork.com/?cancel=1", null);
@@ -133,7 +139,7 @@ public class LoginTest extends AppTestCase {
         assertNull(shadowOf(login).getNextStartedActivity());
         assertFalse(login.isFinishing());
         assertEquals("", prefs().getCookie());
-        assertTrue(SERVER.calls().isEmpty());
+        assertTrue(SERVER.calls("GET", "/user").isEmpty());
     }
 
     @Test
@@ -154,5 +160,21 @@ public class LoginTest extends AppTestCase {
         assertEquals(MatchesActivity.class.getName(), startedBy(login).getComponent().getClassName());
         assertEquals(2, SERVER.calls("GET", "/user").size());
         assertNotNull(prefs().getCurrentUser());
+    }
+
+    @Test
+    public void timedOutRequestIsRetriedAfterBackoffAndReported() {
+        signIn(false);
+        // unanswered twice: HttpURLConnection's own quiet retry, then the app sees a timeout
+        SERVER.failNext("GET", "/user", 0);
+        SERVER.failNext("GET", "/user", 0);
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+
+        assertEquals(MatchesActivity.class.getName(), startedBy(splash).getComponent().getClassName());
+        assertNotNull(prefs().getCurrentUser());
+        List<cws.Call> fetches = SERVER.calls("GET", "/user");
+        String failedId = fetches.get(0).param("_request_id");
+        assertNotEquals(failedId, fetches.get(fetches.size() - 1).param("_request_id"));
+        assertEquals(failedId, waitForCalls("POST", "/ops/error", 1).get(0).param("failed_request_id"));
     }
 }

@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixnovio.canwenetwork.activities.impl.ConversationActivity;
+import com.ixnovio.canwenetwork.banners.IBannerAnimationManager;
 import com.ixnovio.canwenetwork.db.UsersDBHelper;
 import com.ixnovio.canwenetwork.model.User;
 import com.ixnovio.canwenetwork.utils.SharedPrefsManager;
@@ -93,9 +94,19 @@ public class MatchesTest extends AppTestCase {
     static ActivityController<MatchesActivity> openMatches() {
         signIn(true);
         locations(true, true);
-        ActivityController<MatchesActivity> controller = Robolectric.buildActivity(MatchesActivity.class).setup();
+        ActivityController<MatchesActivity> controller = laidOut();
         run(() -> controller.get().findViewById(R.id.profile_image).getVisibility() == View.VISIBLE);
         return controller;
+    }
+
+    /**
+     * Matches started and its window laid out before any answer of the stand-in comes back, as on
+     * a device (the bubbles are sized from the laid-out header): the stand-in waits meanwhile.
+     */
+    static ActivityController<MatchesActivity> laidOut() {
+        synchronized (SERVER) {
+            return Robolectric.buildActivity(MatchesActivity.class).setup();
+        }
     }
 
     static List<Long> history(MatchesActivity a) {
@@ -131,7 +142,11 @@ public class MatchesTest extends AppTestCase {
     }
 
     static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+        return text(a.getWindow().getDecorView(), id);
+    }
+
+    static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -184,12 +199,25 @@ public class MatchesTest extends AppTestCase {
         assertEquals(a.getString(R.string.enter_address), ShadowToast.getTextOfLatestToast());
         AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(again != prompt && again.isShowing());
-        ((EditText) shadowOf(again).getView()).setText("Round Rock, TX");
+        editText(again.getWindow().getDecorView()).setText("Round Rock, TX");
         again.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         run(() -> a.findViewById(R.id.profile_image).getVisibility() == View.VISIBLE);
         assertEquals("Round Rock, TX", SERVER.calls("GET", "/matches").get(0).param("address"));
         // distances are from Round Rock, about 26 km north of the members
         assertTrue(a.getUntappedMatches().get(0).getDistance() > 20000);
+    }
+
+    static EditText editText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            EditText found = editText(((android.view.ViewGroup) view).getChildAt(i));
+            if (null != found) {
+                return found;
+            }
+        }
+        return null;
     }
 
     @Test
@@ -207,10 +235,12 @@ public class MatchesTest extends AppTestCase {
         assertEquals("< 1 M", text(a, R.id.match_distance));
         assertEquals("1 event in common", text(a, R.id.common_events));
         assertEquals(a.getString(R.string.message), text(a, R.id.connect_button));
-        // slip S8: the list must be told at once, or a layout pass while the card is open throws
-        a.findViewById(R.id.matches_list).requestLayout();
-        shadowOf(Looper.getMainLooper()).idle();
+        // slip S8: unless told at once, the list behind the card kept showing its old rows
+        ListView list = a.findViewById(R.id.matches_list);
+        list.requestLayout();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(List.of(2L, 9L, 7L), history(a));
+        assertEquals("PRIYA SHAH", text(list.getChildAt(1), R.id.name));
         a.onConnectClick(null);
         Intent conversation = shadowOf(a).getNextStartedActivity();
         assertEquals(ConversationActivity.class.getName(), conversation.getComponent().getClassName());
@@ -294,9 +324,8 @@ public class MatchesTest extends AppTestCase {
         SERVER.failNext("GET", "/matches", 500);
         signIn(true);
         locations(true, true);
-        MatchesActivity a = Robolectric.buildActivity(MatchesActivity.class).setup().get();
-        waitForCalls("GET", "/matches", 1);
-        run(() -> a.findViewById(R.id.error_banner).getVisibility() == View.VISIBLE);
+        MatchesActivity a = laidOut().get();
+        run(() -> IBannerAnimationManager.eType.ERROR.equals(a.mBannerManager.getVisibleType()));
         a.onErrorBannerClick(null);
         run(() -> a.findViewById(R.id.profile_image).getVisibility() == View.VISIBLE);
         assertEquals(5, a.getUntappedMatches().size());

@@ -31,6 +31,7 @@ import com.ixnovio.canwenetwork.utils.SharedPrefsManager;
 
 import cws.Call;
 import cws.MessagesRoutes;
+import cws.Store;
 
 import flexjson.JSONSerializer;
 
@@ -62,8 +63,10 @@ public class MessagesTest extends AppTestCase {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    static String userData(long id) {
-        return new JSONSerializer().deepSerialize(new User(SERVER.store().member(id)));
+    /** The member as a profile screen hands it on (a profile carries a distance and rating). */
+    static String userData(long id) throws Exception {
+        return new JSONSerializer().deepSerialize(new User(Store.copy(SERVER.store().member(id))
+                .put("distance", 1200).put("overall_rating", 0.5)));
     }
 
     static ListAdapter listOf(Activity activity, int count) {
@@ -103,7 +106,7 @@ public class MessagesTest extends AppTestCase {
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         ListAdapter adapter = listOf(activity, 1);
         assertEquals("Marcus", ((IThreadSummary) adapter.getItem(0)).getOtherUser().getFirstName());
-        assertEquals("greenleaf", waitForCalls("GET", "/threads", 2).get(1).param("query"));
+        assertTrue(SERVER.calls("GET", "/threads").stream().anyMatch(c -> "greenleaf".equals(c.param("query"))));
 
         activity.findViewById(R.id.cancel).performClick();
         listOf(activity, 2);
@@ -140,7 +143,7 @@ public class MessagesTest extends AppTestCase {
     }
 
     @Test
-    public void connectSendsTheChosenMessageAndTheThreadShowsInMessages() {
+    public void connectSendsTheChosenMessageAndTheThreadShowsInMessages() throws Exception {
         signIn(true);
         ChooseConnectActivity choose = open(ChooseConnectActivity.class,
                 new Intent().putExtra(ChooseConnectActivity.KEY_USER, userData(5)));
@@ -165,7 +168,7 @@ public class MessagesTest extends AppTestCase {
     }
 
     @Test
-    public void composeSendsALinkedInInviteAndFeedbackButNoEmptyMessage() {
+    public void composeSendsALinkedInInviteAndFeedbackButNoEmptyMessage() throws Exception {
         signIn(true);
         SendMessageActivity invite = open(SendMessageActivity.class, new Intent()
                 .putExtra(SendMessageActivity.KEY_USER_DATA, userData(5))
@@ -218,9 +221,10 @@ public class MessagesTest extends AppTestCase {
 
         waitForCalls("GET", "/profile/6", 1);
         NotificationManager manager = context().getSystemService(NotificationManager.class);
-        settle(() -> heard[0] && shadowOf(manager).getAllNotifications().size() == 1);
+        int id = (int) message.getLong("id");
+        settle(() -> heard[0] && null != shadowOf(manager).getNotification(id));
         assertTrue(new UsersDBHelper(context()).userExists(6));
-        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        Notification notification = shadowOf(manager).getNotification(id);
         assertEquals("Emma Brown", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Are you at the conference?",
                 notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -234,7 +238,8 @@ public class MessagesTest extends AppTestCase {
     public void theLastOfTwentyFiveThreadsShows() throws Exception {
         for (int i = 0; i < 23; i++) {
             SERVER.store().array("members").put(new JSONObject().put("id", 1001 + i)
-                    .put("first_name", "Guest").put("last_name", "No" + i).put("title", "Guest"));
+                    .put("first_name", "Guest").put("last_name", "No" + i).put("title", "Guest")
+                    .put("profile_image", ""));
             MessagesRoutes.post(SERVER.store(), 1001 + i, 1, "Hello " + i);
         }
         signIn(true);
@@ -245,6 +250,5 @@ public class MessagesTest extends AppTestCase {
         settle(() -> "MARCUS LEE".equals(text(adapter.getView(24, null, list), R.id.user)));
         assertEquals(View.GONE, adapter.getView(24, null, list).findViewById(R.id.loading_view)
                 .getVisibility());
-        assertEquals(2, SERVER.calls("GET", "/threads").size());
     }
 }

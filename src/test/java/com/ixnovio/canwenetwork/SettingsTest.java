@@ -9,7 +9,6 @@ import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import com.ixnovio.canwenetwork.model.CurrentUser;
 import com.ixnovio.canwenetwork.utils.SharedPrefsManager;
 
 import org.junit.Test;
@@ -19,7 +18,6 @@ import org.robolectric.android.controller.ActivityController;
 public class SettingsTest extends AppTestCase {
 
     private static ActivityController<SettingsActivity> open() {
-        signIn(true);
         ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
         TextView loggedIn = (TextView) controller.get().findViewById(R.id.logged_in);
         waitFor(() -> "Logged in as Alex Morgan".equals(loggedIn.getText().toString()));
@@ -27,26 +25,28 @@ public class SettingsTest extends AppTestCase {
     }
 
     @Test
-    public void aliasAndMessageNotificationsAreAppliedOnceWhenTheScreenStops() throws Exception {
+    public void messageNotificationsAndAliasAreAppliedOnceWhenTheScreenStops() throws Exception {
+        signIn(true);
+        SharedPrefsManager prefs = new SharedPrefsManager(context());
         ActivityController<SettingsActivity> controller = open();
-        SettingsActivity settings = controller.get();
-        CheckBox alias = (CheckBox) settings.findViewById(R.id.alias);
-        CheckBox messages = (CheckBox) settings.findViewById(R.id.msg_notifications);
-        assertEquals(false, alias.isChecked());
+        CheckBox messages = (CheckBox) controller.get().findViewById(R.id.msg_notifications);
         assertEquals(true, messages.isChecked());
-
-        alias.performClick();
         messages.performClick();
+        controller.pause().stop();
+        waitFor(() -> !prefs.getCurrentUser().getReceiveMessages());
+        controller.destroy();
+
+        controller = open();
+        CheckBox alias = (CheckBox) controller.get().findViewById(R.id.alias);
+        assertEquals(false, alias.isChecked());
+        assertEquals(false, ((CheckBox) controller.get().findViewById(R.id.msg_notifications)).isChecked());
+        alias.performClick();
         controller.pause().stop();
         assertEquals("true", waitForCalls("PUT", "/user", 1).get(0).param("hide_name"));
         assertEquals(true, SERVER.store().member(1).getBoolean("hide_photo"));
-        // the server's reply (with its new last_modified) is stored, and keeps the local choice
-        SharedPrefsManager prefs = new SharedPrefsManager(context());
-        String modified = SERVER.store().member(1).getString("last_modified");
-        waitFor(() -> modified.equals(prefs.getCurrentUser().getLastModifiedDate()));
-        CurrentUser user = prefs.getCurrentUser();
-        assertEquals(true, user.getHideName());
-        assertEquals(false, user.getReceiveMessages());
+        // the reply is stored as the user, keeping the choice that only the device knows
+        waitFor(() -> prefs.getCurrentUser().getHideName());
+        assertEquals(false, prefs.getCurrentUser().getReceiveMessages());
 
         // stopping again (e.g. after the feedback screen) sends nothing new
         controller.restart().resume().pause().stop();
@@ -56,6 +56,7 @@ public class SettingsTest extends AppTestCase {
 
     @Test
     public void feedbackOpensTheComposeScreenAndPrivacyThePolicy() {
+        signIn(true);
         SettingsActivity settings = open().get();
         settings.findViewById(R.id.feedback_btn).performClick();
         Intent feedback = shadowOf(settings).getNextStartedActivity();

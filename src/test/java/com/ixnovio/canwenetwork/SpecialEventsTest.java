@@ -73,7 +73,7 @@ public class SpecialEventsTest extends AppTestCase {
         ListView menu = next.findViewById(R.id.menu_list);
         MessagesTest.settle(() -> "Austin Tech Week".equals(((MenuAdapter.MenuItem) menu.getAdapter()
                 .getItem(menu.getAdapter().getCount() - 1)).getLabel()));
-        assertNotNull(next.findViewById(R.id.menu_button_glow).getAnimation());
+        MessagesTest.settle(() -> null != next.findViewById(R.id.menu_button_glow).getAnimation());
     }
 
     @Test
@@ -110,12 +110,12 @@ public class SpecialEventsTest extends AppTestCase {
 
     @Test
     public void anExpiredEventDropsOut() throws Exception {
-        SERVER.store().find("special_events", 1).put("end_date",
-                Store.date(System.currentTimeMillis() + 2000));
+        long end = System.currentTimeMillis() + 3000;
+        SERVER.store().find("special_events", 1).put("end_date", Store.date(end));
         signIn(true);
         push();
         MessagesTest.settle(() -> stored().size() == 1);
-        Thread.sleep(2500);
+        Thread.sleep(Math.max(0, end + 1000 - System.currentTimeMillis()));
 
         List<ArrayList<ISpecialEvent>> loaded = new ArrayList<ArrayList<ISpecialEvent>>();
         new SpecialEventManager(context()).getEvents(events -> loaded.add(events));

@@ -7,6 +7,7 @@ import android.widget.TextView;
 import com.ixnovio.canwenetwork.AbstractSlidingMenuActivity;
 import com.ixnovio.canwenetwork.R;
 import com.ixnovio.canwenetwork.adapters.ThreadSummariesListAdapter;
+import com.ixnovio.canwenetwork.banners.IBannerAnimationManager;
 import com.ixnovio.canwenetwork.messages.IMessageThreadQueue;
 import com.ixnovio.canwenetwork.model.IThreadSummary;
 import com.ixnovio.canwenetwork.model.impl.ThreadSummary;
@@ -59,6 +60,8 @@ public class NotificationsHelper {
 				if (mFetched != null) {
 					showThreads(mFetched);
 				}
+				// A resent fetch raised the loading banner, as the messages screen's does.
+				mActivity.mBannerManager.toggleView(IBannerAnimationManager.eType.INFO, false);
 			} catch (Exception e) {
 				Logger.error("onComplete", e);
 			}

@@ -45,7 +45,7 @@ public class LogoutReceiver extends BroadcastReceiver {
 			login.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);	  			
 			// The receiver is unregistered before this, so a second logout broadcast cannot start
 			// the login screen twice.
-			context.startActivity(login);
+			mActivity.startActivity(login);
 			mActivity.finish();
 		}catch(Exception e){
 			Logger.error("", e);

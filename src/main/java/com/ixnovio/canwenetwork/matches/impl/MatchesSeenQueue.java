@@ -53,8 +53,8 @@ public class MatchesSeenQueue implements IMatchesSeenQueue {
             if(hasMoreMatches()) {
                 // For example, 30 loaded with offset 25 gives endIndex 30, a set of 5.
                 int endIndex = mMatches.size() < mOffset + NUM_MATCHES ? mMatches.size() : mOffset + NUM_MATCHES;
-                // A view backed by mMatches; it reflects later structural changes to the list.
-                nextSet = mMatches.subList(mOffset, endIndex);
+                // A copy, as the task started below may append to mMatches while the caller reads it.
+                nextSet = new ArrayList<>(mMatches.subList(mOffset, endIndex));
                 mOffset += nextSet.size();
                 // Once every loaded match is handed out, the next page is fetched ahead of the
                 // next call.

@@ -139,8 +139,10 @@ public abstract class AbstractRequest implements IRequest {
             int status = connection.getResponseCode();
             InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
 
+            // read the whole body first, so a broken answer leaves no StatusCode behind
+            String response = readAll(in);
             result.put(KEY_STATUS_CODE, status);
-            result.put(KEY_RESPONSE, readAll(in));
+            result.put(KEY_RESPONSE, response);
         } catch (Exception e) {
             // no StatusCode in the result, so the sender treats this as a timeout
             Logger.error("doRequest", e);

@@ -22,7 +22,6 @@ public class GetMatchesRequest extends AbstractRequest {
 
     private static final String KEY_LAT = "lat";
     private static final String KEY_LNG = "lng";
-    private static final String KEY_ACCURACY = "accuracy";
     private static final String KEY_ADDRESS = "address";
 
     public GetMatchesRequest(IRequest.eHTTPMethod method, Uri uri, ArrayList<NameValuePair> params,
@@ -35,7 +34,6 @@ public class GetMatchesRequest extends AbstractRequest {
         mParams = new ArrayList<NameValuePair>();
         mParams.add(new BasicNameValuePair(KEY_LAT, String.valueOf(location.getLatitude())));
         mParams.add(new BasicNameValuePair(KEY_LNG, String.valueOf(location.getLongitude())));
-        mParams.add(new BasicNameValuePair(KEY_ACCURACY, String.valueOf(location.getAccuracy())));
     }
 
     public GetMatchesRequest(String address, Context context) {
