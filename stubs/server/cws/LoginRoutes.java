@@ -19,6 +19,7 @@ class LoginRoutes {
                 CwsServer.send(exchange, 404, "text/plain", "no such member");
                 return;
             }
+            call.store.member(id).remove("linkedin_expired");
             String token = call.store.openSession(id);
             exchange.getResponseHeaders().add("Set-Cookie",
                     CwsServer.SESSION_COOKIE + "=" + token + "; Path=" + CwsServer.BASE_PATH);

@@ -31,6 +31,16 @@ public class Reply {
         return ok(data);
     }
 
+    /**
+     * The 401 that asks the app to sign in with LinkedIn again: the app opens this path (relative
+     * to the API base) in a pop-over and retries the call once signed in.
+     */
+    public static Reply signInAgain(String path) throws Exception {
+        Reply reply = new Reply(401, new JSONObject().put("oauth_redirect_url", path));
+        reply.errors.put("oauth_error");
+        return reply;
+    }
+
     /** An answer with this status and these error strings, and no data. */
     public static Reply error(int status, String... errors) {
         Reply reply = new Reply(status, null);

@@ -16,6 +16,7 @@ import android.net.NetworkInfo;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -27,6 +28,7 @@ import com.ixnovio.canwenetwork.db.UsersDBHelper;
 import com.ixnovio.canwenetwork.model.IThreadSummary;
 import com.ixnovio.canwenetwork.model.User;
 import com.ixnovio.canwenetwork.services.LogoutService;
+import com.ixnovio.canwenetwork.ui.AuthPopoverDialog;
 import com.ixnovio.canwenetwork.utils.SharedPrefsManager;
 
 import cws.MessagesRoutes;
@@ -36,6 +38,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The app shell against the CWS stand-in: side menu, heading screens, banners and resends,
@@ -220,6 +223,24 @@ public class ShellTest extends AppTestCase {
         assertEquals("", new SharedPrefsManager(context()).getCookie());
         assertTrue(SERVER.calls("POST", "/logout").isEmpty());
         assertTrue(SERVER.calls().stream().noneMatch(call -> call.method.equals("DELETE")));
+    }
+
+    @Test
+    public void expiredLinkedInSignInIsRenewedInThePopoverAndTheCallRetried() throws Exception {
+        signIn(true).put("linkedin_expired", true);
+        String expired = token();
+        SettingsActivity screen = settings();
+        waitFor(() -> tick() && ShadowDialog.getLatestDialog() instanceof AuthPopoverDialog);
+        AuthPopoverDialog popover = (AuthPopoverDialog) ShadowDialog.getLatestDialog();
+        WebView web = popover.findViewById(R.id.webview);
+        assertEquals(SERVER.baseUrl() + "/social/register/linkedin", shadowOf(web).getLastLoadedUrl());
+
+        browse(web, shadowOf(web).getWebViewClient(), shadowOf(web).getLastLoadedUrl());
+        assertFalse(popover.isShowing());
+        assertFalse(expired.equals(token()));
+        TextView indicator = screen.findViewById(R.id.notifications_ind);
+        waitFor(() -> tick() && indicator.getVisibility() == View.VISIBLE);
+        assertEquals(2, SERVER.calls("GET", "/threads").size());
     }
 
     @Test
