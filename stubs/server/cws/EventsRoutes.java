@@ -63,11 +63,11 @@ class EventsRoutes {
         final double[] from = point;
         List<JSONObject> near = new ArrayList<JSONObject>();
         for (JSONObject other : MatchesRoutes.others(call.store, call.member)) {
-            if (null != Store.latLng(other) && distance(other, from) <= NEARBY) {
+            if (null != Store.latLng(other) && Store.distance(other, from) <= NEARBY) {
                 near.add(other);
             }
         }
-        near.sort((a, b) -> Double.compare(distance(a, from), distance(b, from)));
+        near.sort((a, b) -> Double.compare(Store.distance(a, from), Store.distance(b, from)));
         return page(call, near, from);
     }
 
@@ -160,10 +160,5 @@ class EventsRoutes {
             }
         }
         return false;
-    }
-
-    private static double distance(JSONObject member, double[] from) {
-        double[] at = Store.latLng(member);
-        return Store.distance(from[0], from[1], at[0], at[1]);
     }
 }

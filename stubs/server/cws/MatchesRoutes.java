@@ -61,7 +61,7 @@ class MatchesRoutes {
             }
         }
         final double[] from = point;
-        near.sort((a, b) -> Double.compare(distance(a, from), distance(b, from)));
+        near.sort((a, b) -> Double.compare(Store.distance(a, from), Store.distance(b, from)));
         JSONArray results = new JSONArray();
         for (int i = 0; i < near.size() && i < PAGE; i++) {
             results.put(user(call.store, call.member, near.get(i), from));
@@ -178,7 +178,7 @@ class MatchesRoutes {
         }
         user.put("attributes", attributes);
         user.put("overall_rating", Math.round(rating * 100) / 100.0);
-        user.put("distance", null == from || null == Store.latLng(other) ? 0 : distance(other, from));
+        user.put("distance", null == from || null == Store.latLng(other) ? 0 : Store.distance(other, from));
         user.put("common_traits", traits(store, caller, other));
         user.put("match_assesment", assessment(store, caller, other));
         user.put("has_messaged", hasMessaged(store, caller, other));
@@ -202,7 +202,7 @@ class MatchesRoutes {
             union == 0 ? 0 : skills.size() / (double) union,
             same(a.optString("industry"), b.optString("industry")) ? 1 : 0,
             same(school(a), school(b)) ? 1 : 0,
-            null == at || null == Store.latLng(b) ? 0 : Math.max(0, 1 - distance(b, at) / NEAR),
+            null == at || null == Store.latLng(b) ? 0 : Math.max(0, 1 - Store.distance(b, at) / NEAR),
             Math.min(1, mutual(store, a, b).size() / 5.0)};
     }
 
@@ -212,7 +212,7 @@ class MatchesRoutes {
                 return shared(a.optJSONArray("skills"), b.optJSONArray("skills")).size();
             case 3:
                 double[] at = Store.latLng(a);
-                return null == at || null == Store.latLng(b) ? 0 : Math.round(distance(b, at));
+                return null == at || null == Store.latLng(b) ? 0 : Math.round(Store.distance(b, at));
             case 4:
                 return mutual(store, a, b).size();
             default:
@@ -410,11 +410,6 @@ class MatchesRoutes {
             Store.put(member, "hidden_users", new JSONArray());
         }
         return member.getJSONArray("hidden_users");
-    }
-
-    private static double distance(JSONObject member, double[] from) {
-        double[] at = Store.latLng(member);
-        return Store.distance(from[0], from[1], at[0], at[1]);
     }
 
     private static String school(JSONObject member) throws Exception {

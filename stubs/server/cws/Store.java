@@ -151,6 +151,12 @@ public class Store {
         return 6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
     }
 
+    /** Distance in metres from {latitude, longitude} to a member who has a location. */
+    public static double distance(JSONObject member, double[] from) {
+        double[] at = latLng(member);
+        return distance(from[0], from[1], at[0], at[1]);
+    }
+
     /** A copy of a JSON object, so an answer never hands out the store's own object. */
     public static JSONObject copy(JSONObject object) {
         try {
