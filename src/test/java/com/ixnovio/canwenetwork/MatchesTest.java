@@ -40,6 +40,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 5, jobs 1, 2 and 5: matches, the detail card, seen reports, history, push registration. */
 @Config(shadows = MatchesTest.AustinGeocoder.class)
@@ -247,6 +248,9 @@ public class MatchesTest extends AppTestCase {
         assertEquals(2L, conversation.getLongExtra(ConversationActivity.KEY_USER_ID, 0));
         a.onProfileClick(null);
         assertEquals(2L, shadowOf(a).getNextStartedActivity().getLongExtra("user_id", 0));
+        // the refill asked for while the bubbles filled must be back, or closing asks for none
+        Object queue = ReflectionHelpers.getField(a, "mMatchQueue");
+        run(() -> !(Boolean) ReflectionHelpers.getField(queue, "mIsRequestingMatches"));
         closeCard(a);
         View empty = refilled;
         run(() -> empty.getVisibility() == View.VISIBLE);
