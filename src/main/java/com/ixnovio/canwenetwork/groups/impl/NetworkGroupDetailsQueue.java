@@ -40,23 +40,26 @@ public class NetworkGroupDetailsQueue implements INetworkGroupDetailsQueue {
 	private boolean mPreviousEndOfList = false;
 
 	/**
-	 * All three callbacks change shared queue state; the shown code has no locking, so they are
-	 * assumed to run on the same thread as getNextSet.
+	 * All three callbacks change shared queue state. consumeData runs on the sender's thread, so it
+	 * parses a whole page under the queue's lock, which getNextSet also holds: a set is never handed
+	 * out from a page that is half parsed.
 	 */
 	private AbstractRequestHandler mGetDetailsHandler = new AbstractRequestHandler() {
 		@Override
 		public void consumeData(JSONObject jsonResponse) {
-			try {
-				System.out.println("consumeData");
-				JSONArray results = jsonResponse.getJSONArray("results");
-				// Read before parsing, so getNextSet called from onComplete already knows whether
-				// to ask for more.
-				mEndOfList = jsonResponse.getBoolean(KEY_END_OF_LIST);
-				for (int i = 0; i < results.length(); i++) {
-					parseDetailItems(results.getJSONObject(i));
+			synchronized (NetworkGroupDetailsQueue.this) {
+				try {
+					System.out.println("consumeData");
+					JSONArray results = jsonResponse.getJSONArray("results");
+					// Read before parsing, so getNextSet called from onComplete already knows
+					// whether to ask for more.
+					mEndOfList = jsonResponse.getBoolean(KEY_END_OF_LIST);
+					for (int i = 0; i < results.length(); i++) {
+						parseDetailItems(results.getJSONObject(i));
+					}
+				} catch (Exception e) {
+					Logger.error("", e);
 				}
-			} catch (Exception e) {
-				Logger.error("", e);
 			}
 		}
 
@@ -103,7 +106,7 @@ public class NetworkGroupDetailsQueue implements INetworkGroupDetailsQueue {
 	}
 
 	@Override
-	public void getNextSet(ISetReceiver receiver) {
+	public synchronized void getNextSet(ISetReceiver receiver) {
 		try {
 			mReceiver = receiver;
 			// A non-empty query selects the search list; setQuery with "" therefore reads and
