@@ -255,7 +255,11 @@ class InviteRoutes {
         return false;
     }
 
-    private static long invite(Call call, String liId, String message) throws Exception {
+    /**
+     * Stores a LinkedIn invite {id, from, recipient_id (a LinkedIn id, or a member id from a
+     * profile's connect), subject, message, date}, whichever route sends it.
+     */
+    static long invite(Call call, String liId, String message) throws Exception {
         long id = call.store.nextId();
         call.store.array("li_invites").put(new JSONObject().put("id", id).put("from", call.memberId())
                 .put("recipient_id", liId).put("subject", call.param("subject", ""))

@@ -156,14 +156,14 @@ class MatchesRoutes {
         for (String key : new String[] {"hidden_users", "li_id", "skills", "last_seen"}) {
             user.remove(key);
         }
-        double[] values = values(store, caller, other);
+        double[] values = values(store, caller, other, from);
         double[][] all = new double[NAMES.length][];
         List<JSONObject> others = others(store, caller);
         for (int k = 0; k < NAMES.length; k++) {
             all[k] = new double[others.size()];
         }
         for (int j = 0; j < others.size(); j++) {
-            double[] v = values(store, caller, others.get(j));
+            double[] v = values(store, caller, others.get(j), from);
             for (int k = 0; k < NAMES.length; k++) {
                 all[k][j] = v[k];
             }
@@ -172,7 +172,7 @@ class MatchesRoutes {
         double rating = 0;
         for (int k = 0; k < NAMES.length; k++) {
             attributes.put(new JSONObject().put("name", NAMES[k]).put("weight", WEIGHTS[k])
-                    .put("value", values[k]).put("raw_value", raw(store, caller, other, k))
+                    .put("value", values[k]).put("raw_value", raw(store, caller, other, from, k))
                     .put("z_score", zScore(values[k], all[k])));
             rating += WEIGHTS[k] * values[k];
         }
@@ -193,11 +193,10 @@ class MatchesRoutes {
         return user;
     }
 
-    /** The five attribute values of a pair, each 0..1. */
-    private static double[] values(Store store, JSONObject a, JSONObject b) throws Exception {
+    /** The five attribute values of a pair, each 0..1; proximity is rated from the point at. */
+    private static double[] values(Store store, JSONObject a, JSONObject b, double[] at) throws Exception {
         List<String> skills = shared(a.optJSONArray("skills"), b.optJSONArray("skills"));
         int union = size(a.optJSONArray("skills")) + size(b.optJSONArray("skills")) - skills.size();
-        double[] at = Store.latLng(a);
         return new double[] {
             union == 0 ? 0 : skills.size() / (double) union,
             same(a.optString("industry"), b.optString("industry")) ? 1 : 0,
@@ -206,17 +205,16 @@ class MatchesRoutes {
             Math.min(1, mutual(store, a, b).size() / 5.0)};
     }
 
-    private static double raw(Store store, JSONObject a, JSONObject b, int k) throws Exception {
+    private static double raw(Store store, JSONObject a, JSONObject b, double[] at, int k) throws Exception {
         switch (k) {
             case 0:
                 return shared(a.optJSONArray("skills"), b.optJSONArray("skills")).size();
             case 3:
-                double[] at = Store.latLng(a);
                 return null == at || null == Store.latLng(b) ? 0 : Math.round(Store.distance(b, at));
             case 4:
                 return mutual(store, a, b).size();
             default:
-                return values(store, a, b)[k];
+                return values(store, a, b, at)[k];
         }
     }
 
@@ -381,7 +379,7 @@ class MatchesRoutes {
         JSONArray invites = store.array("li_invites");
         for (int i = 0; i < invites.length(); i++) {
             JSONObject invite = invites.getJSONObject(i);
-            if (invite.optLong("sender_id", invite.optLong("from")) == a.getLong("id")
+            if (invite.getLong("from") == a.getLong("id")
                     && (invite.optString("recipient_id").equals(b.optString("li_id"))
                     || invite.optString("recipient_id").equals(String.valueOf(b.getLong("id"))))) {
                 return true;
