@@ -47,10 +47,7 @@ public class MessagesRoutes {
             if (null == call.store.member(call.longParam("recipient_id", 0))) {
                 return Reply.error(400, "no_such_member");
             }
-            call.store.array("li_invites").put(new JSONObject().put("sender_id", call.memberId())
-                    .put("recipient_id", call.longParam("recipient_id", 0))
-                    .put("subject", call.param("subject", "")).put("message", call.param("message", ""))
-                    .put("created_date", Store.date(System.currentTimeMillis())));
+            InviteRoutes.invite(call, call.param("recipient_id", ""), call.param("message", ""));
             return Reply.ok(null);
         });
         server.route("POST", "/feedback", call -> {
@@ -88,14 +85,15 @@ public class MessagesRoutes {
 
     /**
      * A message as the app reads it in a conversation and in a message push: sender and
-     * recipient as member objects, and the pair's lookup key "smaller,larger".
+     * recipient as member objects, each as the other sees them, and the pair's lookup key
+     * "smaller,larger".
      */
     public static JSONObject messageJson(Store store, JSONObject message) throws Exception {
         long sender = message.getLong("sender_id");
         long recipient = message.getLong("recipient_id");
         return new JSONObject().put("id", message.getLong("id"))
-                .put("sender", person(store.member(sender)))
-                .put("recipient", person(store.member(recipient)))
+                .put("sender", person(store, store.member(recipient), store.member(sender)))
+                .put("recipient", person(store, store.member(sender), store.member(recipient)))
                 .put("text", message.getString("text"))
                 .put("created_date", message.getString("created_date"))
                 .put("lookup_key", Math.min(sender, recipient) + "," + Math.max(sender, recipient))
@@ -129,7 +127,7 @@ public class MessagesRoutes {
             }
             if (matches) {
                 JSONObject last = messages.get(messages.size() - 1);
-                threads.add(new JSONObject().put("other_user", person(other))
+                threads.add(new JSONObject().put("other_user", person(call.store, call.member, other))
                         .put("text", last.getString("text"))
                         .put("last_sent_time", last.getString("created_date"))
                         .put("num_unread_messages", unread).put("num_received_messages", received));
@@ -162,10 +160,16 @@ public class MessagesRoutes {
         return found;
     }
 
-    private static JSONObject person(JSONObject member) throws Exception {
+    /**
+     * A member as the other member of a message sees them: the card's fields, with the rating and
+     * distance worked out as a profile's are, and the event the member speaks for, if any.
+     */
+    private static JSONObject person(Store store, JSONObject viewer, JSONObject member) throws Exception {
+        JSONObject user = MatchesRoutes.user(store, viewer, member, Store.latLng(viewer));
         JSONObject person = new JSONObject();
-        for (String key : new String[] {"id", "first_name", "last_name", "title", "profile_image"}) {
-            person.put(key, member.opt(key));
+        for (String key : new String[] {"id", "first_name", "last_name", "title", "profile_image", "distance",
+                "overall_rating", "event_id"}) {
+            person.put(key, user.opt(key));
         }
         return person;
     }

@@ -42,6 +42,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Messages, conversations, connect and compose, and message pushes (issue 7). */
@@ -80,13 +81,15 @@ public class MessagesTest extends AppTestCase {
         signIn(true);
         MessagesActivity activity = open(MessagesActivity.class, new Intent());
         ListView list = activity.findViewById(R.id.list);
-        ListAdapter adapter = listOf(activity, 2);
+        ListAdapter adapter = listOf(activity, 3);
 
         View first = adapter.getView(0, null, list);
         assertEquals("PRIYA SHAH", text(first, R.id.user));
         assertEquals("Sounds good, Tuesday works.", text(first, R.id.message));
         assertEquals(1, ((IThreadSummary) adapter.getItem(0)).getNumMsgsUnread().intValue());
         assertEquals("MARCUS LEE", text(adapter.getView(1, null, list), R.id.user));
+        // an event sends messages too
+        assertEquals(1L, ((IThreadSummary) adapter.getItem(2)).getOtherUser().getEvent_id().longValue());
 
         list.performItemClick(first, 0, 0);
         Intent started = shadowOf(activity).getNextStartedActivity();
@@ -99,7 +102,7 @@ public class MessagesTest extends AppTestCase {
     public void searchListsTheMatchingThreadsAndCancelBringsAllBack() {
         signIn(true);
         MessagesActivity activity = open(MessagesActivity.class, new Intent());
-        listOf(activity, 2);
+        listOf(activity, 3);
 
         EditText search = activity.findViewById(R.id.search_input);
         search.setText("greenleaf");
@@ -109,7 +112,7 @@ public class MessagesTest extends AppTestCase {
         assertTrue(SERVER.calls("GET", "/threads").stream().anyMatch(c -> "greenleaf".equals(c.param("query"))));
 
         activity.findViewById(R.id.cancel).performClick();
-        listOf(activity, 2);
+        listOf(activity, 3);
         assertEquals("", search.getText().toString());
     }
 
@@ -142,6 +145,36 @@ public class MessagesTest extends AppTestCase {
         assertEquals(2L, profile.getLongExtra("user_id", -1));
     }
 
+    /** The copy kept on the device grows by about a message a send and reads back when the server fails. */
+    @Test
+    public void theStoredConversationShowsWhenTheServerFails() throws Exception {
+        signIn(true);
+        Intent intent = new Intent(context(), ConversationActivity.class)
+                .putExtra(ConversationActivity.KEY_USER_ID, 2L)
+                .putExtra(ConversationActivity.KEY_USER_NAME, "Priya Shah");
+        ActivityController<ConversationActivity> first = Robolectric.buildActivity(ConversationActivity.class, intent).setup();
+        ListView list = first.get().findViewById(R.id.list);
+        listOf(first.get(), 3);
+        int[] stored = new int[3];
+        for (int i = 0; i < 3; i++) {
+            if (i > 0) {
+                ((EditText) first.get().findViewById(R.id.msg_input)).setText("Message " + i);
+                first.get().findViewById(R.id.msg_send).performClick();
+                int row = 2 + i;
+                settle(() -> !text(list.getAdapter().getView(row, null, list), R.id.message_time)
+                        .equals(first.get().getString(R.string.sending)));
+            }
+            stored[i] = new UsersDBHelper(context()).getUser(2).getConversation().length();
+        }
+        assertTrue(stored[2] - stored[1] < 2 * (stored[1] - stored[0]));
+        first.pause().stop().destroy();
+
+        SERVER.failNext("GET", "/user/2/messages", 500);
+        ConversationActivity again = open(ConversationActivity.class, intent);
+        waitForCalls("GET", "/user/2/messages", 2);
+        assertEquals("Message 2", text(listOf(again, 5).getView(4, null, again.findViewById(R.id.list)), R.id.message));
+    }
+
     @Test
     public void connectSendsTheChosenMessageAndTheThreadShowsInMessages() throws Exception {
         signIn(true);
@@ -163,7 +196,7 @@ public class MessagesTest extends AppTestCase {
         shadowOf(choose).receiveResult(compose, Activity.RESULT_OK, null);
         assertTrue(choose.isFinishing());
 
-        ListAdapter threads = listOf(open(MessagesActivity.class, new Intent()), 3);
+        ListAdapter threads = listOf(open(MessagesActivity.class, new Intent()), 4);
         assertEquals(5, ((IThreadSummary) threads.getItem(0)).getOtherUser().getId());
     }
 
@@ -236,7 +269,7 @@ public class MessagesTest extends AppTestCase {
     /** With an exact multiple of 25 threads the last one shows, and paging stops. */
     @Test
     public void theLastOfTwentyFiveThreadsShows() throws Exception {
-        for (int i = 0; i < 23; i++) {
+        for (int i = 0; i < 22; i++) {
             SERVER.store().array("members").put(new JSONObject().put("id", 1001 + i)
                     .put("first_name", "Guest").put("last_name", "No" + i).put("title", "Guest")
                     .put("profile_image", ""));
@@ -247,7 +280,7 @@ public class MessagesTest extends AppTestCase {
         ListView list = activity.findViewById(R.id.list);
         ListAdapter adapter = listOf(activity, 25);
 
-        settle(() -> "MARCUS LEE".equals(text(adapter.getView(24, null, list), R.id.user)));
+        settle(() -> "AUSTIN TECH MIXER".equals(text(adapter.getView(24, null, list), R.id.user)));
         assertEquals(View.GONE, adapter.getView(24, null, list).findViewById(R.id.loading_view)
                 .getVisibility());
     }

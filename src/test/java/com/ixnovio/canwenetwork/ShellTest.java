@@ -150,6 +150,11 @@ public class ShellTest extends AppTestCase {
         Intent profile = shadowOf(screen).getNextStartedActivity();
         assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(first.getOtherUser().getId(), profile.getLongExtra("user_id", 0));
+        // the avatar of the thread an event sent (the seed's oldest) opens that event
+        list.getAdapter().getView(2, null, list).findViewById(R.id.icon).performClick();
+        Intent event = shadowOf(screen).getNextStartedActivity();
+        assertEquals(EventDetailsActivity.class.getName(), event.getComponent().getClassName());
+        assertEquals(1L, event.getLongExtra(EventDetailsActivity.KEY_EVENT_ID, 0));
 
         // a new message's broadcast refreshes the count
         MessagesRoutes.post(SERVER.store(), 3, me.getLong("id"), "Are you at the meetup?");

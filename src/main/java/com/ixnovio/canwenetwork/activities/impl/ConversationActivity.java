@@ -285,7 +285,8 @@ public class ConversationActivity extends AbstractHeadingActivity {
 
     private void saveConversation (ArrayList<Message> aMessages) {
         try {
-            mOtherUser.setConversation(new JSONSerializer().deepSerialize(aMessages));
+            // each message's other user would carry the previous stored copy again
+            mOtherUser.setConversation(new JSONSerializer().exclude("*.conversation").deepSerialize(aMessages));
 
             UsersDBHelper mUsersHelper = new UsersDBHelper(this);                    
             mUsersHelper.updateUser(mOtherUser);
