@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Everyone nearby (issue 6, job 1): the member's location from a cached fix, a fresh fix or a
@@ -147,7 +148,7 @@ public class EveryoneTest extends AppTestCase {
     // rules the jobs rest on
 
     @Test
-    public void emptyFirstPageLeavesMapOnTheMembersLocation() {
+    public void emptyFirstPageSaysNoOneWasFoundAndLeavesMapOnTheMembersLocation() {
         mLocations.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, at(29.7604, -95.3698)); // Houston
         EveryoneActivity activity = start();
         waitFor(() -> ((ListView) activity.findViewById(R.id.list)).getAdapter().getCount() == 2);
@@ -155,6 +156,7 @@ public class EveryoneTest extends AppTestCase {
         assertEquals(29760400, center.getLatitudeE6());
         assertEquals(-95369800, center.getLongitudeE6());
         assertEquals(15, activity.getMapView().getZoomLevel());
+        assertEquals(activity.getString(R.string.everyone_no_people_found), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

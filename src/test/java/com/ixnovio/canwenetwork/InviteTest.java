@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -87,6 +88,13 @@ public class InviteTest extends AppTestCase {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
+    /** A finger's swipe from x 100 to x 320 at this height. */
+    static void swipeRight(Activity screen, float y) {
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, action == MotionEvent.ACTION_DOWN ? 100 : 320, y, 0));
+        }
+    }
+
     private static Intent chosen(InviteActivity hub) {
         Intent chooser = shadowOf(hub).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -127,6 +135,10 @@ public class InviteTest extends AppTestCase {
         hub.findViewById(R.id.share).performClick();
         assertEquals(ShareActivity.class.getName(),
                 shadowOf(hub).getNextStartedActivity().getComponent().getClassName());
+
+        // a right swipe over the hub's empty lower part opens the menu
+        swipeRight(hub, 420);
+        assertTrue(hub.mMenuOpen);
     }
 
     private static ListView openConnections() {
@@ -149,7 +161,13 @@ public class InviteTest extends AppTestCase {
 
     @Test
     public void linkedInConnectionsSearchInviteOneAndInviteAll() throws Exception {
-        signIn(false);
+        signIn(true);
+        // a LinkedIn connect from a profile first: the stand-in keeps one shape for every invite
+        SendMessageActivity connect = Robolectric.buildActivity(SendMessageActivity.class, new Intent()
+                .putExtra(SendMessageActivity.KEY_USER_DATA, MessagesTest.userData(5))
+                .putExtra(SendMessageActivity.KEY_LI_CONNECT, true)).setup().get();
+        connect.findViewById(R.id.right_button).performClick();
+        waitFor(connect::isFinishing);
         ListView list = openConnections();
         InviteLinkedInActivity screen = (InviteLinkedInActivity) list.getContext();
 
@@ -178,7 +196,7 @@ public class InviteTest extends AppTestCase {
         assertEquals(20, new SharedPrefsManager(screen).getAllInvitedLIUsers().size());
         // the stand-in recorded the other 19, so a new visit shows everyone invited
         JSONArray invites = SERVER.store().array("li_invites");
-        assertEquals(20, invites.length());
+        assertEquals(21, invites.length());
         ListView again = openConnections();
         for (int i = 0; i < 20; i++) {
             assertTrue(((Invitee) again.getAdapter().getItem(i)).isInvited());

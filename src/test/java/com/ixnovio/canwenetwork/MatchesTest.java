@@ -172,6 +172,8 @@ public class MatchesTest extends AppTestCase {
         assertEquals("Austin, Texas", text(a, R.id.city_state));
         assertEquals(List.of(9L, 7L), history(a));
         assertEquals(View.GONE, a.findViewById(R.id.empty_holder).getVisibility());
+        InviteTest.swipeRight(a, 120); // over the header's background, between the bubbles
+        assertTrue(a.mMenuOpen);
     }
 
     @Test
@@ -206,6 +208,8 @@ public class MatchesTest extends AppTestCase {
         assertEquals("Round Rock, TX", SERVER.calls("GET", "/matches").get(0).param("address"));
         // distances are from Round Rock, about 26 km north of the members
         assertTrue(a.getUntappedMatches().get(0).getDistance() > 20000);
+        // and so is proximity: nobody is near Round Rock
+        assertEquals(0, a.getUntappedMatches().get(0).getAttributes().get(3).getValue(), 0);
     }
 
     static EditText editText(View view) {

@@ -69,7 +69,9 @@ public class ProfileTest extends AppTestCase {
         ProfileActivity p = profile(4, 1);
         assertNull(SERVER.calls("GET", "/profile/4").get(0).param("last_modified"));
         assertEquals("SOFIA GARCIA", text(p, R.id.name));
-        assertEquals(2, ((ViewGroup) p.findViewById(R.id.sections_holder)).getChildCount());
+        ViewGroup sections = p.findViewById(R.id.sections_holder);
+        assertEquals(2, sections.getChildCount());
+        assertEquals(View.INVISIBLE, sections.getChildAt(0).findViewById(R.id.section_visibility).getVisibility());
         assertEquals("Recommendations (1)", text(p, R.id.recs_title));
         assertEquals(p.getString(R.string.connect), text(p, R.id.msg_button));
         String headline = text(p, R.id.title);
@@ -132,6 +134,8 @@ public class ProfileTest extends AppTestCase {
         ShadowActivity.IntentForResult compose = shadowOf(p).getNextStartedActivityForResult();
         assertEquals(SendMessageActivity.class.getName(), compose.intent.getComponent().getClassName());
         assertTrue(compose.intent.getBooleanExtra("li_connect", false));
+        SendMessageActivity send = Robolectric.buildActivity(SendMessageActivity.class, compose.intent).setup().get();
+        assertEquals("Connect with Sofia on LinkedIn:", text(send, R.id.connect_info));
         shadowOf(p).receiveResult(compose.intent, Activity.RESULT_OK, null);
         run(() -> share.getVisibility() == View.GONE);
         // slip S7: the stored copy lost the pending flag, so the row came back

@@ -21,6 +21,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.ixnovio.canwenetwork.activities.impl.ConversationActivity;
 import com.ixnovio.canwenetwork.activities.impl.MessagesActivity;
 import com.ixnovio.canwenetwork.activities.impl.MyNetworksActivity;
 import com.ixnovio.canwenetwork.banners.IBannerAnimationManager.eType;
@@ -150,6 +151,14 @@ public class ShellTest extends AppTestCase {
         Intent profile = shadowOf(screen).getNextStartedActivity();
         assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(first.getOtherUser().getId(), profile.getLongExtra("user_id", 0));
+
+        // a row opens its conversation and the panel closes
+        list.performItemClick(null, 0, 0);
+        Intent conversation = shadowOf(screen).getNextStartedActivity();
+        assertEquals(first.getOtherUser().getId(), conversation.getLongExtra(ConversationActivity.KEY_USER_ID, 0));
+        assertEquals(View.GONE, panel.getVisibility());
+        screen.findViewById(R.id.notifications).performClick();
+
         // the avatar of the thread an event sent (the seed's oldest) opens that event
         list.getAdapter().getView(2, null, list).findViewById(R.id.icon).performClick();
         Intent event = shadowOf(screen).getNextStartedActivity();

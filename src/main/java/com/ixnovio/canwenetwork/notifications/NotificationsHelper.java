@@ -1,11 +1,14 @@
 package com.ixnovio.canwenetwork.notifications;
 
+import android.content.Intent;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixnovio.canwenetwork.AbstractSlidingMenuActivity;
 import com.ixnovio.canwenetwork.R;
+import com.ixnovio.canwenetwork.activities.impl.ConversationActivity;
 import com.ixnovio.canwenetwork.adapters.ThreadSummariesListAdapter;
 import com.ixnovio.canwenetwork.banners.IBannerAnimationManager;
 import com.ixnovio.canwenetwork.messages.IMessageThreadQueue;
@@ -79,6 +82,22 @@ public class NotificationsHelper {
 		mAdapter = new ThreadSummariesListAdapter(activity, new ArrayList<IThreadSummary>(), false);
 		mNotifList.setAdapter(mAdapter);
 		mNotifList.setEmptyView(mContainer.findViewById(R.id.empty_notifs));
+		// A row opens its conversation as a row of the messages screen does, and the panel closes.
+		mNotifList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				try {
+					IThreadSummary msg = mAdapter.getItem(position);
+					Intent intent = new Intent(mActivity, ConversationActivity.class);
+					intent.putExtra(ConversationActivity.KEY_USER_ID, msg.getOtherUser().getId());
+					intent.putExtra(ConversationActivity.KEY_USER_NAME, msg.getOtherUser().getFullName());
+					mActivity.startActivity(intent);
+					toggleNotificationsView();
+				} catch (Exception e) {
+					Logger.error("onItemClick", e);
+				}
+			}
+		});
 	}
 
 	/**

@@ -1,8 +1,10 @@
 package com.ixnovio.canwenetwork.utils;
 
 import android.location.Location;
+import android.widget.Toast;
 
 import com.ixnovio.canwenetwork.EveryoneActivity;
+import com.ixnovio.canwenetwork.R;
 import com.ixnovio.canwenetwork.model.User;
 import com.ixnovio.canwenetwork.network.IRequestSender;
 import com.ixnovio.canwenetwork.network.impl.AbstractRequestHandler;
@@ -63,6 +65,9 @@ public class EveryoneQueueUtil {
 					mIsFirstSet = false;
 					List<User> firstSet = new ArrayList<User>(mBuffer);
 					mBuffer.clear();
+					if (firstSet.isEmpty()) {
+						Toast.makeText(mActivity, R.string.everyone_no_people_found, Toast.LENGTH_LONG).show();
+					}
 					mActivity.initializeEveryoneQueueCallback(firstSet);
 				} else if (mIsWaiting) {
 					mIsWaiting = false;
