@@ -39,6 +39,8 @@ public class CommonEventsActivity extends AbstractHeadingActivity {
 	
 	private EventsListAdapter mAdapter;
 	private JSONArray mEventIds;
+	// Set once the server has been asked, so ids it does not know are not asked for again.
+	private boolean mFetchedFromServer = false;
 	
 	private ArrayList<Event> mEvents = new ArrayList<Event>();
 	
@@ -120,9 +122,10 @@ public class CommonEventsActivity extends AbstractHeadingActivity {
 		@Override
 		protected void onPostExecute(Void result) {
 			Logger.debug("mEvents.size: " + mEvents.size());
-			// Nothing found locally triggers a server fetch; its handler reruns this task once
-			// data is stored.
-			if(mEvents.size() == 0) {
+			// Nothing found locally triggers one server fetch; its handler reruns this task once
+			// data is stored, and what is still missing then shows as an empty list.
+			if(mEvents.size() == 0 && !mFetchedFromServer) {
+				mFetchedFromServer = true;
 				new RequestSender().send(new GetMyEventsRequest(), mEventsHandler, CommonEventsActivity.this);
 			}
 			else {
@@ -166,7 +169,7 @@ public class CommonEventsActivity extends AbstractHeadingActivity {
 		@Override
 		public void onComplete() {
 			// Runs after the response, reloading from the database; if the server stored none of
-			// the ids, the fetch repeats.
+			// the ids, the list stays empty.
 			new GetEventsTask().execute();
 		}
 	};

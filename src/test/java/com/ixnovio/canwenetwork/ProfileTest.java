@@ -178,6 +178,16 @@ public class ProfileTest extends AppTestCase {
     }
 
     @Test
+    public void sharedEventsTheMembersListLacksAreAskedForOnce() {
+        signIn(true);
+        // event 3 is not among the member's events, so the stored copy never gets it
+        Intent intent = new Intent(context(), CommonEventsActivity.class).putExtra("events", "[3]").putExtra("name", "Priya Shah");
+        CommonEventsActivity events = Robolectric.buildActivity(CommonEventsActivity.class, intent).setup().get();
+        run(() -> null == events.mBannerManager.getVisibleType());
+        assertEquals(1, SERVER.calls("GET", "/user/events").size());
+    }
+
+    @Test
     public void allRecommendationsOpenFromTheProfile() throws Exception {
         JSONArray recs = SERVER.store().member(2).getJSONObject("recommendations").getJSONArray("values");
         recs.put(new JSONObject().put("recommender_name", "Noah Kim").put("text", "A patient mentor."));
