@@ -88,4 +88,26 @@ public class MyNetworksTest extends AppTestCase {
         details.findViewById(R.id.cancel).performClick();
         assertEquals(29, people.getAdapter().getCount());
     }
+
+    @Test
+    public void searchStartedWhileTheFirstPageIsAskedForShowsOnlyItsHits() {
+        signIn(false);
+        Intent open = new Intent(context(), MyNetworkDetailsActivity.class)
+                .putExtra("url", SERVER.baseUrl() + "/networks/4").putExtra("headline", "All connections");
+        MyNetworkDetailsActivity details;
+        synchronized (SERVER) { // the stand-in answers the first page only after the search is asked
+            details = Robolectric.buildActivity(MyNetworkDetailsActivity.class, open).setup().get();
+            EditText search = (EditText) details.findViewById(R.id.search);
+            search.setText("grace");
+            search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        }
+        ListView people = (ListView) details.findViewById(R.id.network_details_list);
+        waitForCalls("GET", "/networks/4", 2);
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            return people.getAdapter().getCount() > 0 && null == details.mBannerManager.getVisibleType();
+        });
+        assertEquals(1, people.getAdapter().getCount());
+        assertEquals("li-101", item(people, 0).getLinkedInId());
+    }
 }

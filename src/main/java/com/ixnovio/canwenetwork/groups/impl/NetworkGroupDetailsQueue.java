@@ -14,6 +14,8 @@ import flexjson.JSONDeserializer;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -38,6 +40,10 @@ public class NetworkGroupDetailsQueue implements INetworkGroupDetailsQueue {
 	private boolean mIsMakingRequest = false;
 	private boolean mEndOfList = false;
 	private boolean mPreviousEndOfList = false;
+	// The query of each page asked for and not yet answered, oldest first (the sender answers in
+	// that order), and the query of the page being parsed.
+	private Queue<String> mSentQueries = new ConcurrentLinkedQueue<String>();
+	private String mPageQuery = "";
 
 	/**
 	 * All three callbacks change shared queue state. consumeData runs on the sender's thread, so it
@@ -51,9 +57,18 @@ public class NetworkGroupDetailsQueue implements INetworkGroupDetailsQueue {
 				try {
 					System.out.println("consumeData");
 					JSONArray results = jsonResponse.getJSONArray("results");
+					// A page resent after an error is taken as asked with the current query.
+					mPageQuery = mSentQueries.isEmpty() ? mQuery : mSentQueries.poll();
 					// Read before parsing, so getNextSet called from onComplete already knows
-					// whether to ask for more.
-					mEndOfList = jsonResponse.getBoolean(KEY_END_OF_LIST);
+					// whether to ask for more. A page of an earlier search is dropped; a browse page
+					// that comes back during a search keeps the browse flag that clearQuery restores.
+					if (mPageQuery.equals(mQuery)) {
+						mEndOfList = jsonResponse.getBoolean(KEY_END_OF_LIST);
+					} else if (mPageQuery.length() > 0) {
+						return;
+					} else {
+						mPreviousEndOfList = jsonResponse.getBoolean(KEY_END_OF_LIST);
+					}
 					for (int i = 0; i < results.length(); i++) {
 						parseDetailItems(results.getJSONObject(i));
 					}
@@ -83,6 +98,7 @@ public class NetworkGroupDetailsQueue implements INetworkGroupDetailsQueue {
 		@Override
 		public void onError(IRequest request) {
 			super.onError(request);
+			mSentQueries.poll();
 			// A waiting receiver gets an empty list so it does not wait forever.
 			if (mReceiver != null) {
 				mReceiver.onReceive(new ArrayList<INetworkGroupDetailsItem>());
@@ -102,6 +118,7 @@ public class NetworkGroupDetailsQueue implements INetworkGroupDetailsQueue {
 	public void init() {
 		mIsMakingRequest = true;
 		Logger.debug("sending from init");
+		mSentQueries.add(mQuery);
 		mSender.send(new GetNetworkDetailsRequest(mUrl, getOffset(), mQuery, BATCH_SIZE), mGetDetailsHandler, mContext);
 	}
 
@@ -136,6 +153,7 @@ public class NetworkGroupDetailsQueue implements INetworkGroupDetailsQueue {
 					Logger.debug("Sending request to git moar");
 					// Prefetches the next page at the new offset while the caller shows the
 					// current batch.
+					mSentQueries.add(mQuery);
 					mSender.send(new GetNetworkDetailsRequest(mUrl, getOffset(), mQuery, BATCH_SIZE), mGetDetailsHandler, mContext);
 				}
 			} else {
@@ -164,8 +182,7 @@ public class NetworkGroupDetailsQueue implements INetworkGroupDetailsQueue {
 	public void clearQuery() {
 		mQuery = "";
 		mSearchItems.clear();
-		// Restores browsing, but any search request still running will add its results to mItems
-		// once the query is empty.
+		// Restores browsing; a search page still running is dropped when it comes back.
 		mOffset = mPreviousOffset;
 		mEndOfList = mPreviousEndOfList;
 	}
@@ -204,8 +221,8 @@ public class NetworkGroupDetailsQueue implements INetworkGroupDetailsQueue {
 				INetworkGroupDetailsItem item = new JSONDeserializer<INetworkGroupDetailsItem>().use(null, NetworkGroupDetailsItem.class).deserialize(
 						values.getJSONObject(i).toString());
 				item.setGroupHeadline(headline);
-				// The list is picked by the query at parse time, not when the request was sent.
-				if (mQuery.length() > 0) {
+				// The list is picked by the query the page was asked with, not the query now.
+				if (mPageQuery.length() > 0) {
 					mSearchItems.add(item);
 				} else {
 					mItems.add(item);
