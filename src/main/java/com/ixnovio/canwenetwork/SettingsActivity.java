@@ -144,8 +144,9 @@ public class SettingsActivity extends AbstractSlidingMenuActivity {
 				// The server reply is taken as the new current user and overwrites the stored
 				// copy.
 				CurrentUser currentUser = new CurrentUser(response);
-				// the message notification choice lives on the device only, not in the reply
-				currentUser.setReceiveMessages(mUser.getReceiveMessages());
+				// the message notification choice lives on the device only, not in the reply; it is
+				// taken from the screen, since this can run before onStop has set it on mUser
+				currentUser.setReceiveMessages(mMsgs.isChecked());
 				SharedPrefsManager prefs = new SharedPrefsManager(getApplicationContext());
 				prefs.saveCurrentUser(currentUser);
 			} catch (Exception e) {
