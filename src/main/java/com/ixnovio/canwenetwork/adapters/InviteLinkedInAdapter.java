@@ -79,10 +79,10 @@ public class InviteLinkedInAdapter extends AbstractListAdapter<Invitee> {
            else {
                convertView.findViewById(R.id.label_container).setVisibility(View.GONE);
            }
-           // Null first name, last name or title throws here and is caught below, leaving the rest
-           // of the row unbound.
-           holder.name.setText(String.format("%s %s", i.getFirstName().toUpperCase(), i.getLastName().toUpperCase()));
-           holder.title.setText(i.getTitle().toUpperCase());
+           // A missing name part or title shows blank, so the rest of the row is still bound.
+           holder.name.setText(String.format("%s %s", null == i.getFirstName() ? "" : i.getFirstName(),
+                   null == i.getLastName() ? "" : i.getLastName()).toUpperCase());
+           holder.title.setText(null == i.getTitle() ? "" : i.getTitle().toUpperCase());
            
            // Default image first so a recycled row never keeps another contact's picture.
            holder.icon.setImageResource(R.drawable.profile_pic_default);

@@ -75,9 +75,10 @@ public class MutualConnectionsAdapter extends AbstractListAdapter<Commonality> {
            else {
                convertView.findViewById(R.id.label_container).setVisibility(View.GONE);
            }
-           // Null name parts or title throw and are caught below, leaving the row partly bound.
-           holder.name.setText(String.format("%s %s", i.getFirstName().toUpperCase(), i.getLastName().toUpperCase()));
-           holder.title.setText(i.getTitle().toUpperCase());
+           // A missing name part or title shows blank, so the rest of the row is still bound.
+           holder.name.setText(String.format("%s %s", null == i.getFirstName() ? "" : i.getFirstName(),
+                   null == i.getLastName() ? "" : i.getLastName()).toUpperCase());
+           holder.title.setText(null == i.getTitle() ? "" : i.getTitle().toUpperCase());
            
            // Default image first so recycled rows do not show the wrong person.
            holder.icon.setImageResource(R.drawable.profile_pic_default);
