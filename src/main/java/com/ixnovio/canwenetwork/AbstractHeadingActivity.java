@@ -6,6 +6,7 @@ import android.view.View;
 
 import com.ixnovio.canwenetwork.banners.impl.BannerAnimationManager;
 import com.ixnovio.canwenetwork.receivers.LogoutReceiver;
+import com.ixnovio.canwenetwork.utils.Logger;
 
 /**
  * A heading activity will be any activity utilizing the heading_activity layout.
@@ -13,7 +14,7 @@ import com.ixnovio.canwenetwork.receivers.LogoutReceiver;
 public abstract class AbstractHeadingActivity extends AbstractBaseActivity {
 
   /**
-   * Built with this activity; registered in onCreate.
+   * Built with this activity; registered in onCreate and unregistered in onDestroy.
    */
   protected LogoutReceiver mLogoutReceiver = new LogoutReceiver(this);
 
@@ -42,6 +43,21 @@ public abstract class AbstractHeadingActivity extends AbstractBaseActivity {
 
     // The banner manager is created last, after the content view is set.
     mBannerManager = new BannerAnimationManager(infoView, warningView, errorView, noInternetView, 0, height);
+  }
+
+  /**
+   * Unregisters the logout receiver. After a logout it has unregistered itself, and unregistering
+   * it again is only logged.
+   */
+  @Override
+  public void onDestroy() {
+    super.onDestroy();
+
+    try {
+      unregisterReceiver(mLogoutReceiver);
+    } catch (Exception e) {
+      Logger.error("onDestroy", e);
+    }
   }
 
   /**

@@ -218,8 +218,7 @@ public class AbstractSlidingMenuActivity extends AbstractBaseActivity implements
 
       IntentFilter specialEventViewedFilter = new IntentFilter(
           "com.ixnovio.canwenetwork.SpecialEventViewed");
-      // Unregistered in onDestroy. mLogoutReceiver, registered above, is not unregistered in this
-      // class.
+      // Unregistered in onDestroy, as mLogoutReceiver, registered above, is.
       this.registerReceiver(mEventViewedReceiver, specialEventViewedFilter);
 
       checkForNewMenuItems();
@@ -308,7 +307,8 @@ public class AbstractSlidingMenuActivity extends AbstractBaseActivity implements
   }
 
   /**
-   * Unregisters the special event viewed receiver.
+   * Unregisters the special event viewed receiver and the logout receiver. After a logout the
+   * logout receiver has unregistered itself, and unregistering it again is only logged.
    */
   @Override
   public void onDestroy() {
@@ -316,6 +316,7 @@ public class AbstractSlidingMenuActivity extends AbstractBaseActivity implements
 
     try {
       unregisterReceiver(mEventViewedReceiver);
+      unregisterReceiver(mLogoutReceiver);
     } catch (Exception e) {
       Logger.error("onDestroy", e);
     }

@@ -223,6 +223,15 @@ public class ShellTest extends AppTestCase {
     }
 
     @Test
+    public void aClosedScreenNoLongerHearsTheLogout() {
+        signIn(true);
+        SettingsActivity closed = Robolectric.buildActivity(SettingsActivity.class).setup().pause().stop().destroy().get();
+        context().sendBroadcast(new Intent("com.ixnovio.canwenetwork.logout_complete"));
+        tick();
+        assertNull(shadowOf(closed).getNextStartedActivity());
+    }
+
+    @Test
     public void lostSessionLogsOutWithoutServerCalls() {
         signIn(true);
         SERVER.store().endSession(token());
