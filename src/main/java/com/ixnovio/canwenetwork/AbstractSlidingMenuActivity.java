@@ -55,8 +55,8 @@ public class AbstractSlidingMenuActivity extends AbstractBaseActivity implements
 
   private GestureDetector mDetector;
   /**
-   * Null until the first scroll; true means the last scroll moved right (distanceX < 0), and it is
-   * used as the drawer's open or close target when the finger lifts.
+   * Null until a scroll, and again once the finger lifts; true means the last scroll moved right
+   * (distanceX < 0), and it is used as the drawer's open or close target when the finger lifts.
    */
   private Boolean mLastScrollDirection = null;
   private Boolean mScrolling = false;
@@ -99,6 +99,8 @@ public class AbstractSlidingMenuActivity extends AbstractBaseActivity implements
           snapDrawer(mLastScrollDirection);
 
           mScrolling = false;
+          // so that a later plain tap is left to the click handler
+          mLastScrollDirection = null;
 
         } else {
           mDetector.onTouchEvent(event);
@@ -149,9 +151,10 @@ public class AbstractSlidingMenuActivity extends AbstractBaseActivity implements
       // Drawer movement is applied only on every other onScroll call, since mScrolledLastFrame
       // flips each time.
       if (!mScrolledLastFrame) {
-        // Distance comes from the onDown position rather than the incremental distanceX. For
-        // example, a start at 300 and a finger now at 200 gives scrollBy(100).
+        // Distance comes from the finger's position at the last applied step (or onDown), since
+        // scrollBy adds to the offset. For example, 300 then and 200 now gives scrollBy(100).
         final float manDistanceX = startX - e2.getX();
+        startX = e2.getX();
 
         // The drawer only follows the finger while it is already scrolled open (negative scrollX).
         if (mDrawer.getScrollX() < 0) {

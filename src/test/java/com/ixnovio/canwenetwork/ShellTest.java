@@ -15,6 +15,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.provider.Settings;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -94,6 +95,24 @@ public class ShellTest extends AppTestCase {
         }
         View row = rows.getAdapter().getView(2, null, rows);
         assertEquals("Events", ((TextView) row.findViewById(R.id.menu_label)).getText().toString());
+    }
+
+    @Test
+    public void theOpenMenuFollowsAFingerDraggingIt() {
+        signIn(true);
+        SettingsActivity screen = settings();
+        View overlay = screen.findViewById(R.id.main_content_overlay);
+        View drawer = screen.findViewById(R.id.SlidingDrawer);
+        screen.findViewById(R.id.menu_button).performClick();
+        waitFor(() -> tick() && overlay.getVisibility() == View.VISIBLE);
+        int open = drawer.getScrollX();
+        // the finger moves 70 px left; the drawer follows every other step
+        float[] xs = {200, 150, 140, 130};
+        for (int i = 0; i < xs.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
+            overlay.dispatchTouchEvent(MotionEvent.obtain(0, i * 10, action, xs[i], 300, 0));
+        }
+        assertEquals(open + 70, drawer.getScrollX());
     }
 
     @Test
