@@ -113,6 +113,9 @@ public class CWNErrorDialog extends Dialog {
     			dismiss();
     		}
     	}
+    	else {
+    		dismiss();
+    	}
     }
     
     private void onRetryClick() {
