@@ -55,8 +55,8 @@ public class AbstractSlidingMenuActivity extends AbstractBaseActivity implements
 
   private GestureDetector mDetector;
   /**
-   * Null until the first scroll; true means the last scroll moved right (distanceX < 0), and it is
-   * used as the drawer's open or close target when the finger lifts.
+   * Null until a scroll, and again once the finger lifts; true means the last scroll moved right
+   * (distanceX < 0), and it is used as the drawer's open or close target when the finger lifts.
    */
   private Boolean mLastScrollDirection = null;
   private Boolean mScrolling = false;
@@ -99,6 +99,8 @@ public class AbstractSlidingMenuActivity extends AbstractBaseActivity implements
           snapDrawer(mLastScrollDirection);
 
           mScrolling = false;
+          // so that a later plain tap is left to the click handler
+          mLastScrollDirection = null;
 
         } else {
           mDetector.onTouchEvent(event);
@@ -149,9 +151,10 @@ public class AbstractSlidingMenuActivity extends AbstractBaseActivity implements
       // Drawer movement is applied only on every other onScroll call, since mScrolledLastFrame
       // flips each time.
       if (!mScrolledLastFrame) {
-        // Distance comes from the onDown position rather than the incremental distanceX. For
-        // example, a start at 300 and a finger now at 200 gives scrollBy(100).
+        // Distance comes from the finger's position at the last applied step (or onDown), since
+        // scrollBy adds to the offset. For example, 300 then and 200 now gives scrollBy(100).
         final float manDistanceX = startX - e2.getX();
+        startX = e2.getX();
 
         // The drawer only follows the finger while it is already scrolled open (negative scrollX).
         if (mDrawer.getScrollX() < 0) {
@@ -218,8 +221,7 @@ public class AbstractSlidingMenuActivity extends AbstractBaseActivity implements
 
       IntentFilter specialEventViewedFilter = new IntentFilter(
           "com.ixnovio.canwenetwork.SpecialEventViewed");
-      // Unregistered in onDestroy. mLogoutReceiver, registered above, is not unregistered in this
-      // class.
+      // Unregistered in onDestroy, as mLogoutReceiver, registered above, is.
       this.registerReceiver(mEventViewedReceiver, specialEventViewedFilter);
 
       checkForNewMenuItems();
@@ -308,7 +310,8 @@ public class AbstractSlidingMenuActivity extends AbstractBaseActivity implements
   }
 
   /**
-   * Unregisters the special event viewed receiver.
+   * Unregisters the special event viewed receiver and the logout receiver. After a logout the
+   * logout receiver has unregistered itself, and unregistering it again is only logged.
    */
   @Override
   public void onDestroy() {
@@ -316,6 +319,7 @@ public class AbstractSlidingMenuActivity extends AbstractBaseActivity implements
 
     try {
       unregisterReceiver(mEventViewedReceiver);
+      unregisterReceiver(mLogoutReceiver);
     } catch (Exception e) {
       Logger.error("onDestroy", e);
     }
