@@ -12,17 +12,25 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.webkit.WebView;
 
 import com.ixnovio.canwenetwork.banners.IBannerAnimationManager;
 import com.ixnovio.canwenetwork.login.SocialWebViewClient;
+import com.ixnovio.canwenetwork.network.IRequest;
+import com.ixnovio.canwenetwork.network.impl.AbstractRequestHandler;
+import com.ixnovio.canwenetwork.network.impl.GetUserRequest;
+import com.ixnovio.canwenetwork.network.impl.RequestSender;
 import com.ixnovio.canwenetwork.utils.NetworkUtil;
 import com.ixnovio.canwenetwork.utils.SharedPrefsManager;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -176,5 +184,51 @@ public class LoginTest extends AppTestCase {
         String failedId = fetches.get(0).param("_request_id");
         assertNotEquals(failedId, fetches.get(fetches.size() - 1).param("_request_id"));
         assertEquals(failedId, waitForCalls("POST", "/ops/error", 1).get(0).param("failed_request_id"));
+    }
+
+    /** A handler that notes its label when its request succeeds, and "offline" when it finds no network. */
+    private static AbstractRequestHandler noting(List<String> heard, String label) {
+        return new AbstractRequestHandler() {
+            @Override
+            public void consumeData(JSONObject data) {
+            }
+
+            @Override
+            public void onComplete() {
+                heard.add(label);
+            }
+
+            @Override
+            public void onNoInternet(IRequest request) {
+                heard.add("offline");
+            }
+        };
+    }
+
+    @Test
+    public void anErrorReportEndingLeavesTheQueuedRequestsInTurn() {
+        signIn(true);
+        List<String> heard = new ArrayList<String>();
+        RequestSender sender = new RequestSender();
+        SERVER.failNext("GET", "/user", 500);
+        sender.send(new GetUserRequest(), null, context());
+        sender.send(new GetUserRequest(), noting(heard, "second"), context());
+        // the second fetch empties the queue, so the report of the first goes out; wait for its end
+        waitFor(() -> heard.contains("second"));
+        for (long end = System.currentTimeMillis() + 10000; shadowOf(Looper.getMainLooper()).isIdle()
+                && System.currentTimeMillis() < end; ) {
+            Thread.yield();
+        }
+        sender.send(new GetUserRequest(), null, context());
+        sender.send(new GetUserRequest(), noting(heard, "fourth"), context());
+        ConnectivityManager connectivity = context().getSystemService(ConnectivityManager.class);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        // the report's end must not start the fourth fetch while the third is still out
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        assertEquals(1, SERVER.calls("POST", "/ops/error").size());
+        assertFalse(heard.contains("offline"));
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        waitFor(() -> heard.contains("fourth"));
     }
 }

@@ -179,10 +179,10 @@ public class RequestSender implements IRequestSender {
                         new SendRequestTask(request, handler)
                                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
-                } else {
+                } else if (mRequestQueue.isEmpty() || mRequestQueue.peek() == request) {
                     resetAndSendNextRequest();
                 }
-            } else {
+            } else if (mRequestQueue.isEmpty() || mRequestQueue.peek() == request) {
                 resetAndSendNextRequest();
             }
         } catch (Exception error) {
@@ -332,8 +332,8 @@ public class RequestSender implements IRequestSender {
                 ConnectivityManager conManager = (ConnectivityManager) mContext
                         .getSystemService(Context.CONNECTIVITY_SERVICE);
                 // Without a connected active network the task is cancelled before doInBackground
-                // sleeps or sends, and the queue is advanced here since onPostExecute will not
-                // run.
+                // sleeps or sends, and the queue is advanced here, if this task's request heads
+                // it, since onPostExecute will not run.
                 if (conManager.getActiveNetworkInfo() == null
                         || !conManager.getActiveNetworkInfo().isConnected()) {
                     // immediately cancel
@@ -342,6 +342,12 @@ public class RequestSender implements IRequestSender {
                     // tell the handler that there is no connection
                     if (null != mHandler) {
                         mHandler.onNoInternet(mRequest);
+                    }
+
+                    // a task sent outside the queue (an error report, a retry after sign in)
+                    // leaves it to the request at its head
+                    if (mRequestQueue.peek() != mRequest) {
+                        return;
                     }
 
                     // remove the already handled items from the queue
@@ -441,7 +447,7 @@ public class RequestSender implements IRequestSender {
             super.onPostExecute(result);
 
             try {
-                // A task cancelled in onPreExecute has already advanced the queue, so nothing is
+                // A task cancelled in onPreExecute has already dealt with the queue, so nothing is
                 // done here.
                 if (!isCancelled()) {
                     eStatusType statusType = getResponseStatusType(mResult);
@@ -454,7 +460,9 @@ public class RequestSender implements IRequestSender {
                     // decide whether to handle a success or failure
                     if (statusType.equals(eStatusType.ERROR) || statusType.equals(eStatusType.TIMEOUT)) {
                         handleFailure(statusType, mHandler, mRequest, mResult);
-                    } else {
+                    } else if (mRequestQueue.isEmpty() || mRequestQueue.peek() == mRequest) {
+                        // a task sent outside the queue (an error report, a retry after sign in)
+                        // leaves a busy queue to the request at its head
                         handleSuccess();
                     }
                 }
