@@ -210,9 +210,11 @@ public class ShellTest extends AppTestCase {
         screen.findViewById(R.id.logout_btn).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Intent service = shadowOf(screen).getNextStartedService();
-        Robolectric.buildService(LogoutService.class, service).create().startCommand(0, 1);
+        LogoutService logout = Robolectric.buildService(LogoutService.class, service).create()
+                .startCommand(0, 1).get();
 
         waitFor(() -> tick() && screen.isFinishing() && heading.isFinishing());
+        assertTrue(shadowOf(logout).isStoppedBySelf());
         assertEquals(LoginActivity.class.getName(), startedBy(screen).getComponent().getClassName());
         assertEquals(1, SERVER.calls("DELETE", "/devices/device-7").size());
         assertEquals(1, SERVER.calls("POST", "/logout").size());
@@ -220,6 +222,22 @@ public class ShellTest extends AppTestCase {
         assertEquals("", new SharedPrefsManager(context()).getCookie());
         assertNull(new SharedPrefsManager(context()).getCurrentUser());
         assertFalse(users.userExists(2));
+    }
+
+    @Test
+    public void logoutAnsweredWithAnEndedSessionStillWipesLocalData() {
+        signIn(true);
+        SettingsActivity screen = settings();
+        screen.findViewById(R.id.logout_btn).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent service = shadowOf(screen).getNextStartedService();
+        // the session has ended on the server meanwhile, so the logout is answered 401
+        SERVER.store().endSession(token());
+        Robolectric.buildService(LogoutService.class, service).create().startCommand(0, 1);
+
+        waitFor(() -> tick() && screen.isFinishing());
+        assertEquals("", new SharedPrefsManager(context()).getCookie());
+        assertNull(new SharedPrefsManager(context()).getCurrentUser());
     }
 
     @Test

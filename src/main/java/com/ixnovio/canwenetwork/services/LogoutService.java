@@ -49,8 +49,8 @@ public class LogoutService extends Service{
 		@Override
 		public void consumeData(JSONObject jsonResponse) {
 			try{
-				// Local data is cleared only after the server answers with data; on error or auth
-				// error the listeners are notified but nothing local is deleted.
+				// Local data is cleared once the server answers with data; on error or auth error
+				// it is cleared before the listeners are notified.
 				completeLogout(); 	
 
 			}catch(Exception e){
@@ -66,6 +66,7 @@ public class LogoutService extends Service{
 				// Sent whether or not consumeData succeeded, so listeners always hear that the
 				// logout finished.
 				sendBroadcast(i);
+				stopSelf();
 
 			}catch(Exception e){
 				Logger.error("onComplete", e);
@@ -75,19 +76,29 @@ public class LogoutService extends Service{
 		@Override
 		public void onError(IRequest request) {
 			Logger.debug("LoginActivity_onError");
+			completeLogout();
 
 			//notify listeners that the logout is complete
 			Intent i = new Intent(LOGOUT_COMPLETE_INTENT);
 			sendBroadcast(i);
+			stopSelf();
 		}
 
 		@Override
 		public void onAuthError() {
 			Logger.debug("LoginActivity_onAuthError");
+			completeLogout();
 
 			//notify listeners that the logout is complete
 			Intent i = new Intent(LOGOUT_COMPLETE_INTENT);
 			sendBroadcast(i);
+			stopSelf();
+		}
+
+		@Override
+		public void onNoInternet(IRequest request) {
+			// without a network the logout ends on the device, as it does on an error
+			onError(request);
 		}
 
 	};
@@ -137,6 +148,7 @@ public class LogoutService extends Service{
 
 				//perform the rest of the logout process
 				completeLogout(); 	
+				stopSelf();
 			}
 
 
@@ -144,7 +156,9 @@ public class LogoutService extends Service{
 		}catch(Exception e){
 			Logger.error("LogoutService_onStartCommand", e);
 		}
-		return START_STICKY;
+		// A restart after the process is killed hands the same intent back, so the logout is
+		// finished as it was asked for.
+		return START_REDELIVER_INTENT;
 	}
 
 	/**
