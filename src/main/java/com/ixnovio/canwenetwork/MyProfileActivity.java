@@ -457,7 +457,10 @@ public class MyProfileActivity extends AbstractSlidingMenuActivity {
 		public void consumeData(JSONObject jso){			
 			try {
 				// If parsing fails, mUser keeps its old value and is not saved.
-				mUser = new CurrentUser(jso);
+				CurrentUser user = new CurrentUser(jso);
+				// the message notification choice lives on the device only, not in the reply
+				user.setReceiveMessages(mUser.getReceiveMessages());
+				mUser = user;
 
 			    SharedPrefsManager prefsMgr = new SharedPrefsManager(mContext);
 			    prefsMgr.saveCurrentUser(mUser);	

@@ -7,6 +7,8 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.ixnovio.canwenetwork.utils.SharedPrefsManager;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -41,7 +43,10 @@ public class MyProfileTest extends AppTestCase {
 
     @Test
     public void profileShowsTheFieldsSavesWhatIsShownAndRefreshes() throws Exception {
+        // message notifications are off on this device, a choice the server's copy doesn't hold
+        SERVER.store().member(1).put("receive_messages", false);
         MyProfileActivity profile = open().get();
+        SERVER.store().member(1).put("receive_messages", true);
         assertEquals("ALEX MORGAN", text(profile, R.id.name));
         assertEquals("Product Manager at Brightline", text(profile, R.id.title));
         assertEquals(View.GONE, row(profile, "LOCATION").getVisibility());
@@ -74,6 +79,7 @@ public class MyProfileTest extends AppTestCase {
         assertEquals("Looking for co-founders.", text(profile, R.id.blurb_text));
         assertEquals("1 more recommendation", text(profile, R.id.more_recs_label));
         assertEquals(View.GONE, profile.findViewById(R.id.recommendations_view).getVisibility());
+        assertEquals(false, new SharedPrefsManager(context()).getCurrentUser().getReceiveMessages());
     }
 
     @Test
