@@ -153,10 +153,12 @@ public class MyProfileActivity extends AbstractSlidingMenuActivity {
 			mBlurbView.setText(mUser.getBlurb());
 			mBlurbViewInput.setText(mUser.getBlurb());
 			
-			// Fields are only rebuilt when there are some, so an empty list keeps whatever views
-			// the holder already has.
+			// Fields are only rebuilt when there are some; with none, the views shown before go.
 			if (mUser.getFields().size() > 0) {
 				populateUserFields();
+			} else {
+				mSectionsHolder.removeAllViews();
+				mUserFieldViews.clear();
 			}
 			
 			populateRecommendations();
@@ -168,13 +170,14 @@ public class MyProfileActivity extends AbstractSlidingMenuActivity {
 	}
 	
 	/**
-	 * Adds to mUserFieldViews without clearing it, so each call appends more entries that later
-	 * receive setEditMode.
+	 * Rebuilds the field views and mUserFieldViews, whose entries receive setEditMode;
+	 * populateRecommendations, called after this, adds the recommendations view to it.
 	 */
 	private void populateUserFields() {
 		try {
 			// Clear UI elements
 			mSectionsHolder.removeAllViews();
+			mUserFieldViews.clear();
 			
 			// Creates section fields
 			for(int i = 0; i < mUser.getFields().size(); i++) {
@@ -231,6 +234,8 @@ public class MyProfileActivity extends AbstractSlidingMenuActivity {
 			}
 			
 			mMoreRecs.setText(moreRecsLabel);
+		} else {
+			findViewById(R.id.more_recs).setVisibility(View.GONE);
 		}
 	}
 	
