@@ -33,13 +33,12 @@ import java.util.ArrayList;
 public class MenuAdapter extends AbstractListAdapter<MenuAdapter.MenuItem> implements
 		IMenuAdapter {
 	/**
-	 * Context and the static item list are static, so every adapter shares them, and the items
-	 * keep whichever context built them first.
+	 * The context that built this adapter; each adapter keeps its own, and its own items.
 	 */
-	private static Context mContext;
+	private Context mContext;
 
 	// Static items are those that do not have event type
-	private static ArrayList<MenuItem> mStaticMenuItems;
+	private ArrayList<MenuItem> mStaticMenuItems;
 
 	private static class ViewHolder {
 		TextView label;
@@ -57,21 +56,22 @@ public class MenuAdapter extends AbstractListAdapter<MenuAdapter.MenuItem> imple
 	public void initMenu() {
         // Each call starts a new list, so special events from an earlier call are dropped before
         // the new fetch adds them back.
-        mList = new ArrayList<MenuItem>();
+        final ArrayList<MenuItem> list = new ArrayList<MenuItem>();
+        mList = list;
 
         mList.addAll(getStaticMenuItems());       
         
         // Special events are fetched asynchronously and appended after the static items
         SpecialEventManager manager = new SpecialEventManager(mContext);
-		// Events are added in the callback, after the static items; if initMenu runs again before
-		// it fires, they go into whichever list is current at that moment.
+		// Events are added in the callback to the list made by this call, after the static items;
+		// if initMenu runs again before it fires, they go into that list, no longer shown.
 		manager.getEvents(new ISpecialEventManager.IGetEventsCallback() {
 			@Override
 			public void callback(ArrayList<ISpecialEvent> events) {
 				Logger.debug("events.size: "+events.size());
 				for( ISpecialEvent e : events) {
 					Logger.debug("We have a special event to show");
-					mList.add(new MenuItem(e));
+					list.add(new MenuItem(e));
 				}
 				notifyDataSetChanged();
 			}
@@ -85,8 +85,7 @@ public class MenuAdapter extends AbstractListAdapter<MenuAdapter.MenuItem> imple
 
 	@Override
 	public ArrayList<MenuItem> getStaticMenuItems() {
-		// The static items are built once per process, with labels resolved from the first context
-		// seen.
+		// The static items are built once per adapter, with labels resolved from its context.
 		if (mStaticMenuItems == null) {
 			mStaticMenuItems = new ArrayList<MenuItem>();
 			mStaticMenuItems.add(new MenuItem(R.string.menu_matches,
@@ -139,11 +138,13 @@ public class MenuAdapter extends AbstractListAdapter<MenuAdapter.MenuItem> imple
 		if( item.getEvent()!=null ) {
 			holder.icon.setTag(item.getIconUrl());
 			RemoteImageLoader.loadImage(item.getIconUrl(), holder.icon, mContext);
-			// A recycled event row that is not new keeps any glow background and animation from
-			// before.
+			// A row that is not new drops any glow a recycled view had.
 			if( item.getEvent().getIsNew() ) {
 				holder.animation.setBackgroundResource(R.drawable.menu_item_glow);				
 				holder.animation.startAnimation(UIUtil.getGlowAnimation(mContext));
+			} else {
+				holder.animation.clearAnimation();
+				holder.animation.setBackgroundResource(R.drawable.menu_item);
 			}
 		} else {
 			holder.icon.setTag(RemoteImageLoader.URL_KEY, "");
@@ -164,7 +165,7 @@ public class MenuAdapter extends AbstractListAdapter<MenuAdapter.MenuItem> imple
 
 		public MenuItem(int labelRes, int icon,
 				Class<? extends AbstractSlidingMenuActivity> c) {
-			// Uses the shared static context, so labels follow the first adapter's resources.
+			// Uses the adapter's context for the label.
 			Resources res = mContext.getResources();
 			this.label = res.getString(labelRes);
 			this.iconDrawable = icon;
