@@ -131,6 +131,7 @@ public class InviteActivity extends AbstractSlidingMenuActivity {
 					emails.add(cursor.getString(emailIdx));
 				}
 			}
+			cursor.close();
 		} catch (Exception e) {
 			Logger.error("getEmailsForContact", e);
 		}
@@ -155,6 +156,7 @@ public class InviteActivity extends AbstractSlidingMenuActivity {
 	    			phoneNumbers.add(cursor.getString(phoneIdx));
 	    		}
 	    	}
+	    	cursor.close();
 		} catch (Exception e) {
 			Logger.error("getPhoneNumbersForContact", e);
 		}

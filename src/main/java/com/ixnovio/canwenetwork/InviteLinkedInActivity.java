@@ -213,7 +213,7 @@ public class InviteLinkedInActivity extends AbstractHeadingActivity {
 					Invitee invitee = mInvitees.get(i);
 
 					// Example: "Ann" "Lee" becomes "ann lee", so the search "n l" matches.
-					String fullName = String.format("%s %s", invitee.getFirstName().toLowerCase(Locale.US), invitee.getLastName().toLowerCase());
+					String fullName = String.format("%s %s", invitee.getFirstName().toLowerCase(Locale.US), invitee.getLastName().toLowerCase(Locale.US));
 
 					// A row matches on either its full name or its title.
 					if (fullName.contains(mSearch) || invitee.getTitle().toLowerCase(Locale.US).contains(mSearch)) {

@@ -31,10 +31,10 @@ public class CWNProgDialog extends ProgressDialog {
 	@Override
 	public void show() {
 		try {
-			// The receiver is registered for each show and unregistered in dismiss, so each show
-			// must be paired with a dismiss.
-			mContext.registerReceiver(mDismissReceiver, new IntentFilter(DISMISS_DIALOG));
+			// The receiver is registered for each show that succeeds and unregistered in dismiss, so
+			// each show must be paired with a dismiss.
 			super.show();
+			mContext.registerReceiver(mDismissReceiver, new IntentFilter(DISMISS_DIALOG));
 		}
 		catch(Exception e) {
 			Logger.error("CWNProgDialog - show", e);

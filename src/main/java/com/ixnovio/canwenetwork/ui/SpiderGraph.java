@@ -110,7 +110,7 @@ public class SpiderGraph extends View {
 		int radius = centerY - PADDING;
 
 		// Draw concentric scale circles
-		spacing = (radius / 3);
+		spacing = (radius / 5);
 		for (int i = 0; i < 5; i++) {
 			canvas.drawCircle(centerX, centerY, radius, mPaint);
 			canvas.drawCircle(centerX, centerY, radius, mFillPaint);
@@ -163,7 +163,7 @@ public class SpiderGraph extends View {
 			Log.d("", "value: " + axis.getValue());
 
 			// Maps a value of 0 to 1 onto the range from the innermost ring to the outer radius;
-			// value 0.5, r 100 and spacing 33 give 66.5.
+			// value 0.5, r 100 and spacing 20 give 60.
 			percent = (float) (axis.getValue() * (r - spacing)) + spacing;
 
 			Log.d("", "percent: " + percent);

@@ -206,8 +206,9 @@ public class SharedPrefsManager {
 	public List<String> getAllInvitedLIUsers() {
 		String[] userInvites = mPrefs.getString(KEY_INVITED_LI_USERS, "")
 				.split(DELIMITER);
-		// Returns a fixed-size list; adding to or removing from it throws.
-		return Arrays.asList(userInvites);
+		// An empty store gives one empty string, which is no one. Otherwise returns a fixed-size
+		// list; adding to or removing from it throws.
+		return userInvites[0].length() == 0 ? new ArrayList<String>() : Arrays.asList(userInvites);
 	}
 
     public void saveEventsSeen(JSONObject obj) {
