@@ -47,7 +47,7 @@ public class MatchesSeenQueue implements IMatchesSeenQueue {
     }
 
     @Override
-    public List<User> getNextSet() {
+    public synchronized List<User> getNextSet() {
         List<User> nextSet = new ArrayList<>();
         try {
             if(hasMoreMatches()) {
@@ -69,7 +69,7 @@ public class MatchesSeenQueue implements IMatchesSeenQueue {
     }
 
     @Override
-    public boolean hasMoreMatches() {
+    public synchronized boolean hasMoreMatches() {
         return mOffset < mMatches.size();
     }
 
@@ -78,9 +78,10 @@ public class MatchesSeenQueue implements IMatchesSeenQueue {
         protected Void doInBackground(Void... params) {
             try{
                 Logger.debug("getting next batch of current matches");
-                // Reads on a background thread and appends to a list also read on the main thread.
+                // Reads on a background thread and appends to a list also read on the main thread,
+                // under the queue's lock, which getNextSet and hasMoreMatches also hold.
                 ArrayList<User> nextBatch = mHelper.getMatches(NUM_MATCHES, mOffset);
-                mMatches.addAll(nextBatch);
+                synchronized (MatchesSeenQueue.this) { mMatches.addAll(nextBatch); }
                 if(mCurrentUser == null){
                     SharedPrefsManager spm = new SharedPrefsManager(mActivity);
                     mCurrentUser = spm.getCurrentUser();
@@ -137,7 +138,7 @@ public class MatchesSeenQueue implements IMatchesSeenQueue {
                 helper.insertAllUsers(matchesToInsert);
                 // Added to memory as well as the database so getNextSet can serve them without
                 // another read.
-                mMatches.addAll(matchesToInsert);
+                synchronized (MatchesSeenQueue.this) { mMatches.addAll(matchesToInsert); }
                 Logger.debug("after insert all seen matches");
             } catch (Exception e) {
                 Logger.error("consumeData", e);
