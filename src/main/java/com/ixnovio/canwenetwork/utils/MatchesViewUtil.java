@@ -149,8 +149,8 @@ public class MatchesViewUtil {
     }
 
     /**
-     * Returns the users currently placed in circles, in slot order; the skipped slot keeps its
-     * previous user or adds nothing if it has none.
+     * Returns the users currently placed in circles, in slot order; a tapped slot adds nothing
+     * once its card is closed.
      */
     public ArrayList<User> getUntappedUsers() {
         ArrayList<User> untapped = new ArrayList<User>();
@@ -471,9 +471,11 @@ public class MatchesViewUtil {
     }
 
     /**
-     * A null newMatch leaves the slots unchanged, so the tapped circle stays hidden.
+     * The tapped slot gives up its user, so getUntappedUsers no longer returns it. A null
+     * newMatch leaves the other slots unchanged, so the tapped circle stays hidden.
      */
     public void finishSwap(int position, User newMatch){
+        mMatchViewHolders.get(position).setMatch(null);
         if (newMatch != null) {
             try {
                 setMatchDataForView(mMatchToSkip, newMatch);
