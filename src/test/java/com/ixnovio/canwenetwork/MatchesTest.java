@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.ixnovio.canwenetwork.activities.impl.ConversationActivity;
 import com.ixnovio.canwenetwork.banners.IBannerAnimationManager;
 import com.ixnovio.canwenetwork.db.UsersDBHelper;
+import com.ixnovio.canwenetwork.model.MatchData;
 import com.ixnovio.canwenetwork.model.User;
 import com.ixnovio.canwenetwork.utils.SharedPrefsManager;
 
@@ -259,6 +260,8 @@ public class MatchesTest extends AppTestCase {
         View empty = refilled;
         run(() -> empty.getVisibility() == View.VISIBLE);
         assertEquals(View.INVISIBLE, tapped.getVisibility());
+        // the four left and the refill: the tapped member is no longer among the untapped
+        assertEquals(5, a.getUntappedMatches().size());
 
         // the viewed match is reported with where and when, and the stand-in then leaves it out
         JSONArray seen = new JSONArray(waitForCalls("POST", "/matches/seen", 2).get(1).body);
@@ -325,6 +328,25 @@ public class MatchesTest extends AppTestCase {
         // slip S4: the reused row kept its loading view on the true last row
         View end = list.getAdapter().getView(32, last, list);
         assertEquals(View.GONE, end.findViewById(R.id.loading_view).getVisibility());
+    }
+
+    @Test
+    public void storedMatchWithoutHeadlineStillFillsItsReusedRow() throws Exception {
+        ArrayList<User> stored = new ArrayList<User>();
+        // matched at the same time, so history lists them by id: 7, then 9 without a headline
+        java.util.Date date = new java.util.Date();
+        for (long id : new long[] {7, 9}) {
+            User user = new User(new JSONObject(SERVER.store().member(id).toString()).put("distance", 500).put("overall_rating", 0.5));
+            user.setMatchData(new MatchData());
+            user.getMatchData().setMatchDate(date);
+            stored.add(user);
+        }
+        stored.get(1).setHeadline(null);
+        new UsersDBHelper(context()).insertAllUsers(stored);
+        MatchesActivity a = openMatches().get();
+        ListView list = a.findViewById(R.id.matches_list);
+        View reused = list.getAdapter().getView(2, list.getAdapter().getView(1, null, list), list);
+        assertEquals("Enterprise sales.", text(reused, R.id.blurb));
     }
 
     @Test

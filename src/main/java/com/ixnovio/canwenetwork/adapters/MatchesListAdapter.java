@@ -147,13 +147,14 @@ public class MatchesListAdapter extends AbstractListAdapter<User> {
             }
 
             holder.name.setText(user.getFullName().toUpperCase());
-            holder.industry.setText(user.getHeadline().toUpperCase());
+            // A stored match may have no headline; the row then shows none.
+            holder.industry.setText(null == user.getHeadline() ? "" : user.getHeadline().toUpperCase());
             
             holder.distance.setText(user.getDistanceInLocalUnits());
             
             Double matchAmt = user.getOverallRating();
-            // The rating is treated as a fraction and truncated, e.g. 0.876 gives "87%"; a null
-            // rating throws on unboxing and is caught below.
+            // The rating is treated as a fraction and truncated, e.g. 0.876 gives "87%"; a missing
+            // rating is NaN and gives "0%".
             holder.percent.setText(String.format("%d%%", (int) (matchAmt * 100)));
             
             holder.blurb.setText(user.getBlurb());
