@@ -294,7 +294,7 @@ public class EventDetailsActivity extends AbstractHeadingActivity {
 		
 		// Open the event location in a maps app.
 		final String uri = "geo:" + mEvent.getLat() + "," + mEvent.getLng()
-				+ "?q=" + mEvent.getAddress();
+				+ "?q=" + Uri.encode(mEvent.getAddress());
 		startActivity(new Intent(android.content.Intent.ACTION_VIEW,
 				Uri.parse(uri)));
 	}
