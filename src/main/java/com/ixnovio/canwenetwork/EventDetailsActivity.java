@@ -227,8 +227,8 @@ public class EventDetailsActivity extends AbstractHeadingActivity {
 				R.drawable.map_pin));
 
 		eventOverlay.addOverlay(new OverlayItem(point, "", ""));
-		// Each call adds another overlay, so a cached render followed by a refreshed one leaves
-		// two pins on the same list.
+		// The pin of an earlier render (the cached copy) is dropped, so a refresh leaves one.
+		mapView.getOverlays().clear();
 		mapView.getOverlays().add(eventOverlay);
 		// Returning true consumes every touch, so the map cannot be panned or zoomed; lifting a
 		// finger opens the address in an external maps app.
