@@ -355,6 +355,9 @@ public class EventDetailsActivity extends AbstractHeadingActivity {
 						// duplicated.
 						helper.deleteEvent(mEvent.getId());
 						helper.insertEvent(mEvent);
+					} else if (mEvent != null) {
+						// Not going any more: the stored row goes, as My Events holds going events only.
+						new EventsDBHelper(EventDetailsActivity.this).deleteEvent(mEvent.getId());
 					}
 				}
 			} catch (Exception error) {
