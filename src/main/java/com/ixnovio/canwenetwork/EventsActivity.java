@@ -227,11 +227,12 @@ public class EventsActivity extends AbstractSlidingMenuActivity {
 	private AdapterView.OnItemClickListener mMyEventsItemClickListener = new AdapterView.OnItemClickListener() {
 		public void onItemClick(final AdapterView<?> parent, View view, int position, long id) {
 			final String[] params = {"event_id", "source"};
-			final String[] params_values = {mMyEvents.get(position).getId() + "", "My Events"};
+			// The row's event comes from the adapter, since a reload may have replaced mMyEvents.
+			final String[] params_values = {mMyEventsAdapter.getItem(position).getId() + "", "My Events"};
 			Insights.addEvent("Event Selected", params, params_values);
 			
 			final Intent i = new Intent(EventsActivity.this, EventDetailsActivity.class);
-			i.putExtra(EventDetailsActivity.KEY_EVENT_ID, mMyEvents.get(position).getId());
+			i.putExtra(EventDetailsActivity.KEY_EVENT_ID, mMyEventsAdapter.getItem(position).getId());
 			
 			startActivity(i);
 		}
