@@ -577,10 +577,9 @@ public class MatchesActivity extends AbstractSlidingMenuActivity {
 					Logger.debug("addy from geocode: " + addy);
 
 					// These fields are written on the background thread and read in onPostExecute
-					// on the UI thread. Either value may be null if the geocoder result has no
-					// locality or admin area.
-					mMyCity = addy.getLocality();
-					mMyState = addy.getAdminArea();
+					// on the UI thread. A result without locality or admin area leaves that one empty.
+					mMyCity = null == addy.getLocality() ? "" : addy.getLocality();
+					mMyState = null == addy.getAdminArea() ? "" : addy.getAdminArea();
 				}
 			} catch(Exception e) {
 				Logger.error("GeocodeLocationTask_doInBackground", e);
