@@ -227,8 +227,8 @@ public class EventDetailsActivity extends AbstractHeadingActivity {
 				R.drawable.map_pin));
 
 		eventOverlay.addOverlay(new OverlayItem(point, "", ""));
-		// Each call adds another overlay, so a cached render followed by a refreshed one leaves
-		// two pins on the same list.
+		// The pin of an earlier render (the cached copy) is dropped, so a refresh leaves one.
+		mapView.getOverlays().clear();
 		mapView.getOverlays().add(eventOverlay);
 		// Returning true consumes every touch, so the map cannot be panned or zoomed; lifting a
 		// finger opens the address in an external maps app.
@@ -294,7 +294,7 @@ public class EventDetailsActivity extends AbstractHeadingActivity {
 		
 		// Open the event location in a maps app.
 		final String uri = "geo:" + mEvent.getLat() + "," + mEvent.getLng()
-				+ "?q=" + mEvent.getAddress();
+				+ "?q=" + Uri.encode(mEvent.getAddress());
 		startActivity(new Intent(android.content.Intent.ACTION_VIEW,
 				Uri.parse(uri)));
 	}
@@ -355,6 +355,9 @@ public class EventDetailsActivity extends AbstractHeadingActivity {
 						// duplicated.
 						helper.deleteEvent(mEvent.getId());
 						helper.insertEvent(mEvent);
+					} else if (mEvent != null) {
+						// Not going any more: the stored row goes, as My Events holds going events only.
+						new EventsDBHelper(EventDetailsActivity.this).deleteEvent(mEvent.getId());
 					}
 				}
 			} catch (Exception error) {
