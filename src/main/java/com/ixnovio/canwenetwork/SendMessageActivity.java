@@ -30,6 +30,7 @@ import com.ixnovio.canwenetwork.utils.UIUtil;
 import com.ixnovio.insights.Insights;
 import com.flurry.android.FlurryAgent;
 
+import flexjson.JSONDeserializer;
 import flexjson.JSONSerializer;
 
 import java.util.ArrayList;
@@ -270,10 +271,14 @@ public class SendMessageActivity extends AbstractHeadingActivity {
 				// ** Add new Message to user conversation
 
 				ArrayList<Message> messages = new ArrayList<Message>();
+				// The message goes after the conversation already stored for this user.
+				User stored = new UsersDBHelper(mContext).getUser(mUser.getId());
+				if (stored != null && stored.getConversation().length() > 0) {
+					messages = new JSONDeserializer<ArrayList<Message>>().deserialize(stored.getConversation());
+				}
 				messages.add(mMsg);
-				// Replaces the stored conversation with a list holding only this message rather
-				// than appending to it.
-				mUser.setConversation(new JSONSerializer().deepSerialize(messages));
+				// each message's other user would carry the previous stored copy again
+				mUser.setConversation(new JSONSerializer().exclude("*.conversation").deepSerialize(messages));
 				mUser.setHaveMessaged(true);
 
 				UsersDBHelper helper = new UsersDBHelper(mContext);
@@ -289,8 +294,9 @@ public class SendMessageActivity extends AbstractHeadingActivity {
 				SharedPrefsManager prefs = new SharedPrefsManager(SendMessageActivity.this);
 				ArrayList<IThreadSummary> summaries = prefs.getThreadSummaries();
 
-				// the newest thread goes to the beginning of the list
+				// the newest thread goes to the beginning of the list, in place of this user's old one
 
+				summaries.remove(summary);
 				summaries.add(0,summary);
 				prefs.saveThreadSummaries(summaries);
 

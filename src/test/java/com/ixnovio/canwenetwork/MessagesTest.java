@@ -178,6 +178,12 @@ public class MessagesTest extends AppTestCase {
     @Test
     public void connectSendsTheChosenMessageAndTheThreadShowsInMessages() throws Exception {
         signIn(true);
+        // Daniel wrote first, and his conversation is stored on the device
+        MessagesRoutes.post(SERVER.store(), 5, 1, "Hello Alex");
+        open(ConversationActivity.class, new Intent().putExtra(ConversationActivity.KEY_USER_ID, 5L)
+                .putExtra(ConversationActivity.KEY_USER_NAME, "Daniel"));
+        settle(() -> null != new UsersDBHelper(context()).getUser(5)
+                && new UsersDBHelper(context()).getUser(5).getConversation().contains("Hello Alex"));
         ChooseConnectActivity choose = open(ChooseConnectActivity.class,
                 new Intent().putExtra(ChooseConnectActivity.KEY_USER, userData(5)));
         LinearLayout options = choose.findViewById(R.id.connect_options);
@@ -192,6 +198,8 @@ public class MessagesTest extends AppTestCase {
         Call post = waitForCalls("POST", "/messages", 1).get(0);
         assertEquals("5", post.param("recipient_id"));
         settle(send::isFinishing);
+        String stored = new UsersDBHelper(context()).getUser(5).getConversation();
+        assertTrue(stored, stored.contains("Hello Alex") && stored.contains("I have an opportunity"));
         assertEquals(Activity.RESULT_OK, shadowOf(send).getResultCode());
         shadowOf(choose).receiveResult(compose, Activity.RESULT_OK, null);
         assertTrue(choose.isFinishing());
