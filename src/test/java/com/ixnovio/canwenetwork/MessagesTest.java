@@ -116,6 +116,24 @@ public class MessagesTest extends AppTestCase {
         assertEquals("", search.getText().toString());
     }
 
+    /** A search begun while the threads are still on their way lists only what it found. */
+    @Test
+    public void aSearchBegunWhileTheThreadsLoadListsOnlyItsResults() {
+        signIn(true);
+        MessagesActivity activity;
+        // the stand-in answers under its own lock: hold it until the search has been asked for
+        synchronized (SERVER) {
+            activity = open(MessagesActivity.class, new Intent());
+            ListView list = activity.findViewById(R.id.list);
+            settle(() -> null != list.getAdapter());
+            EditText search = activity.findViewById(R.id.search_input);
+            search.setText("greenleaf");
+            search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        }
+        ListAdapter adapter = listOf(activity, 1);
+        assertEquals("Marcus", ((IThreadSummary) adapter.getItem(0)).getOtherUser().getFirstName());
+    }
+
     @Test
     public void conversationShowsTheThreadMarksItReadAndSends() throws Exception {
         signIn(true);

@@ -30,7 +30,16 @@ public class MessageThreadQueue implements IMessageThreadQueue {
 
 	private ArrayList<IThreadSummary> mThreads = new ArrayList<IThreadSummary>();
 	private ArrayList<IThreadSummary> mSearchItems = new ArrayList<IThreadSummary>();
-	private AbstractRequestHandler mThreadSummariesHandler = new AbstractRequestHandler() {
+	// the handler of the request sent last
+	private AbstractRequestHandler mThreadSummariesHandler;
+
+	/**
+	 * Each request gets its own handler, which files the page under the query the request was
+	 * sent with.
+	 */
+	private class ThreadSummariesHandler extends AbstractRequestHandler {
+
+		private String mRequestQuery = mQuery;
 
 		@Override
 		public void consumeData(JSONObject jsonResponse) {
@@ -41,9 +50,11 @@ public class MessageThreadQueue implements IMessageThreadQueue {
 
 				Logger.debug("size: " + threads.size());
 				// A non-empty query sends results to the search list so the cached thread list is
-				// left alone.
-				if (mQuery.length() > 0) {
-					mSearchItems.addAll(threads);
+				// left alone; results of a search no longer set are dropped.
+				if (mRequestQuery.length() > 0) {
+					if (mRequestQuery.equals(mQuery)) {
+						mSearchItems.addAll(threads);
+					}
 				} else {
 					mThreads.addAll(threads);
 					// A short page is the server's last one.
@@ -52,7 +63,7 @@ public class MessageThreadQueue implements IMessageThreadQueue {
 				
 				// Only the first page of unfiltered threads is saved to preferences, and it is
 				// saved as the whole mThreads list.
-				if (mOffset == 0 && mQuery.length() == 0) {
+				if (mOffset == 0 && mRequestQuery.length() == 0) {
 					mPrefsManager.saveThreadSummaries(mThreads);
 				}
 			} catch (Exception e) {
@@ -62,14 +73,18 @@ public class MessageThreadQueue implements IMessageThreadQueue {
 		
 		@Override
 		public void onComplete() {
-			// Clears the in-flight flag before getNextSet so that a pending callback can receive
-			// the new data or an empty list.
-			mIsMakingRequest = false;
-			
-			// mCallback is still set only if getNextSet found nothing cached, so that caller is
-			// answered now.
-			if (mCallback != null) {
-				getNextSet(mCallback);
+			// Only the request sent last clears the in-flight flag and answers; an earlier one, such
+			// as a page of plain threads overtaken by a search, has only filed its page.
+			if (this == mThreadSummariesHandler) {
+				// Clears the in-flight flag before getNextSet so that a pending callback can
+				// receive the new data or an empty list.
+				mIsMakingRequest = false;
+
+				// mCallback is still set only if getNextSet found nothing cached while this
+				// request was out, so that caller is answered now.
+				if (mCallback != null) {
+					getNextSet(mCallback);
+				}
 			}
 			
 			((AbstractBaseActivity) mContext).mBannerManager.toggleView(IBannerAnimationManager.eType.INFO, false);
@@ -88,7 +103,7 @@ public class MessageThreadQueue implements IMessageThreadQueue {
 				Logger.error("", e);
 			}
 		}
-	};
+	}
 	
 	private boolean mIsMakingRequest;
 	private boolean mEndOfList;
@@ -110,6 +125,7 @@ public class MessageThreadQueue implements IMessageThreadQueue {
 	@Override
 	public void init() {
 		mIsMakingRequest = true;
+		mThreadSummariesHandler = new ThreadSummariesHandler();
 		// Uses the current offset and query; setQuery resets the offset to 0 before calling this.
 		mSender.send(new GetThreadSummariesRequest(BATCH_SIZE, mOffset, mQuery), mThreadSummariesHandler, mContext);
 	}
@@ -138,6 +154,7 @@ public class MessageThreadQueue implements IMessageThreadQueue {
 				// not.
 				if (items.size() % BATCH_SIZE == 0) {
 					mIsMakingRequest = true;
+					mThreadSummariesHandler = new ThreadSummariesHandler();
 					Logger.debug("Sending request to git moar");
 					mSender.send(new GetThreadSummariesRequest(BATCH_SIZE, mOffset, mQuery),
 						mThreadSummariesHandler,
@@ -147,6 +164,8 @@ public class MessageThreadQueue implements IMessageThreadQueue {
 				// Nothing cached and no request pending, so the caller receives an empty list. If
 				// a request is pending, the callback is kept and onComplete answers it.
 				mCallback.callback(new ArrayList<IThreadSummary>());
+				// Cleared so that a later request does not answer this caller again.
+				mCallback = null;
 			}
 		} catch (Exception e) {
 			Logger.error("", e);
