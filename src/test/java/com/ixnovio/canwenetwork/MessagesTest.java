@@ -110,6 +110,11 @@ public class MessagesTest extends AppTestCase {
         ListAdapter adapter = listOf(activity, 1);
         assertEquals("Marcus", ((IThreadSummary) adapter.getItem(0)).getOtherUser().getFirstName());
         assertTrue(SERVER.calls("GET", "/threads").stream().anyMatch(c -> "greenleaf".equals(c.param("query"))));
+        // a message that comes in meanwhile leaves the search's results on the screen
+        context().sendBroadcast(new Intent(GCMIntentService.MESSAGE_RECIEVED));
+        long end = System.currentTimeMillis() + 1500;
+        settle(() -> System.currentTimeMillis() > end);
+        assertEquals(1, ((ListView) activity.findViewById(R.id.list)).getAdapter().getCount());
 
         activity.findViewById(R.id.cancel).performClick();
         listOf(activity, 3);

@@ -250,7 +250,10 @@ public class MessagesActivity extends AbstractSlidingMenuActivity {
 	protected void handleNewMessage() {
 		super.handleNewMessage();
 		try {
-			new InflateThreadsTask().execute();
+			// As in onResume, a search keeps its results; the list is reloaded when it is not on.
+			if(!mSearchMode){
+				new InflateThreadsTask().execute();
+			}
 		} catch (Exception error) {
 			Logger.error("handleNewMessage", error);
 		}
