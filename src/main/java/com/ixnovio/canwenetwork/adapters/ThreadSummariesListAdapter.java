@@ -89,7 +89,8 @@ public class ThreadSummariesListAdapter extends
                 }
 
 
-            // Last row while paging: show the loading view and request the next set
+            // Last row while paging: show the loading view and request the next set; the row is
+            // bound below all the same
             if( mPages && position == mList.size() - 1 && mQueue.hasMoreThreads() ) {
                 holder.loading.setVisibility(View.VISIBLE);
 
@@ -107,6 +108,7 @@ public class ThreadSummariesListAdapter extends
             } else
             {
                 holder.loading.setVisibility(View.GONE);
+            }
                 
                 final IThreadSummary msg = mList.get(position);
     
@@ -127,7 +129,6 @@ public class ThreadSummariesListAdapter extends
                 // unread one; it is reset on every bind because rows are recycled.
                 convertView.setBackgroundResource(msg.getNumMsgsUnread().intValue() == 0 ? R.drawable.row_selected_states : R.drawable.unread_row_selected_states);
                 holder.time.setText(DateUtil.getRelativeMessageDate(DateUtil.parseServerDate(msg.getLastTimeSent()), mContext));
-            }
             } catch (Exception e)
             {
                 // A bind error, such as an unparsable date, is only logged and the row comes back
