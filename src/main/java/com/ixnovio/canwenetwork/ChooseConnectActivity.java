@@ -45,10 +45,10 @@ public class ChooseConnectActivity extends AbstractHeadingActivity {
 		super.onCreate(savedInstanceState);
 		try {
 			Bundle b = getIntent().getExtras();
-			// finish() does not return, so with no extras the code below still runs and
-			// b.getString throws; the outer catch logs it.
+			// finish() does not return by itself, so the screen with no extras returns here.
 			if (b == null) {
 				finish();
+				return;
 			}
 			mShowLoadingBanner = false;
 			setMainContent(R.layout.choose_connect);
@@ -75,6 +75,8 @@ public class ChooseConnectActivity extends AbstractHeadingActivity {
 			Insights.startSession("CANWE_NETWORK", null, 20, this);
 		} catch (Exception e) {
 			Logger.error("", e);
+			// a screen left half set up, with no user, is closed
+			finish();
 		}
 	}
 	
