@@ -146,8 +146,8 @@ public class SendMessageActivity extends AbstractHeadingActivity {
 	
 	/**
 	 * Sends the trimmed text through the handler matching the mode; whitespace-only input only
-	 * shows a toast. Any exception, including a missing package info, is logged and the screen
-	 * stays open.
+	 * shows a toast. Any exception, including a missing package info, is logged, the error banner
+	 * shows, and the screen stays open.
 	 */
 	public void onRightButtonClick(View v) {
 
@@ -243,6 +243,8 @@ public class SendMessageActivity extends AbstractHeadingActivity {
 			}
 		} catch (Exception e) {
 			Logger.error("", e);
+			// nothing was sent: the error banner takes the place of the info one
+			mBannerManager.toggleView(IBannerAnimationManager.eType.ERROR, true);
 		}
 	}
 	
