@@ -30,6 +30,7 @@ import com.ixnovio.canwenetwork.utils.UIUtil;
 import com.ixnovio.insights.Insights;
 import com.flurry.android.FlurryAgent;
 
+import flexjson.JSONDeserializer;
 import flexjson.JSONSerializer;
 
 import java.util.ArrayList;
@@ -145,8 +146,8 @@ public class SendMessageActivity extends AbstractHeadingActivity {
 	
 	/**
 	 * Sends the trimmed text through the handler matching the mode; whitespace-only input only
-	 * shows a toast. Any exception, including a missing package info, is logged and the screen
-	 * stays open.
+	 * shows a toast. Any exception, including a missing package info, is logged, the error banner
+	 * shows, and the screen stays open.
 	 */
 	public void onRightButtonClick(View v) {
 
@@ -242,6 +243,8 @@ public class SendMessageActivity extends AbstractHeadingActivity {
 			}
 		} catch (Exception e) {
 			Logger.error("", e);
+			// nothing was sent: the error banner takes the place of the info one
+			mBannerManager.toggleView(IBannerAnimationManager.eType.ERROR, true);
 		}
 	}
 	
@@ -270,10 +273,14 @@ public class SendMessageActivity extends AbstractHeadingActivity {
 				// ** Add new Message to user conversation
 
 				ArrayList<Message> messages = new ArrayList<Message>();
+				// The message goes after the conversation already stored for this user.
+				User stored = new UsersDBHelper(mContext).getUser(mUser.getId());
+				if (stored != null && stored.getConversation().length() > 0) {
+					messages = new JSONDeserializer<ArrayList<Message>>().deserialize(stored.getConversation());
+				}
 				messages.add(mMsg);
-				// Replaces the stored conversation with a list holding only this message rather
-				// than appending to it.
-				mUser.setConversation(new JSONSerializer().deepSerialize(messages));
+				// each message's other user would carry the previous stored copy again
+				mUser.setConversation(new JSONSerializer().exclude("*.conversation").deepSerialize(messages));
 				mUser.setHaveMessaged(true);
 
 				UsersDBHelper helper = new UsersDBHelper(mContext);
@@ -289,8 +296,9 @@ public class SendMessageActivity extends AbstractHeadingActivity {
 				SharedPrefsManager prefs = new SharedPrefsManager(SendMessageActivity.this);
 				ArrayList<IThreadSummary> summaries = prefs.getThreadSummaries();
 
-				// the newest thread goes to the beginning of the list
+				// the newest thread goes to the beginning of the list, in place of this user's old one
 
+				summaries.remove(summary);
 				summaries.add(0,summary);
 				prefs.saveThreadSummaries(summaries);
 

@@ -110,10 +110,33 @@ public class MessagesTest extends AppTestCase {
         ListAdapter adapter = listOf(activity, 1);
         assertEquals("Marcus", ((IThreadSummary) adapter.getItem(0)).getOtherUser().getFirstName());
         assertTrue(SERVER.calls("GET", "/threads").stream().anyMatch(c -> "greenleaf".equals(c.param("query"))));
+        // a message that comes in meanwhile leaves the search's results on the screen
+        context().sendBroadcast(new Intent(GCMIntentService.MESSAGE_RECIEVED));
+        long end = System.currentTimeMillis() + 1500;
+        settle(() -> System.currentTimeMillis() > end);
+        assertEquals(1, ((ListView) activity.findViewById(R.id.list)).getAdapter().getCount());
 
         activity.findViewById(R.id.cancel).performClick();
         listOf(activity, 3);
         assertEquals("", search.getText().toString());
+    }
+
+    /** A search begun while the threads are still on their way lists only what it found. */
+    @Test
+    public void aSearchBegunWhileTheThreadsLoadListsOnlyItsResults() {
+        signIn(true);
+        MessagesActivity activity;
+        // the stand-in answers under its own lock: hold it until the search has been asked for
+        synchronized (SERVER) {
+            activity = open(MessagesActivity.class, new Intent());
+            ListView list = activity.findViewById(R.id.list);
+            settle(() -> null != list.getAdapter());
+            EditText search = activity.findViewById(R.id.search_input);
+            search.setText("greenleaf");
+            search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        }
+        ListAdapter adapter = listOf(activity, 1);
+        assertEquals("Marcus", ((IThreadSummary) adapter.getItem(0)).getOtherUser().getFirstName());
     }
 
     @Test
@@ -178,6 +201,12 @@ public class MessagesTest extends AppTestCase {
     @Test
     public void connectSendsTheChosenMessageAndTheThreadShowsInMessages() throws Exception {
         signIn(true);
+        // Daniel wrote first, and his conversation is stored on the device
+        MessagesRoutes.post(SERVER.store(), 5, 1, "Hello Alex");
+        open(ConversationActivity.class, new Intent().putExtra(ConversationActivity.KEY_USER_ID, 5L)
+                .putExtra(ConversationActivity.KEY_USER_NAME, "Daniel"));
+        settle(() -> null != new UsersDBHelper(context()).getUser(5)
+                && new UsersDBHelper(context()).getUser(5).getConversation().contains("Hello Alex"));
         ChooseConnectActivity choose = open(ChooseConnectActivity.class,
                 new Intent().putExtra(ChooseConnectActivity.KEY_USER, userData(5)));
         LinearLayout options = choose.findViewById(R.id.connect_options);
@@ -192,6 +221,8 @@ public class MessagesTest extends AppTestCase {
         Call post = waitForCalls("POST", "/messages", 1).get(0);
         assertEquals("5", post.param("recipient_id"));
         settle(send::isFinishing);
+        String stored = new UsersDBHelper(context()).getUser(5).getConversation();
+        assertTrue(stored, stored.contains("Hello Alex") && stored.contains("I have an opportunity"));
         assertEquals(Activity.RESULT_OK, shadowOf(send).getResultCode());
         shadowOf(choose).receiveResult(compose, Activity.RESULT_OK, null);
         assertTrue(choose.isFinishing());
