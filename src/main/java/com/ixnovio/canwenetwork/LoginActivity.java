@@ -55,6 +55,12 @@ public class LoginActivity extends AbstractBaseActivity {
 		@Override
 		public void onComplete() {
 			try {
+				// A user that could not be read or saved leaves nothing to open matches with, so
+				// the fetch counts as failed.
+				if (null == new SharedPrefsManager(LoginActivity.this).getCurrentUser()) {
+					onError(new GetUserRequest());
+					return;
+				}
 				// Start the Matches activity.
 				Intent intent = new Intent(LoginActivity.this,
 						MatchesActivity.class);

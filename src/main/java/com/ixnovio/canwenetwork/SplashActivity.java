@@ -112,9 +112,13 @@ public class SplashActivity extends Activity {
 		@Override
 		public void onComplete() {
 			try {
+				// A user that could not be read or saved leaves no one signed in: go to login.
+				if (null == new SharedPrefsManager(SplashActivity.this).getCurrentUser()) {
+					goToLogin();
+					return;
+				}
 				new ChannelsManager().checkForNewChannel(getApplicationContext(), new SharedPrefsManager(getApplicationContext()), new RequestSender());
 				setLocationServicesAlarm();
-				// This runs even when consumeData failed to parse or save the user.
 				startActivity(new Intent(SplashActivity.this, MatchesActivity.class));
 				finish();
 				

@@ -171,6 +171,19 @@ public class LoginTest extends AppTestCase {
     }
 
     @Test
+    public void aUserAnswerWithoutTheUserShowsTheErrorAndStaysOnLogin() {
+        signIn(false);
+        // answered, but with no user in it
+        SERVER.failNext("GET", "/user", 200);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().visible().get();
+        login.findViewById(R.id.login_btn).performClick();
+        shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivity(), Activity.RESULT_OK, null);
+        waitFor(() -> tick() && IBannerAnimationManager.eType.ERROR.equals(login.mBannerManager.getVisibleType()));
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertFalse(login.isFinishing());
+    }
+
+    @Test
     public void timedOutRequestIsRetriedAfterBackoffAndReported() {
         signIn(false);
         // unanswered twice: HttpURLConnection's own quiet retry, then the app sees a timeout
