@@ -15,7 +15,9 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.ixnovio.canwenetwork.banners.IBannerAnimationManager;
 import com.ixnovio.canwenetwork.login.SocialWebViewClient;
@@ -123,6 +125,22 @@ public class LoginTest extends AppTestCase {
         assertEquals("Alex", prefs().getCurrentUser().getFirstName());
         assertEquals("messages,special_events",
                 waitForCalls("POST", "/channels", 1).get(0).param("channels"));
+    }
+
+    @Test
+    public void aCallbackPageThatFailsToLoadIsNoLogin() {
+        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LinkedInLoginActivity linkedIn = openLinkedIn(login, new Intent[1]).get();
+        WebView web = linkedIn.findViewById(R.id.web_view);
+        SocialWebViewClient client = ReflectionHelpers.getField(linkedIn, "mWebViewClient");
+        // a cookie left from an earlier session, and the callback that would replace it fails
+        CookieManager.getInstance().setCookie(NetworkUtil.SERVER_URL.toString(), "cws_session=old");
+        String callback = NetworkUtil.SOCIAL_CALLBACK + "?code=1";
+        client.shouldOverrideUrlLoading(web, callback);
+        client.onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", callback);
+        client.onPageFinished(web, callback);
+        assertFalse(linkedIn.isFinishing());
+        assertEquals("", prefs().getCookie());
     }
 
     @Test

@@ -103,7 +103,8 @@ public class SocialWebViewClient extends WebViewClient {
 				// loads.
 				view.loadUrl("javascript:void(document.getElementsByTagName('html')[0].style.overflow = 'auto')");
 			}
-			if (url.startsWith(NetworkUtil.SOCIAL_CALLBACK)) { // login done: store the server cookie and return
+			// A callback page that failed to load is no login: it stays for retryFailedUrl.
+			if (mFailedUrl == null && url.startsWith(NetworkUtil.SOCIAL_CALLBACK)) { // login done: store the server cookie and return
 				// Cookie is read for the server URL, not the callback URL, since that is where
 				// requests go later.
 				String cook = CookieManager.getInstance().getCookie(NetworkUtil.SERVER_URL.toString());
