@@ -40,8 +40,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 	private static final String[] mSenderIds = {MatchesActivity.GCM_SENDER_ID};
 	public static String MESSAGE_RECIEVED = "com.ixnovio.canwenetwork.msg_recieved";
 	/**
-	 * Shared state between SaveMessageTask and mDownloadUserHandler. It holds the message that is
-	 * waiting for its sender's profile.
+	 * Handed to mDownloadUserHandler, on the main thread, by the handler of the download that the
+	 * message waited for, just before it is processed again.
 	 */
 	private JSONObject mJSONMessage;
 	private Context mContext;
@@ -143,10 +143,11 @@ public class GCMIntentService extends GCMBaseIntentService {
 		private Context mContext; 
 		private Message mMessage;
 		private CurrentUser mCurrentUser;
+		// each task keeps its own message, so another push arriving meanwhile can't replace it
+		private JSONObject mJSONMessage;
 
 		/**
-		 * Rather than storing the message in the task, this writes it into the outer service's
-		 * mJSONMessage field, which doInBackground then reads.
+		 * Keeps the message in the task's own mJSONMessage, which doInBackground then reads.
 		 */
 		public SaveMessageTask(Context context, JSONObject message){
 			super();
@@ -189,9 +190,19 @@ public class GCMIntentService extends GCMBaseIntentService {
 					Logger.debug("Send request to download user from push message");
 					IRequestSender sender = new RequestSender();
 					
-					// The download handler runs SaveMessageTask again on completion. If the
-					// profile is never stored, this loops.
-					sender.send(new GetProfileRequest(mSenderId), mDownloadUserHandler, mContext);
+					// The download handler runs SaveMessageTask again on completion, with this
+					// task's message. If the profile is never stored, this loops.
+					final JSONObject message = mJSONMessage;
+					sender.send(new GetProfileRequest(mSenderId), new AbstractRequestHandler(){
+						public void consumeData(JSONObject jsonResponse){
+							mDownloadUserHandler.consumeData(jsonResponse);
+						}
+
+						public void onComplete(){
+							GCMIntentService.this.mJSONMessage = message;
+							mDownloadUserHandler.onComplete();
+						}
+					}, mContext);
 				}else{
 					
 					Logger.debug("Done saving message");

@@ -43,6 +43,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Messages, conversations, connect and compose, and message pushes (issue 7). */
@@ -248,14 +249,21 @@ public class MessagesTest extends AppTestCase {
             }
         }, new IntentFilter(GCMIntentService.MESSAGE_RECIEVED));
 
-        Robolectric.buildService(GCMIntentService.class, new Intent(GCMBaseIntentService.ACTION_RECEIVE)
-                .putExtra("type", "messages").putExtra("payload", message.toString()))
-                .create().startCommand(0, 1);
+        ServiceController<GCMIntentService> service = Robolectric.buildService(GCMIntentService.class,
+                new Intent(GCMBaseIntentService.ACTION_RECEIVE).putExtra("type", "messages")
+                .putExtra("payload", message.toString())).create().startCommand(0, 1);
+        // close behind it, a message from another member this device hasn't stored either
+        JSONObject second = MessagesRoutes.messageJson(SERVER.store(),
+                MessagesRoutes.post(SERVER.store(), 5, 1, "Coffee after the talk?"));
+        int secondId = (int) second.getLong("id");
+        service.withIntent(new Intent(GCMBaseIntentService.ACTION_RECEIVE).putExtra("type", "messages")
+                .putExtra("payload", second.toString())).startCommand(0, 2);
 
         waitForCalls("GET", "/profile/6", 1);
         NotificationManager manager = context().getSystemService(NotificationManager.class);
         int id = (int) message.getLong("id");
-        settle(() -> heard[0] && null != shadowOf(manager).getNotification(id));
+        settle(() -> heard[0] && null != shadowOf(manager).getNotification(id)
+                && null != shadowOf(manager).getNotification(secondId));
         assertTrue(new UsersDBHelper(context()).userExists(6));
         Notification notification = shadowOf(manager).getNotification(id);
         assertEquals("Emma Brown", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
