@@ -1,6 +1,7 @@
 package com.ixnovio.canwenetwork;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 
 import com.ixnovio.canwenetwork.receivers.BootCompleteReceiver;
 import com.ixnovio.canwenetwork.services.UpdateLocationService;
@@ -39,12 +41,15 @@ public class LocationUploadTest extends AppTestCase {
     /**
      * The geocoder's answer. The service makes its Geocoder when the fix arrives, so the stock
      * shadow's per-instance answer can't be set beforehand; this shadow gives one to every
-     * instance.
+     * instance, and notes whether it was asked on the main thread.
      */
     @Implements(Geocoder.class)
     public static class TownGeocoder {
+        static boolean sOnMainThread;
+
         @Implementation
         protected List<Address> getFromLocation(double lat, double lng, int max) {
+            sOnMainThread = Looper.myLooper() == Looper.getMainLooper();
             Address address = new Address(Locale.US);
             address.setLocality("Round Rock");
             address.setAdminArea("Texas");
@@ -101,6 +106,8 @@ public class LocationUploadTest extends AppTestCase {
         Call put = waitForCalls("PUT", "/user", 1).get(0);
         assertEquals("Round Rock", put.param("town"));
         assertEquals("Texas", put.param("state"));
+        // a network lookup: off the main thread
+        assertFalse(TownGeocoder.sOnMainThread);
         assertEquals(30.5083, Double.parseDouble(me.getString("location").split(",")[1]), 1e-6);
         assertEquals("Round Rock", me.getString("town"));
         Location saved = new SharedPrefsManager(context()).getLastLocationSentToServer();

@@ -217,59 +217,71 @@ public class UpdateLocationService extends Service {
 
 		}else{
 
-			//record this persons new location so that we can save it later
+			//record this persons new location
 			mNewLocation = location; 
 
-			//set default values for town and state for the locations
-			String locationTown = null;
-			String locationState = null;
-
-			//perform reverse geocoding here to look up the town and state
-			Geocoder geoCoder = new Geocoder(this, Locale.getDefault());
-
-			try {
-				// Asks for one result; on failure or no match town and state stay null and the
-				// upload still goes out.
-				List<Address> addresses = geoCoder.getFromLocation(
-				        location.getLatitude(), location.getLongitude(), 1);
-
-				if (addresses != null && addresses.size() > 0) {
-					Address addy = addresses.get(0);
-					Logger.debug("addy from geocode: " + addy);
-					locationTown = addy.getLocality();
-					locationState = addy.getAdminArea();
-				}
-			} catch(IOException e){
-				Logger.error("IOException reverse geocoding", e);
-			}
-
-			//create the server call to send the latitude longitude to the server
-			//then once we get a valid response then write it to disk
-			mSender.send(new UpdateUserRequest(location, locationTown, locationState), new AbstractRequestHandler() {
+			// The reverse geocoding is a network lookup, so it runs off the main thread; the upload
+			// goes out once it is done.
+			new AsyncTask<Void, Void, String[]>() {
 
 				@Override
-				public void consumeData(JSONObject result) {
+				protected String[] doInBackground(Void... params) {
+					//set default values for town and state for the locations
+					String locationTown = null;
+					String locationState = null;
 
-					//we successfully uploaded the new location to the server
-					//we can now simply store the location that was uploaded as the last one uploaded to the server
-					SharedPrefsManager manager = new SharedPrefsManager(UpdateLocationService.this);
-					// Saved only after a successful response, so a failed upload is retried next
-					// hour against the old location.
-					manager.saveLastLocationSentToServer(mNewLocation);
+					//perform reverse geocoding here to look up the town and state
+					Geocoder geoCoder = new Geocoder(UpdateLocationService.this, Locale.getDefault());
+
+					try {
+						// Asks for one result; on failure or no match town and state stay null and the
+						// upload still goes out.
+						List<Address> addresses = geoCoder.getFromLocation(
+						        location.getLatitude(), location.getLongitude(), 1);
+
+						if (addresses != null && addresses.size() > 0) {
+							Address addy = addresses.get(0);
+							Logger.debug("addy from geocode: " + addy);
+							locationTown = addy.getLocality();
+							locationState = addy.getAdminArea();
+						}
+					} catch(IOException e){
+						Logger.error("IOException reverse geocoding", e);
+					}
+					return new String[] {locationTown, locationState};
 				}
 
 				@Override
-				public void onComplete() {	
-					//as we're done uploading this location, stop the service again
-					stopSelf(); 
-				}
+				protected void onPostExecute(String[] place) {
+					//create the server call to send the latitude longitude to the server
+					//then once we get a valid response then write it to disk
+					mSender.send(new UpdateUserRequest(location, place[0], place[1]), new AbstractRequestHandler() {
 
-				@Override
-				public void onError(IRequest request) {
-					stopSelf(); 
-				}
+						@Override
+						public void consumeData(JSONObject result) {
 
-			}, this);
+							//we successfully uploaded the new location to the server
+							//we can now simply store the location that was uploaded as the last one uploaded to the server
+							SharedPrefsManager manager = new SharedPrefsManager(UpdateLocationService.this);
+							// Saved only after a successful response, so a failed upload is retried next
+							// hour against the old location.
+							manager.saveLastLocationSentToServer(location);
+						}
+
+						@Override
+						public void onComplete() {	
+							//as we're done uploading this location, stop the service again
+							stopSelf(); 
+						}
+
+						@Override
+						public void onError(IRequest request) {
+							stopSelf(); 
+						}
+
+					}, UpdateLocationService.this);
+				}
+			}.execute();
 		}
 
 	}
