@@ -18,7 +18,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Loads remote images into ImageViews with a shared in-memory cache; URLs that gave no stream are
@@ -33,7 +35,8 @@ public class RemoteImageLoader {
 	public static final int URL_KEY = R.id.icon;
 	
 	private static LruCache<String, Bitmap> mMemoryCache;
-	private static HashMap<String, Void> mBlackList = new HashMap<String, Void>();
+	// written by the download tasks and read on the main thread, so access is synchronized
+	private static Map<String, Void> mBlackList = Collections.synchronizedMap(new HashMap<String, Void>());
 
 	private static class LoadImageTask extends AsyncTask<Void, Void, Void> {
 		private String mUrl;
@@ -105,12 +108,18 @@ public class RemoteImageLoader {
 
 	private static void initializeLruCache() {
 		// maxMemory is in bytes and LruCache sizes here in kilobytes, e.g. 64 MB heap gives 65536
-		// KB and a cache of 8192 entries.
+		// KB and a cache of 8192 KB.
 		final int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
 
 		// Use 1/8th of the available memory for this memory cache.
 		final int cacheSize = maxMemory / 8;
-		mMemoryCache = new LruCache<String, Bitmap>(cacheSize);
+		mMemoryCache = new LruCache<String, Bitmap>(cacheSize) {
+			@Override
+			protected int sizeOf(String key, Bitmap bitmap) {
+				// each bitmap counts its pixel bytes in kilobytes, rounded up, as the cache size is
+				return (bitmap.getRowBytes() * bitmap.getHeight() + 1023) / 1024;
+			}
+		};
 	}
 
 	private static void downloadAndScaleImage(String url, int imgWidth, int imgHeight) {
@@ -141,6 +150,7 @@ public class RemoteImageLoader {
 				while ((len = is.read(buffer, 0, buffer.length)) != -1) {
 					outstream.write(buffer, 0, len);
 				}
+				is.close();
 
 				byte[] response = outstream.toByteArray();
 
@@ -202,6 +212,7 @@ public class RemoteImageLoader {
 			} else {
 				mBlackList.put(url, null);
 			}
+			conn.disconnect();
 		} catch (Exception e) {
             Logger.error("downloadAndScaleImage - url - " + url, e);
 		}
