@@ -15,7 +15,9 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.ixnovio.canwenetwork.banners.IBannerAnimationManager;
 import com.ixnovio.canwenetwork.login.SocialWebViewClient;
@@ -126,6 +128,22 @@ public class LoginTest extends AppTestCase {
     }
 
     @Test
+    public void aCallbackPageThatFailsToLoadIsNoLogin() {
+        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LinkedInLoginActivity linkedIn = openLinkedIn(login, new Intent[1]).get();
+        WebView web = linkedIn.findViewById(R.id.web_view);
+        SocialWebViewClient client = ReflectionHelpers.getField(linkedIn, "mWebViewClient");
+        // a cookie left from an earlier session, and the callback that would replace it fails
+        CookieManager.getInstance().setCookie(NetworkUtil.SERVER_URL.toString(), "cws_session=old");
+        String callback = NetworkUtil.SOCIAL_CALLBACK + "?code=1";
+        client.shouldOverrideUrlLoading(web, callback);
+        client.onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", callback);
+        client.onPageFinished(web, callback);
+        assertFalse(linkedIn.isFinishing());
+        assertEquals("", prefs().getCookie());
+    }
+
+    @Test
     public void cancelledLoginStaysOnLogin() {
         Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         Intent[] request = new Intent[1];
@@ -168,6 +186,19 @@ public class LoginTest extends AppTestCase {
         assertEquals(MatchesActivity.class.getName(), startedBy(login).getComponent().getClassName());
         assertEquals(2, SERVER.calls("GET", "/user").size());
         assertNotNull(prefs().getCurrentUser());
+    }
+
+    @Test
+    public void aUserAnswerWithoutTheUserShowsTheErrorAndStaysOnLogin() {
+        signIn(false);
+        // answered, but with no user in it
+        SERVER.failNext("GET", "/user", 200);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().visible().get();
+        login.findViewById(R.id.login_btn).performClick();
+        shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivity(), Activity.RESULT_OK, null);
+        waitFor(() -> tick() && IBannerAnimationManager.eType.ERROR.equals(login.mBannerManager.getVisibleType()));
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertFalse(login.isFinishing());
     }
 
     @Test
