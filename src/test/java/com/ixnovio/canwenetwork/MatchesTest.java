@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -143,6 +144,18 @@ public class MatchesTest extends AppTestCase {
         run(() -> a.findViewById(R.id.match_detail).getVisibility() == View.GONE);
     }
 
+    /** Whether a shown bubble covers this point of the window. */
+    static boolean overBubble(MatchesActivity a, int x, int y) {
+        for (int slot : BUBBLES) {
+            Rect bounds = new Rect();
+            View bubble = a.findViewById(slot);
+            if (bubble.getVisibility() == View.VISIBLE && bubble.getGlobalVisibleRect(bounds) && bounds.contains(x, y)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     static String text(android.app.Activity a, int id) {
         return text(a.getWindow().getDecorView(), id);
     }
@@ -173,7 +186,12 @@ public class MatchesTest extends AppTestCase {
         assertEquals("Austin, Texas", text(a, R.id.city_state));
         assertEquals(List.of(9L, 7L), history(a));
         assertEquals(View.GONE, a.findViewById(R.id.empty_holder).getVisibility());
-        InviteTest.swipeRight(a, 120); // over the header's background, between the bubbles
+        // over the header's background: the bubbles sit at random offsets, so below any that is there
+        int y = 120;
+        while (overBubble(a, 100, y)) {
+            y += 5;
+        }
+        InviteTest.swipeRight(a, y);
         assertTrue(a.mMenuOpen);
     }
 
