@@ -179,15 +179,23 @@ public class RequestSender implements IRequestSender {
                         new SendRequestTask(request, handler)
                                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
-                } else if (mRequestQueue.isEmpty() || mRequestQueue.peek() == request) {
+                } else if (mayAdvanceQueue(request)) {
                     resetAndSendNextRequest();
                 }
-            } else if (mRequestQueue.isEmpty() || mRequestQueue.peek() == request) {
+            } else if (mayAdvanceQueue(request)) {
                 resetAndSendNextRequest();
             }
         } catch (Exception error) {
             Logger.error("handleFailure", error);
         }
+    }
+
+    /**
+     * Whether the end of this request's task may advance the queue: a task sent outside the queue
+     * (an error report, a retry after sign in) leaves a busy queue to the request at its head.
+     */
+    private boolean mayAdvanceQueue(IRequest request) {
+        return mRequestQueue.isEmpty() || mRequestQueue.peek() == request;
     }
 
     /**
@@ -344,9 +352,7 @@ public class RequestSender implements IRequestSender {
                         mHandler.onNoInternet(mRequest);
                     }
 
-                    // a task sent outside the queue (an error report, a retry after sign in)
-                    // leaves it to the request at its head
-                    if (mRequestQueue.peek() != mRequest) {
+                    if (!mayAdvanceQueue(mRequest)) {
                         return;
                     }
 
@@ -460,9 +466,7 @@ public class RequestSender implements IRequestSender {
                     // decide whether to handle a success or failure
                     if (statusType.equals(eStatusType.ERROR) || statusType.equals(eStatusType.TIMEOUT)) {
                         handleFailure(statusType, mHandler, mRequest, mResult);
-                    } else if (mRequestQueue.isEmpty() || mRequestQueue.peek() == mRequest) {
-                        // a task sent outside the queue (an error report, a retry after sign in)
-                        // leaves a busy queue to the request at its head
+                    } else if (mayAdvanceQueue(mRequest)) {
                         handleSuccess();
                     }
                 }
