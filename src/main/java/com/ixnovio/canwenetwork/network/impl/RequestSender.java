@@ -274,22 +274,22 @@ public class RequestSender implements IRequestSender {
      * 
      * @return The eStatusType
      */
-    private eStatusType getResponseStatusType(JSONObject statusType) {
+    private eStatusType getResponseStatusType(JSONObject result) {
         // Stays null if parsing throws, so callers that call methods on the result will throw and
         // fall into their own catch.
         eStatusType returnType = null;
         try {
 
             // A result with no StatusCode is treated as a timeout, so it goes into the retry path.
-            if (!statusType.has("StatusCode")) {
+            if (!result.has("StatusCode")) {
                 returnType = eStatusType.TIMEOUT;
-            } else if (statusType.optInt("StatusCode") >= 200 && statusType.optInt("StatusCode") < 300) {
+            } else if (result.optInt("StatusCode") >= 200 && result.optInt("StatusCode") < 300) {
                 // if the status code is between 200 and 300, everything went smooth
                 returnType = eStatusType.SUCCESS;
-            } else if (statusType.optInt("StatusCode") == 401) {
+            } else if (result.optInt("StatusCode") == 401) {
                 returnType = eStatusType.AUTH_ERROR;
 
-                CWSNetworkResponse response = CWSNetworkResponse.inflate(statusType
+                CWSNetworkResponse response = CWSNetworkResponse.inflate(result
                         .getString("Response"));
                 // A 401 becomes AUTH_ERROR_OAUTH only when the first error string is exactly
                 // "oauth_error".
@@ -297,7 +297,7 @@ public class RequestSender implements IRequestSender {
                         && response.getErrors().getString(0).equals("oauth_error")) {
                     returnType = eStatusType.AUTH_ERROR_OAUTH;
                 }
-            } else if (statusType.optInt("StatusCode") == 418) {
+            } else if (result.optInt("StatusCode") == 418) {
                 returnType = eStatusType.API_DEPRECATION;
             } else {
                 returnType = eStatusType.ERROR;
