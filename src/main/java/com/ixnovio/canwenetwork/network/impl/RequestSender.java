@@ -81,7 +81,7 @@ public class RequestSender implements IRequestSender {
             if (mRequestQueue.size() == 1) {
                 Logger.debug("queue was empty so sending first request");
                 // send this single request
-                if (Build.VERSION.SDK_INT < 11) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                     // Below API 11 execute() is used; from 11 on the thread pool executor is
                     // chosen explicitly.
                     new SendRequestTask(mRequestQueue.peek(), mHandlerQueue.peek()).execute();
@@ -171,7 +171,7 @@ public class RequestSender implements IRequestSender {
                             + " out of " + MAX_RETRIES);
 
                     // retry the request if we should
-                    if (Build.VERSION.SDK_INT < 11) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                         // The retry task is started directly; doInBackground waits the increased
                         // backoff before sending it again.
                         new SendRequestTask(request, handler).execute();
@@ -218,7 +218,7 @@ public class RequestSender implements IRequestSender {
                 Logger.debug("more items in the queue so make another request");
 
                 // send the next item in the queue
-                if (Build.VERSION.SDK_INT < 11) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                     new SendRequestTask(mRequestQueue.peek(), mHandlerQueue.peek()).execute();
                 } else {
                     new SendRequestTask(mRequestQueue.peek(), mHandlerQueue.peek())
@@ -231,7 +231,7 @@ public class RequestSender implements IRequestSender {
                     // reset the retry attempts back to 0
                     mNumRetries = 0;
                     // send the first item in the list and remove it
-                    if (Build.VERSION.SDK_INT < 11) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                         new SendRequestTask(new ErrorReportRequest(mErrorRequestIds.remove(0),
                                 mErrorMessages.remove(0)), null).execute();
                     } else {
@@ -260,7 +260,7 @@ public class RequestSender implements IRequestSender {
         // there are more requests, send them
         if (mRequestQueue.size() > 0) {
             // send the next item in the queue
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 new SendRequestTask(mRequestQueue.peek(), mHandlerQueue.peek()).execute();
             } else {
                 new SendRequestTask(mRequestQueue.peek(), mHandlerQueue.peek())
@@ -367,7 +367,7 @@ public class RequestSender implements IRequestSender {
                         Logger.debug("more items in the queue so make another request");
 
                         // send the next item in the queue
-                        if (Build.VERSION.SDK_INT < 11) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                             new SendRequestTask(mRequestQueue.peek(), mHandlerQueue.peek())
                                     .execute();
                         } else {
