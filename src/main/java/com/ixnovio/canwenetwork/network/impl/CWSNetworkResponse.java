@@ -1,5 +1,7 @@
 package com.ixnovio.canwenetwork.network.impl;
 
+import com.ixnovio.canwenetwork.utils.Logger;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -33,7 +35,7 @@ public class CWSNetworkResponse {
                 response.mExtras = object.optJSONArray(KEY_EXTRAS);
             }
         } catch (Exception e) {
-            com.ixnovio.canwenetwork.utils.Logger.error("inflate", e);
+            Logger.error("inflate", e);
         }
         return response;
     }

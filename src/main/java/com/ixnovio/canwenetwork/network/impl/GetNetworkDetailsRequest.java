@@ -15,9 +15,9 @@ import org.apache.http.message.BasicNameValuePair;
  */
 
 public class GetNetworkDetailsRequest extends AbstractRequest {
-    private static final java.lang.String KEY_OFFSET = "offset";
-    private static final java.lang.String KEY_LIMIT = "limit";
-    private static final java.lang.String KEY_QUERY = "query";
+    private static final String KEY_OFFSET = "offset";
+    private static final String KEY_LIMIT = "limit";
+    private static final String KEY_QUERY = "query";
 
     public GetNetworkDetailsRequest(IRequest.eHTTPMethod method, Uri uri, ArrayList<NameValuePair> params,
             boolean useCookies) {

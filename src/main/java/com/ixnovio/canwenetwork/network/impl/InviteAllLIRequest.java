@@ -16,8 +16,8 @@ import org.apache.http.message.BasicNameValuePair;
  */
 
 public class InviteAllLIRequest extends AbstractRequest {
-    private static final java.lang.String KEY_MES = "message";
-    private static final java.lang.String KEY_SUBJECT = "subject";
+    private static final String KEY_MES = "message";
+    private static final String KEY_SUBJECT = "subject";
 
     public InviteAllLIRequest(IRequest.eHTTPMethod method, Uri uri, ArrayList<NameValuePair> params,
             boolean useCookies) {

@@ -15,11 +15,11 @@ import org.apache.http.message.BasicNameValuePair;
  */
 
 public class SendFeedbackRequest extends AbstractRequest {
-    private static final java.lang.String KEY_SUBJECT = "subject";
-    private static final java.lang.String KEY_BODY = "body";
-    private static final java.lang.String KEY_BUILD_NUMBER = "build_number";
-    private static final java.lang.String KEY_VERSION_NUMBER = "version_number";
-    private static final java.lang.String KEY_DEVICE_ID = "device_identifier";
+    private static final String KEY_SUBJECT = "subject";
+    private static final String KEY_BODY = "body";
+    private static final String KEY_BUILD_NUMBER = "build_number";
+    private static final String KEY_VERSION_NUMBER = "version_number";
+    private static final String KEY_DEVICE_ID = "device_identifier";
 
     /**
      * Generic constructor for callers that supply their own method, URI and parameters.

@@ -11,9 +11,9 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
 public class SendLIMessageRequest extends AbstractRequest {
-    private static final java.lang.String KEY_MES = "message";
-    private static final java.lang.String KEY_SUBJECT = "subject";
-    private static final java.lang.String KEY_RECIPIENT_ID = "recipient_id";
+    private static final String KEY_MES = "message";
+    private static final String KEY_SUBJECT = "subject";
+    private static final String KEY_RECIPIENT_ID = "recipient_id";
 
     /**
      * Throws NullPointerException if id is null, before any request is built.

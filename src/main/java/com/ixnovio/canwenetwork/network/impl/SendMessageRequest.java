@@ -18,8 +18,8 @@ import org.apache.http.message.BasicNameValuePair;
 
 public class SendMessageRequest extends AbstractRequest {
 
-    private static final java.lang.String KEY_RECIPIENT_ID = "recipient_id";
-    private static final java.lang.String KEY_TEXT = "text";
+    private static final String KEY_RECIPIENT_ID = "recipient_id";
+    private static final String KEY_TEXT = "text";
 
     public SendMessageRequest(IRequest.eHTTPMethod method, Uri uri, ArrayList<NameValuePair> params,
             boolean useCookies) {

@@ -16,7 +16,7 @@ import org.apache.http.message.BasicNameValuePair;
 
 public class SetChannelRequest extends AbstractRequest {
 
-    private static final java.lang.String KEY_CHANNELS = "channels";
+    private static final String KEY_CHANNELS = "channels";
 
     public SetChannelRequest(IRequest.eHTTPMethod method, Uri uri, ArrayList<NameValuePair> params,
             boolean useCookies) {

@@ -14,7 +14,7 @@ import org.apache.http.message.BasicNameValuePair;
  * Class to set special event seen
  */
 public class SetSpecialEventSeenRequest extends AbstractRequest {
-    private static final java.lang.String KEY_RECEIVED = "received";
+    private static final String KEY_RECEIVED = "received";
 
     public SetSpecialEventSeenRequest(IRequest.eHTTPMethod method, Uri uri, ArrayList<NameValuePair> params,
             boolean useCookies) {

@@ -19,8 +19,8 @@ public class ShareToLIRequest extends AbstractRequest {
     /**
      * Posts to the share URL with the network fixed to "linkedin"; only the message text varies.
      */
-    private static final java.lang.String KEY_MES = "message";
-    private static final java.lang.String KEY_NETWORK = "network";
+    private static final String KEY_MES = "message";
+    private static final String KEY_NETWORK = "network";
 
     public ShareToLIRequest(IRequest.eHTTPMethod method, Uri uri, ArrayList<NameValuePair> params,
             boolean useCookies) {

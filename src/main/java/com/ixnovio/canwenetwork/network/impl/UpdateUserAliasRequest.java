@@ -16,8 +16,8 @@ import org.apache.http.message.BasicNameValuePair;
  */
 
 public class UpdateUserAliasRequest extends AbstractRequest {
-    private static final java.lang.String KEY_HIDE_NAME = "hide_name";
-    private static final java.lang.String KEY_HIDE_PHOTO = "hide_photo";
+    private static final String KEY_HIDE_NAME = "hide_name";
+    private static final String KEY_HIDE_PHOTO = "hide_photo";
 
     public UpdateUserAliasRequest(IRequest.eHTTPMethod method, Uri uri, ArrayList<NameValuePair> params,
             boolean useCookies) {

@@ -22,13 +22,13 @@ import org.json.JSONObject;
  */
 
 public class UpdateUserRequest extends AbstractRequest {
-    private static final java.lang.String KEY_BLURB = "blurb";
-    private static final java.lang.String KEY_FIELDS = "fields";
-    private static final java.lang.String KEY_RECS_VISIBILITY = "recommendations_visibility";
-    private static final java.lang.String KEY_LAT = "lat";
-    private static final java.lang.String KEY_LNG = "lng";
-    private static final java.lang.String KEY_TOWN = "town";
-    private static final java.lang.String KEY_STATE = "state";
+    private static final String KEY_BLURB = "blurb";
+    private static final String KEY_FIELDS = "fields";
+    private static final String KEY_RECS_VISIBILITY = "recommendations_visibility";
+    private static final String KEY_LAT = "lat";
+    private static final String KEY_LNG = "lng";
+    private static final String KEY_TOWN = "town";
+    private static final String KEY_STATE = "state";
 
     public UpdateUserRequest(IRequest.eHTTPMethod method, Uri uri, ArrayList<NameValuePair> params,
             boolean useCookies) {
