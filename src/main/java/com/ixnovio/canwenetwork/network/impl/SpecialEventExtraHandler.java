@@ -56,11 +56,11 @@ public class SpecialEventExtraHandler implements IResponseExtraHandler, IPushNot
 
     private void displayNotification() {
         try {
-            NotificationManager mNotificationManager = (NotificationManager) mContext
+            NotificationManager notificationManager = (NotificationManager) mContext
                     .getSystemService(Context.NOTIFICATION_SERVICE);
             // The modulo keeps the notification id within int range, so events whose ids differ by
             // a multiple of Integer.MAX_VALUE share one notification.
-            mNotificationManager.notify((int)(mEvent.getId()%Integer.MAX_VALUE), mEvent.createNotification(mContext));
+            notificationManager.notify((int)(mEvent.getId()%Integer.MAX_VALUE), mEvent.createNotification(mContext));
         } catch (Exception e) {
             Logger.error("displayNotification", e);
         }
