@@ -107,10 +107,10 @@ public class SocialWebViewClient extends WebViewClient {
 			if (mFailedUrl == null && url.startsWith(NetworkUtil.SOCIAL_CALLBACK)) { // login done: store the server cookie and return
 				// Cookie is read for the server URL, not the callback URL, since that is where
 				// requests go later.
-				String cook = CookieManager.getInstance().getCookie(NetworkUtil.SERVER_URL.toString());
+				String cookie = CookieManager.getInstance().getCookie(NetworkUtil.SERVER_URL.toString());
 				Logger.debug("server cookie received");
 				SharedPrefsManager prefsManager = new SharedPrefsManager(mActivity);
-				prefsManager.saveCookie(cook);
+				prefsManager.saveCookie(cookie);
 				mActivity.setResult(Activity.RESULT_OK);
 				mActivity.finish();
 			}
