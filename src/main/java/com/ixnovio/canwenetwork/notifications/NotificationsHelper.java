@@ -87,10 +87,10 @@ public class NotificationsHelper {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				try {
-					IThreadSummary msg = mAdapter.getItem(position);
+					IThreadSummary thread = mAdapter.getItem(position);
 					Intent intent = new Intent(mActivity, ConversationActivity.class);
-					intent.putExtra(ConversationActivity.KEY_USER_ID, msg.getOtherUser().getId());
-					intent.putExtra(ConversationActivity.KEY_USER_NAME, msg.getOtherUser().getFullName());
+					intent.putExtra(ConversationActivity.KEY_USER_ID, thread.getOtherUser().getId());
+					intent.putExtra(ConversationActivity.KEY_USER_NAME, thread.getOtherUser().getFullName());
 					mActivity.startActivity(intent);
 					toggleNotificationsView();
 				} catch (Exception e) {
