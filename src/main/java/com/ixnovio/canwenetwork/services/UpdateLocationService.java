@@ -136,10 +136,10 @@ public class UpdateLocationService extends Service {
 		try{
 			//if a subscription exists then turn it off 
 			//we don't want multiple listeners for the data to come in
-			if(mNetworkLocationSubscribed == true){
+			if(mNetworkLocationSubscribed){
 				mLocManager.removeUpdates(mNetworkLocationListener);
 			}
-			if(mGPSLocationSubscribed == true){
+			if(mGPSLocationSubscribed){
 				mLocManager.removeUpdates(mGPSLocationListener);
 			}
 		}catch(Exception e){
@@ -182,7 +182,7 @@ public class UpdateLocationService extends Service {
 						public void run() {
 							try{
 								//disable the gps location services after 5 minutes
-								if(mLocManager != null && mGPSLocationSubscribed == true){
+								if(mLocManager != null && mGPSLocationSubscribed){
 									// The flag is left true here, so onDestroy may remove this
 									// listener again.
 									mLocManager.removeUpdates(mGPSLocationListener);
