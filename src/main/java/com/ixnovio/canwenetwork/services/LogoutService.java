@@ -62,10 +62,9 @@ public class LogoutService extends Service{
 		public void onComplete() {
 			try{
 				//notify listeners that the logout is complete
-				Intent i = new Intent(LOGOUT_COMPLETE_INTENT);
 				// Sent whether or not consumeData succeeded, so listeners always hear that the
 				// logout finished.
-				sendBroadcast(i);
+				sendBroadcast(new Intent(LOGOUT_COMPLETE_INTENT));
 				stopSelf();
 
 			}catch(Exception e){
@@ -79,8 +78,7 @@ public class LogoutService extends Service{
 			completeLogout();
 
 			//notify listeners that the logout is complete
-			Intent i = new Intent(LOGOUT_COMPLETE_INTENT);
-			sendBroadcast(i);
+			sendBroadcast(new Intent(LOGOUT_COMPLETE_INTENT));
 			stopSelf();
 		}
 
@@ -90,8 +88,7 @@ public class LogoutService extends Service{
 			completeLogout();
 
 			//notify listeners that the logout is complete
-			Intent i = new Intent(LOGOUT_COMPLETE_INTENT);
-			sendBroadcast(i);
+			sendBroadcast(new Intent(LOGOUT_COMPLETE_INTENT));
 			stopSelf();
 		}
 
@@ -141,10 +138,9 @@ public class LogoutService extends Service{
 				mSender.send(new LogoutRequest(), mLogoutHandler, LogoutService.this);	
 			}else{
 				//just send out the logout intent since don't need to make the call
-				Intent i = new Intent(LOGOUT_COMPLETE_INTENT);
 				// Here the broadcast goes out before local data is cleared, the reverse of the
 				// server path.
-				sendBroadcast(i);	
+				sendBroadcast(new Intent(LOGOUT_COMPLETE_INTENT));	
 
 				//perform the rest of the logout process
 				completeLogout(); 	
@@ -176,8 +172,7 @@ public class LogoutService extends Service{
 			mEventsHelper.deleteAllEvents();
 
 			//clear the stored preferences
-			SharedPrefsManager manager = new SharedPrefsManager(this);
-			manager.clear();
+			new SharedPrefsManager(this).clear();
 		}catch(Exception e){
 			Logger.error("completeLogout", e);
 		}
