@@ -109,8 +109,7 @@ public class SocialWebViewClient extends WebViewClient {
 				// requests go later.
 				String cookie = CookieManager.getInstance().getCookie(NetworkUtil.SERVER_URL.toString());
 				Logger.debug("server cookie received");
-				SharedPrefsManager prefsManager = new SharedPrefsManager(mActivity);
-				prefsManager.saveCookie(cookie);
+				new SharedPrefsManager(mActivity).saveCookie(cookie);
 				mActivity.setResult(Activity.RESULT_OK);
 				mActivity.finish();
 			}
