@@ -74,7 +74,7 @@ public class LogoutService extends Service{
 
 		@Override
 		public void onError(IRequest request) {
-			Logger.debug("LoginActivity_onError");
+			Logger.debug("LogoutService_onError");
 			completeLogout();
 
 			//notify listeners that the logout is complete
@@ -84,7 +84,7 @@ public class LogoutService extends Service{
 
 		@Override
 		public void onAuthError() {
-			Logger.debug("LoginActivity_onAuthError");
+			Logger.debug("LogoutService_onAuthError");
 			completeLogout();
 
 			//notify listeners that the logout is complete

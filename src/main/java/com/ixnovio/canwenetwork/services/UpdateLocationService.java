@@ -107,7 +107,7 @@ public class UpdateLocationService extends Service {
 
 			mSender = new RequestSender();
 		}catch(Exception e){
-			Logger.error("DataImportService_onCreate", e);
+			Logger.error("UpdateLocationService_onCreate", e);
 		}
 	}
 
@@ -143,7 +143,7 @@ public class UpdateLocationService extends Service {
 				mLocManager.removeUpdates(mGPSLocationListener);
 			}
 		}catch(Exception e){
-			Logger.error("UpdateLocationServices_onDestroy", e); 
+			Logger.error("UpdateLocationService_onDestroy", e); 
 		}
 	}
 	
