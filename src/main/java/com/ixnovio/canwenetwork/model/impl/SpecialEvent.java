@@ -476,7 +476,7 @@ public class SpecialEvent implements ISpecialEvent {
                     .setContentText(getNotification_text())
                     .setContentTitle(getNotification_title())
                     .setSmallIcon(R.drawable.ic_stat_notify)
-                    .setVibrate(new long[]{0, (long) 100})
+                    .setVibrate(new long[]{0, 100})
                     .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
                     .setLights(Color.BLUE, 1500, 1500)
                     .setWhen(System.currentTimeMillis())
