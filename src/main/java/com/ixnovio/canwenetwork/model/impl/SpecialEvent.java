@@ -290,11 +290,11 @@ public class SpecialEvent implements ISpecialEvent {
     /**
      * Sets the notification title of the event logo.
      *
-     * @param notification_text the notification title of the event logo.
+     * @param notification_title the notification title of the event logo.
      */
     @Override
-    public void setNotification_title(String notification_text) {
-        this.mNotificationTitle = notification_text;
+    public void setNotification_title(String notification_title) {
+        this.mNotificationTitle = notification_title;
     }
 
     /**
