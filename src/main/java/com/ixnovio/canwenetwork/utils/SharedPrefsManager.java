@@ -50,7 +50,7 @@ public class SharedPrefsManager {
 
 		try {
 			mPrefs = context.getApplicationContext().getSharedPreferences(
-					SHARED_PREFS_STORE, 0);
+					SHARED_PREFS_STORE, Context.MODE_PRIVATE);
 			mEditor = mPrefs.edit();
 		} catch (Exception e) {
 			Logger.error("SharedPrefsManager", e);
