@@ -74,7 +74,7 @@ public class Invitee {
      * A zero id counts as no account, since the JSON constructor stores 0 for a missing key.
      */
     public Boolean isCwnUser() {
-        return cwnId != null && cwnId != 0 ? true : false;
+        return cwnId != null && cwnId != 0;
     }
 
     public void setCwnUserId(Long cwnId) {
