@@ -66,8 +66,8 @@ public class Invitee {
         return liId;
     }
 
-    public void setLiId(String mLiId) {
-        this.liId = mLiId;
+    public void setLiId(String liId) {
+        this.liId = liId;
     }
 
     /**
@@ -89,8 +89,8 @@ public class Invitee {
         return title;
     }
 
-    public void setTitle(String mTitle) {
-        this.title = mTitle;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
     public String getImage() {

@@ -50,7 +50,7 @@ public class MatchViewHolder
         return mArea;
     }
 
-    public void setArea(View mArea) {
-        this.mArea = mArea;
+    public void setArea(View area) {
+        this.mArea = area;
     }
 }

@@ -60,8 +60,8 @@ public class Recommendations
     public void setRecommendations( ArrayList<Recommendation> recommendations ) { mRecommendations = recommendations; }
     public ArrayList<Recommendation> getRecommendations()                       { return mRecommendations; }
 
-    public void setVisibility(int mVisibility) {
-        this.mVisibility = mVisibility;
+    public void setVisibility(int visibility) {
+        this.mVisibility = visibility;
     }
     public int getVisibility() {
         return mVisibility;
