@@ -15,12 +15,12 @@ public class MatchViewHolder
     private ImageView   mArm;
     private View        mArea;
 
-    public MatchViewHolder(TextView match_name, User match, ImageView arm, View threeMatchesArea)
+    public MatchViewHolder(TextView matchView, User match, ImageView arm, View area)
     {
-        mMatchView = match_name;
+        mMatchView = matchView;
         mMatch = match;
         mArm = arm;
-        mArea = threeMatchesArea;
+        mArea = area;
     }
 
     public TextView getView()
