@@ -154,9 +154,9 @@ public class MatchQueue implements IMatchQueue {
     private String createMatchesSeenJSON(){
         String matchJSON = "";
         try {
-            ArrayList<User> matchIds = mActivity.getViewedMatches();
+            ArrayList<User> viewedMatches = mActivity.getViewedMatches();
             JSONArray matchesJSON = new JSONArray();
-            for(User match : matchIds){
+            for(User match : viewedMatches){
                 JSONObject matchJSONObj = new JSONObject();
                 matchJSONObj.put("match_id", match.getId());
                 matchJSONObj.put("lat", match.getMatchData().getLat());
@@ -174,10 +174,10 @@ public class MatchQueue implements IMatchQueue {
     }
 
     @Override
-    public void sendMatchesSeen(ArrayList<User> matchesSeenIds) {
+    public void sendMatchesSeen(ArrayList<User> matchesSeen) {
         // The copy fixes which users get removed on completion; users viewed while the request is
         // in flight stay in the list.
-        mSeenCopy = (ArrayList<User>) matchesSeenIds.clone();
+        mSeenCopy = (ArrayList<User>) matchesSeen.clone();
         mIsSendingSeenMatches = true;
         mSender.send(new UpdateMatchesSeenRequest(createMatchesSeenJSON()),
                 mSendSeenMatchesHandler, mActivity);
