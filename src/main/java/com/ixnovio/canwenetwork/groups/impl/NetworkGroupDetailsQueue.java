@@ -108,10 +108,10 @@ public class NetworkGroupDetailsQueue implements INetworkGroupDetailsQueue {
 
 	};
 
-	public NetworkGroupDetailsQueue(Context context, IRequestSender sender, String info) {
+	public NetworkGroupDetailsQueue(Context context, IRequestSender sender, String url) {
 		mContext = context;
 		mSender = sender;
-		mUrl = info;
+		mUrl = url;
 	}
 
 	@Override
