@@ -127,8 +127,8 @@ public class SpecialEventManager implements ISpecialEventManager {
 		}
 		
 		@Override
-		protected void onPostExecute(Void video) { 
-			super.onPostExecute(video);
+		protected void onPostExecute(Void unused) { 
+			super.onPostExecute(unused);
 			try {
 				mInflatingEvents = false;
 				// Queued events replace equal stored ones and go last, matching addSpecialEvent.
