@@ -104,7 +104,7 @@ public class MatchesViewUtil {
             mProfileImageBorderWidth = mMatchesHolder.findViewById(R.id.profile_image_border).getWidth();
             // Angle of the container diagonal from the horizontal; for a 400 by 300 container,
             // atan(150/200) is about 36.9 degrees.
-            mDegrees = Math.toDegrees(Math.atan((double)(mContainerHeight / 2.0d) / (double)(mContainerWidth / 2.0d)));
+            mDegrees = Math.toDegrees(Math.atan((mContainerHeight / 2.0d) / (mContainerWidth / 2.0d)));
             // Circle diameter ranges from an eighth to a quarter of the container width, for
             // example 50 to 100 px on a 400 px container.
             mMaxWidthOfMatch = mContainerWidth / 4;
@@ -174,7 +174,7 @@ public class MatchesViewUtil {
         try {
             // the range is half the container width, minus half the border
             // and the width of the view itself.
-            random = (int) (Math.random() * ((double)((mContainerWidth / 2) - (mProfileImageBorderWidth / 2) - mMatchViewHolders.get(i).getView().getLayoutParams().width)));
+            random = (int) (Math.random() * ((mContainerWidth / 2) - (mProfileImageBorderWidth / 2) - mMatchViewHolders.get(i).getView().getLayoutParams().width));
         } catch (Exception ex) {
             Logger.error("", ex);
         }
