@@ -372,11 +372,11 @@ public class MatchesViewUtil {
             Logger.debug("matchToSkip: " + mMatchToSkip);
             // Needs at least five users; with fewer, get throws and the rest of the slots are left
             // unset, with only a log entry.
-            int match_count = 0; // this may be out of sync with mMatches. This should be ok.
+            int matchCount = 0; // this may be out of sync with mMatches. This should be ok.
             for (int i = 0; i < mMatchViewHolders.size(); i++) {
                 if (mMatchToSkip != i) {
-                    setMatchDataForView(i, mMatches.get(match_count));
-                    match_count++;
+                    setMatchDataForView(i, mMatches.get(matchCount));
+                    matchCount++;
                 }
             }
         } catch(Exception ex) {
