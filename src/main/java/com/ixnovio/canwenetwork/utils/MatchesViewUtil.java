@@ -515,5 +515,5 @@ public class MatchesViewUtil {
     };
 
     private int mContainerHeight, mContainerWidth, mProfileImageWidth, mProfileImageBorderWidth, mMatchToSkip, mMinWidthOfMatch, mMaxWidthOfMatch;
-    private double mDegrees; // mDegees is equivalent to the angles of the following triangle: Half Center Height, Half Center Width
+    private double mDegrees; // mDegrees is equivalent to the angles of the following triangle: Half Center Height, Half Center Width
 }
