@@ -17,7 +17,7 @@ public class Event {
 	private String mSubTitle;
 	private String mImage;
 	private String mAddress;
-	private String mTime_label;
+	private String mTimeLabel;
 	private int mNumAttendees;
 	private boolean mIsGoing;
 	private String mCreatedDate;
@@ -155,15 +155,15 @@ public class Event {
     }
 
     public void setTime_label(String time_label) {
-        mTime_label = time_label;
+        mTimeLabel = time_label;
     }
 
     public void setTimeLabel(String time_label) {
-        mTime_label = time_label;
+        mTimeLabel = time_label;
     }
 
     public String getTimeLabel() {
-        return mTime_label;
+        return mTimeLabel;
     }
 
     public void setNum_attendees(int num_attendees) {
