@@ -41,7 +41,7 @@ public class User extends CurrentUser
     private String mCommonEventsHeadline;
     private String mCommonEvents;
     private Boolean mHaveMessaged;
-    private Long mEvent_id;
+    private Long mEventId;
     private Boolean mConnectionPending = false;
     private String mLastSeen = "";
     private String mConversation = "";
@@ -182,8 +182,8 @@ public class User extends CurrentUser
     public void setHaveMessaged( Boolean value ) { this.mHaveMessaged = value; }
     public Boolean getHaveMessaged() { return this.mHaveMessaged; }
 
-    public void setEvent_id( Long value ) { this.mEvent_id = value; }
-    public Long getEvent_id() {return this.mEvent_id;}
+    public void setEvent_id( Long value ) { this.mEventId = value; }
+    public Long getEvent_id() {return this.mEventId;}
 
     public void setLastSeen(String value) { this.mLastSeen = value; }
     /**
