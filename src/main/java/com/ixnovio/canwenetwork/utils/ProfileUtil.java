@@ -43,7 +43,7 @@ public class ProfileUtil {
 			
 			for (int i = 0; i < mUser.getFields().size(); i++) {
 
-				Field field = (Field) mUser.getFields().get(i);
+				Field field = mUser.getFields().get(i);
 				
 				// Only fields with a non-empty value and visibility 1 are shown; a null value
 				// throws and the catch below stops the whole loop, leaving the fields added so
