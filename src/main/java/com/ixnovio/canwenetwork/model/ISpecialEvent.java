@@ -44,7 +44,7 @@ public interface ISpecialEvent {
 	public void setDistance(Double distance);
 	public Double getDistance();
 	/**
-	 * Builds an Android notification, presumably from the notification title and text.
+	 * Builds an Android notification from the notification title and text.
 	 */
 	public Notification createNotification(Context ctx);
 	public boolean isExpired();

@@ -2,7 +2,7 @@ package com.ixnovio.canwenetwork.model;
 
 /**
  * A summary of a message thread. The snake_case setters accompany the camelCase getters,
- * apparently so JSON keys can be bound to them.
+ * so that flexjson can bind the server's JSON keys to them.
  */
 public interface IThreadSummary {
 	public void setNumMsgsUnread(Integer numMsgsUnread);
