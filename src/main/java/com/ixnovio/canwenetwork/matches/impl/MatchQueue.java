@@ -145,7 +145,7 @@ public class MatchQueue implements IMatchQueue {
             Logger.error("getNextMatch", e);
         }
         return nextMatch;
-    };
+    }
 
     /**
      * Builds the payload from the activity's current viewed list, not from the copy taken by
