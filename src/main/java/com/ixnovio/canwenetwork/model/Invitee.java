@@ -66,15 +66,15 @@ public class Invitee {
         return liId;
     }
 
-    public void setLiId(String mLiId) {
-        this.liId = mLiId;
+    public void setLiId(String liId) {
+        this.liId = liId;
     }
 
     /**
      * A zero id counts as no account, since the JSON constructor stores 0 for a missing key.
      */
     public Boolean isCwnUser() {
-        return cwnId != null && cwnId != 0 ? true : false;
+        return cwnId != null && cwnId != 0;
     }
 
     public void setCwnUserId(Long cwnId) {
@@ -89,8 +89,8 @@ public class Invitee {
         return title;
     }
 
-    public void setTitle(String mTitle) {
-        this.title = mTitle;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
     public String getImage() {

@@ -104,7 +104,7 @@ public class MatchesViewUtil {
             mProfileImageBorderWidth = mMatchesHolder.findViewById(R.id.profile_image_border).getWidth();
             // Angle of the container diagonal from the horizontal; for a 400 by 300 container,
             // atan(150/200) is about 36.9 degrees.
-            mDegrees = Math.toDegrees(Math.atan((double)(mContainerHeight / 2.0d) / (double)(mContainerWidth / 2.0d)));
+            mDegrees = Math.toDegrees(Math.atan((mContainerHeight / 2.0d) / (mContainerWidth / 2.0d)));
             // Circle diameter ranges from an eighth to a quarter of the container width, for
             // example 50 to 100 px on a 400 px container.
             mMaxWidthOfMatch = mContainerWidth / 4;
@@ -174,7 +174,7 @@ public class MatchesViewUtil {
         try {
             // the range is half the container width, minus half the border
             // and the width of the view itself.
-            random = (int) (Math.random() * ((double)((mContainerWidth / 2) - (mProfileImageBorderWidth / 2) - mMatchViewHolders.get(i).getView().getLayoutParams().width)));
+            random = (int) (Math.random() * ((mContainerWidth / 2) - (mProfileImageBorderWidth / 2) - mMatchViewHolders.get(i).getView().getLayoutParams().width));
         } catch (Exception ex) {
             Logger.error("", ex);
         }
@@ -372,11 +372,11 @@ public class MatchesViewUtil {
             Logger.debug("matchToSkip: " + mMatchToSkip);
             // Needs at least five users; with fewer, get throws and the rest of the slots are left
             // unset, with only a log entry.
-            int match_count = 0; // this may be out of sync with mMatches. This should be ok.
+            int matchCount = 0; // this may be out of sync with mMatches. This should be ok.
             for (int i = 0; i < mMatchViewHolders.size(); i++) {
                 if (mMatchToSkip != i) {
-                    setMatchDataForView(i, mMatches.get(match_count));
-                    match_count++;
+                    setMatchDataForView(i, mMatches.get(matchCount));
+                    matchCount++;
                 }
             }
         } catch(Exception ex) {
@@ -515,5 +515,5 @@ public class MatchesViewUtil {
     };
 
     private int mContainerHeight, mContainerWidth, mProfileImageWidth, mProfileImageBorderWidth, mMatchToSkip, mMinWidthOfMatch, mMaxWidthOfMatch;
-    private double mDegrees; // mDegees is equivalent to the angles of the following triangle: Half Center Height, Half Center Width
+    private double mDegrees; // mDegrees is equivalent to the angles of the following triangle: Half Center Height, Half Center Width
 }

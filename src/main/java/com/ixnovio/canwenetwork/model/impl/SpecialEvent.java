@@ -290,11 +290,11 @@ public class SpecialEvent implements ISpecialEvent {
     /**
      * Sets the notification title of the event logo.
      *
-     * @param notification_text the notification title of the event logo.
+     * @param notification_title the notification title of the event logo.
      */
     @Override
-    public void setNotification_title(String notification_text) {
-        this.mNotificationTitle = notification_text;
+    public void setNotification_title(String notification_title) {
+        this.mNotificationTitle = notification_title;
     }
 
     /**
@@ -476,7 +476,7 @@ public class SpecialEvent implements ISpecialEvent {
                     .setContentText(getNotification_text())
                     .setContentTitle(getNotification_title())
                     .setSmallIcon(R.drawable.ic_stat_notify)
-                    .setVibrate(new long[]{0, (long) 100})
+                    .setVibrate(new long[]{0, 100})
                     .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
                     .setLights(Color.BLUE, 1500, 1500)
                     .setWhen(System.currentTimeMillis())
