@@ -62,24 +62,24 @@ public class BrainAnimation {
 			mGearAnim1 = new RotateAnimation(0, 359, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 			mGearAnim1.setDuration(GEARS_DURATION);
 			mGearAnim1.setInterpolator(mContext, android.R.anim.linear_interpolator);
-			mGearAnim1.setRepeatCount(-1);
+			mGearAnim1.setRepeatCount(Animation.INFINITE);
 			
 			// A negative angle turns this gear the other way, so it looks meshed with gear 1.
 			mGearAnim2 = new RotateAnimation(0, -359, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 			mGearAnim2.setDuration(GEARS_DURATION);
 			mGearAnim2.setInterpolator(mContext, android.R.anim.linear_interpolator);
-			mGearAnim2.setRepeatCount(-1);
+			mGearAnim2.setRepeatCount(Animation.INFINITE);
 			
 			mGearAnim3 = new RotateAnimation(0, -359, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 			mGearAnim3.setDuration(GEARS_DURATION);
 			mGearAnim3.setInterpolator(mContext, android.R.anim.linear_interpolator);
-			mGearAnim3.setRepeatCount(-1);
+			mGearAnim3.setRepeatCount(Animation.INFINITE);
 			
 			// The outer ring turns only 60 degrees in 5000 ms, much slower than the gears.
 			mOuterCir = new RotateAnimation(0, 60, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 			mOuterCir.setDuration(GEARS_DURATION);
 			mOuterCir.setInterpolator(mContext, android.R.anim.linear_interpolator);
-			mOuterCir.setRepeatCount(-1);
+			mOuterCir.setRepeatCount(Animation.INFINITE);
 			
     }
     
@@ -120,7 +120,7 @@ public class BrainAnimation {
     		final FillArc fillArc = (FillArc) mAnimationLayout.findViewById(R.id.inner_circle);
     		// Software layers are used from API 11 on, where hardware layers exist; the arc may
     		// not draw right with hardware acceleration.
-    		if (Build.VERSION.SDK_INT >= 11) {
+    		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
     			fillArc.setLayerType(View.LAYER_TYPE_SOFTWARE, new Paint(Paint.ANTI_ALIAS_FLAG));    			
     		}
     		fillArc.setVisibility(View.VISIBLE);
