@@ -32,7 +32,7 @@ public class BrainAnimation {
     private Animation mGearAnim1;
     private Animation mGearAnim2;
     private Animation mGearAnim3;
-    private Animation mOuterCir;
+    private Animation mOuterCircleAnim;
     private static final int POPOUT_ANIM_DURATION = 1000;
     private static final int GEARS_DURATION = 5000;
     private static final int FILL_DURATION = 1000;
@@ -76,10 +76,10 @@ public class BrainAnimation {
 			mGearAnim3.setRepeatCount(Animation.INFINITE);
 			
 			// The outer ring turns only 60 degrees in 5000 ms, much slower than the gears.
-			mOuterCir = new RotateAnimation(0, 60, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-			mOuterCir.setDuration(GEARS_DURATION);
-			mOuterCir.setInterpolator(mContext, android.R.anim.linear_interpolator);
-			mOuterCir.setRepeatCount(Animation.INFINITE);
+			mOuterCircleAnim = new RotateAnimation(0, 60, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+			mOuterCircleAnim.setDuration(GEARS_DURATION);
+			mOuterCircleAnim.setInterpolator(mContext, android.R.anim.linear_interpolator);
+			mOuterCircleAnim.setRepeatCount(Animation.INFINITE);
 			
     }
     
@@ -114,7 +114,7 @@ public class BrainAnimation {
     			mGearAnim1.cancel();
     			mGearAnim2.cancel();
     			mGearAnim3.cancel();
-    			mOuterCir.cancel();
+    			mOuterCircleAnim.cancel();
     		}    		
     		
     		final FillArc fillArc = (FillArc) mAnimationLayout.findViewById(R.id.inner_circle);
@@ -194,8 +194,8 @@ public class BrainAnimation {
     	// Set after starting, so hide cancels only rotations that really exist.
     	mGearsStarted=true;
     	
-        View outCir = mAnimationLayout.findViewById(R.id.outer_circle);
-      outCir.startAnimation(mOuterCir);
+        View outerCircle = mAnimationLayout.findViewById(R.id.outer_circle);
+      outerCircle.startAnimation(mOuterCircleAnim);
 			
     }
 
