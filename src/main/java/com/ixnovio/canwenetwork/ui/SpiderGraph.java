@@ -80,7 +80,7 @@ public class SpiderGraph extends View {
 		mTextPaint = new Paint();
 		mTextPaint.setAntiAlias(true);
 		mTextPaint.setColor(getResources().getColor(R.color.text_gray));
-		mTextPaint.setShadowLayer((float) 1.0f, 0.0f, 1.0f, getResources().getColor(R.color.heading_white));
+		mTextPaint.setShadowLayer(1.0f, 0.0f, 1.0f, getResources().getColor(R.color.heading_white));
 		Typeface tf = Typeface.createFromAsset(c.getAssets(), "fonts/" + UIUtil.CWNFont.FUTURA.getName());
 		mTextPaint.setTypeface(tf);
 		mTextPaint.setTextAlign(Paint.Align.CENTER);
@@ -222,10 +222,7 @@ public class SpiderGraph extends View {
 		mPaint.setStyle(Paint.Style.FILL);
 		canvas.drawPath(this.p, mPaint);
 		for (Point p : mPoints) {
-			int pointXx = p.x;
-			int pointYy = p.y;
-
-			canvas.drawBitmap(point, pointXx - (point.getWidth() / 2), pointYy - (point.getHeight() / 2), null);
+			canvas.drawBitmap(point, p.x - (point.getWidth() / 2), p.y - (point.getHeight() / 2), null);
 		}
 		// Throws if setTotalPercent was never called, since drawText rejects a null string.
 		canvas.drawText(mTotalPercent, 0, 20, mTextPaint);
