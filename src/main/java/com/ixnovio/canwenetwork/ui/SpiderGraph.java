@@ -45,22 +45,22 @@ public class SpiderGraph extends View {
 
 	private Paint mTextPaint;
 
-	private Bitmap point;
+	private Bitmap mDot;
 
-	private Path p;
+	private Path mPath;
 
 	private ArrayList<Point> mPoints;
 
 	public SpiderGraph(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		p = new Path();
+		mPath = new Path();
 		mPoints = new ArrayList<Point>();
 		init(context);
 	}
 
 	public SpiderGraph(Context context) {
 		super(context);
-		p = new Path();
+		mPath = new Path();
 		mPoints = new ArrayList<Point>();
 		init(context);
 	}
@@ -76,7 +76,7 @@ public class SpiderGraph extends View {
 		mFillPaint.setColor(beige);
 		mFillPaint.setAlpha(100);
 		mPaint.setStyle(Paint.Style.FILL);
-		point = BitmapFactory.decodeResource(getResources(), R.drawable.spider_graph_dot);
+		mDot = BitmapFactory.decodeResource(getResources(), R.drawable.spider_graph_dot);
 		mTextPaint = new Paint();
 		mTextPaint.setAntiAlias(true);
 		mTextPaint.setColor(getResources().getColor(R.color.text_gray));
@@ -139,10 +139,10 @@ public class SpiderGraph extends View {
 
 		// Path for data
 		float startX, startY, stopX, stopY, pointX, pointY;
-		this.p.rewind();
+		this.mPath.rewind();
 
 		startX = startY = 0;
-		float percent;
+		float pointRadius;
 		// Float division, so 7 spindles are 51.43 degrees apart and every gap is the same.
 		float angle = 360f / mSpindles.size();
 
@@ -164,19 +164,19 @@ public class SpiderGraph extends View {
 
 			// Maps a value of 0 to 1 onto the range from the innermost ring to the outer radius;
 			// value 0.5, r 100 and spacing 20 give 60.
-			percent = (float) (axis.getValue() * (r - spacing)) + spacing;
+			pointRadius = (float) (axis.getValue() * (r - spacing)) + spacing;
 
-			Log.d("", "percent: " + percent);
+			Log.d("", "pointRadius: " + pointRadius);
 
-			pointX = (float) cos * percent;
-			pointY = (float) sin * percent;
+			pointX = (float) cos * pointRadius;
+			pointY = (float) sin * pointRadius;
 
 			if (i == 0) {
-				this.p.moveTo(pointX, pointY);
+				this.mPath.moveTo(pointX, pointY);
 				startX = pointX;
 				startY = pointY;
 			} else {
-				this.p.lineTo(pointX, pointY);
+				this.mPath.lineTo(pointX, pointY);
 			}
 
 			mPoints.add(new Point((int) pointX, (int) pointY));
@@ -211,18 +211,18 @@ public class SpiderGraph extends View {
 		}
 
 		// draw data
-		this.p.lineTo(startX, startY);
+		this.mPath.lineTo(startX, startY);
 		mPaint.setStyle(Paint.Style.STROKE);
 		mPaint.setColor(dash);
 		mPaint.setPathEffect(new DashPathEffect(new float[] { 3, 3 }, 0));
-		canvas.drawPath(this.p, mPaint);
+		canvas.drawPath(this.mPath, mPaint);
 		mPaint.setPathEffect(null);
 		mPaint.setColor(blue);
 		mPaint.setAlpha(90);
 		mPaint.setStyle(Paint.Style.FILL);
-		canvas.drawPath(this.p, mPaint);
+		canvas.drawPath(this.mPath, mPaint);
 		for (Point p : mPoints) {
-			canvas.drawBitmap(point, p.x - (point.getWidth() / 2), p.y - (point.getHeight() / 2), null);
+			canvas.drawBitmap(mDot, p.x - (mDot.getWidth() / 2), p.y - (mDot.getHeight() / 2), null);
 		}
 		// Throws if setTotalPercent was never called, since drawText rejects a null string.
 		canvas.drawText(mTotalPercent, 0, 20, mTextPaint);
