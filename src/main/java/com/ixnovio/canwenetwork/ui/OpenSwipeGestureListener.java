@@ -32,17 +32,17 @@ public class OpenSwipeGestureListener implements GestureDetector.OnGestureListen
 
 	@Override
 	public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-		boolean val = false;
+		boolean handled = false;
 		// Negative means the finger moved right of where it went down.
-		float manDistanceX = startX - e2.getX();
-		float manDistanceY = Math.abs(startY - e2.getY());
+		float distanceFromDownX = startX - e2.getX();
+		float distanceFromDownY = Math.abs(startY - e2.getY());
 		// Needs more than 200 px rightward and under 50 px vertical drift.
-		if (manDistanceX < -200 && manDistanceY < 50) {
+		if (distanceFromDownX < -200 && distanceFromDownY < 50) {
 			((AbstractSlidingMenuActivity) mContext).snapDrawer(true);
 			Insights.addEvent("Menu Swipe - Open");
-			val = true;
+			handled = true;
 		}
-		return val;
+		return handled;
 	}
 
 	@Override
