@@ -57,8 +57,7 @@ public class FillArc extends View {
 
 		protected void applyTransformation(float interpolatedTime, Transformation t) {
 			// Linear blend from start to end angle; start 0, end 360 at time 0.5 gives 180.
-			float currAngle = mStartAngle + (mSweepAngle - mStartAngle) * interpolatedTime;
-			mCurrentAngle = currAngle;
+			mCurrentAngle = mStartAngle + (mSweepAngle - mStartAngle) * interpolatedTime;
 			mAlpha = interpolatedTime;
 		}
 
