@@ -57,16 +57,16 @@ public class FillArc extends View {
 
 		protected void applyTransformation(float interpolatedTime, Transformation t) {
 			// Linear blend from start to end angle; start 0, end 360 at time 0.5 gives 180.
-			mCurrentAngle = mStartAngle + (mSweepAngle - mStartAngle) * interpolatedTime;
+			mCurrentAngle = mStartAngle + (mEndAngle - mStartAngle) * interpolatedTime;
 			mAlpha = interpolatedTime;
 		}
 
-		float mStartAngle, mSweepAngle;
+		float mStartAngle, mEndAngle;
 
-		public FillAnimation(int startAngle, int sweepAngle, long duration) {
+		public FillAnimation(int startAngle, int endAngle, long duration) {
 			super();
 			mStartAngle = startAngle;
-			mSweepAngle = sweepAngle;
+			mEndAngle = endAngle;
 			setDuration(duration);
 			setInterpolator(new LinearInterpolator());
 		}
