@@ -97,8 +97,8 @@ public class MyNetworksActivity extends AbstractSlidingMenuActivity implements
 				JSONObject item = groupItems.getJSONObject(i);
 				// Each element is deserialised alone into a NetworkGroupItem. The null path binds
 				// the root to that class.
-				JSONDeserializer<INetworkGroupItem> serializer = new JSONDeserializer<INetworkGroupItem>();
-				INetworkGroupItem groupItem = serializer.use(null,
+				JSONDeserializer<INetworkGroupItem> deserializer = new JSONDeserializer<INetworkGroupItem>();
+				INetworkGroupItem groupItem = deserializer.use(null,
 						NetworkGroupItem.class).deserialize(item.toString());
 				// Each group item takes its headline from the enclosing result object, not from
 				// its own JSON.
