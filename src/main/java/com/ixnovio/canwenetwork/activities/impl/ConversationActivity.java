@@ -90,7 +90,7 @@ public class ConversationActivity extends AbstractHeadingActivity {
             mSendButton = (Button) findViewById(R.id.msg_send);
 
             // -1 is stored when KEY_USER_ID is absent.
-            mOtherUserId = (Long) getIntent().getLongExtra(KEY_USER_ID, -1);
+            mOtherUserId = getIntent().getLongExtra(KEY_USER_ID, -1);
 
             new InflateUserTask().execute();
 
