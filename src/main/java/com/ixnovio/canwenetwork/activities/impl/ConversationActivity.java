@@ -104,9 +104,9 @@ public class ConversationActivity extends AbstractHeadingActivity {
         try {
             // The receiver is registered only while resumed; onPause undoes this so registrations
             // stay paired.
-            IntentFilter mPushNotificationFilter = new IntentFilter(GCMIntentService.MESSAGE_RECIEVED);
+            IntentFilter pushNotificationFilter = new IntentFilter(GCMIntentService.MESSAGE_RECIEVED);
 
-            registerReceiver(mNewMessageReceiver, mPushNotificationFilter);
+            registerReceiver(mNewMessageReceiver, pushNotificationFilter);
         } catch (Exception error) { Logger.error("onResume", error); }
     }
 
@@ -179,10 +179,10 @@ public class ConversationActivity extends AbstractHeadingActivity {
                 if(otherUser.getId() != 0) {
                     mOtherUser = otherUser;
 
-                    UsersDBHelper mUsersHelper = new UsersDBHelper(ConversationActivity.this);  
+                    UsersDBHelper usersHelper = new UsersDBHelper(ConversationActivity.this);  
                     // Delete then insert replaces any stale row for this user.
-                    mUsersHelper.deleteUser(mOtherUser.getId());
-                    mUsersHelper.insertUser(mOtherUser);
+                    usersHelper.deleteUser(mOtherUser.getId());
+                    usersHelper.insertUser(mOtherUser);
                     
                     Logger.debug("inserted the new profile into db??");
                 }
@@ -240,8 +240,8 @@ public class ConversationActivity extends AbstractHeadingActivity {
                 mPrefsManager = new SharedPrefsManager(ConversationActivity.this);
                 mCurrentUser = mPrefsManager.getCurrentUser();
 
-                UsersDBHelper mUsersHelper = new UsersDBHelper(ConversationActivity.this);                    
-                mOtherUser = mUsersHelper.getUser(mOtherUserId);
+                UsersDBHelper usersHelper = new UsersDBHelper(ConversationActivity.this);                    
+                mOtherUser = usersHelper.getUser(mOtherUserId);
 
                 // An empty stored conversation keeps the current mMessages list.
                 if(mOtherUser != null && mOtherUser.getConversation().length() > 0)
@@ -288,8 +288,8 @@ public class ConversationActivity extends AbstractHeadingActivity {
             // each message's other user would carry the previous stored copy again
             mOtherUser.setConversation(new JSONSerializer().exclude("*.conversation").deepSerialize(aMessages));
 
-            UsersDBHelper mUsersHelper = new UsersDBHelper(this);                    
-            mUsersHelper.updateUser(mOtherUser);
+            UsersDBHelper usersHelper = new UsersDBHelper(this);                    
+            usersHelper.updateUser(mOtherUser);
 
         } catch (Exception e) { Logger.error("",e); }
     }
