@@ -202,7 +202,7 @@ public class SpecialEventActivity extends AbstractSlidingMenuActivity implements
     public void setSpecialEventId(Intent intent) {
         try {
             // -1 is the default when the intent carries no "id".
-            mId = intent.getLongExtra("id", -1);
+            mId = intent.getLongExtra(KEY_SPECIAL_EVENT_ID, -1);
         } catch (Exception error) {
             Logger.error("", error);
         }

@@ -200,7 +200,7 @@ public class MenuAdapter extends AbstractListAdapter<MenuAdapter.MenuItem> imple
 			// Only event items carry an id extra, so SpecialEventActivity can find which event to
 			// show.
 			if( c==SpecialEventActivity.class ) {
-				intent.putExtra("id", event.getId());
+				intent.putExtra(SpecialEventActivity.KEY_SPECIAL_EVENT_ID, event.getId());
 			}
 			return intent;
 		}		
