@@ -159,23 +159,23 @@ public class MenuAdapter extends AbstractListAdapter<MenuAdapter.MenuItem> imple
 	public class MenuItem {
 		private String label;
 		private int iconDrawable;
-		private Class<? extends AbstractSlidingMenuActivity> c;
+		private Class<? extends AbstractSlidingMenuActivity> activityClass;
 		private String iconUrl;
 		private ISpecialEvent event;
 
 		public MenuItem(int labelRes, int icon,
-				Class<? extends AbstractSlidingMenuActivity> c) {
+				Class<? extends AbstractSlidingMenuActivity> activityClass) {
 			// Uses the adapter's context for the label.
 			Resources res = mContext.getResources();
 			this.label = res.getString(labelRes);
 			this.iconDrawable = icon;
-			this.c = c;
+			this.activityClass = activityClass;
 		}
 		
 		public MenuItem(ISpecialEvent event) {
 			this.label = event.getLabel();
 			this.iconUrl = event.getIcon_url();
-			this.c = SpecialEventActivity.class;
+			this.activityClass = SpecialEventActivity.class;
 			
 			this.event = event;
 		}
@@ -196,10 +196,10 @@ public class MenuAdapter extends AbstractListAdapter<MenuAdapter.MenuItem> imple
 		}
 		
 		public Intent getIntent(Context context) {
-			Intent intent = new Intent(context, c);
+			Intent intent = new Intent(context, activityClass);
 			// Only event items carry an id extra, so SpecialEventActivity can find which event to
 			// show.
-			if( c==SpecialEventActivity.class ) {
+			if( activityClass==SpecialEventActivity.class ) {
 				intent.putExtra(SpecialEventActivity.KEY_SPECIAL_EVENT_ID, event.getId());
 			}
 			return intent;
