@@ -179,10 +179,10 @@ public class MatchesListAdapter extends AbstractListAdapter<User> {
     /**
      * Shows the heading container and fills both sides; errors are only logged.
      */
-    private void setLabel(MatchViewHolder holder, String firstNight, String cityRight) {
+    private void setLabel(MatchViewHolder holder, String dateLeft, String cityRight) {
         try {
             holder.labelContainer.setVisibility(View.VISIBLE);
-            holder.label.setText(firstNight);
+            holder.label.setText(dateLeft);
             holder.labelRight.setText(cityRight);
         }
         catch (Exception e) {
