@@ -79,8 +79,7 @@ public class BannerAnimationManager implements IBannerAnimationManager
         if((mVisibleType != null) && (mVisibleType.equals(type)) && !isVisible)
         {
           mIsAnimating = true;
-          View toAnim = getViewByType(type);
-          toAnim.startAnimation(anim);
+          getViewByType(type).startAnimation(anim);
         }
         else if((mVisibleType != null) && type.equals(IBannerAnimationManager.eType.ANY) && !isVisible)
         {
