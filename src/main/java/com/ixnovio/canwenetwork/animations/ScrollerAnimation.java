@@ -40,7 +40,7 @@ public class ScrollerAnimation extends Animation implements Animation.AnimationL
     setInterpolator(new DecelerateInterpolator());
     setAnimationListener(this);
     // A start time of -1 starts the animation on the next frame it is drawn.
-    setStartTime(-1);
+    setStartTime(Animation.START_ON_FIRST_FRAME);
   }
 
   public void onAnimationStart(Animation animation) 
