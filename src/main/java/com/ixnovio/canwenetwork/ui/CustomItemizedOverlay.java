@@ -19,12 +19,12 @@ import java.util.ArrayList;
  */
 public class CustomItemizedOverlay<Item extends OverlayItem> extends BalloonItemizedOverlay<CustomOverlayItem> {
 
-	private Context c;
+	private Context mContext;
 	private ArrayList<CustomOverlayItem> m_overlays = new ArrayList<CustomOverlayItem>();
 
 	public CustomItemizedOverlay(Drawable defaultMarker, MapView mapView) {
 		super(boundCenter(defaultMarker), mapView);
-		c = mapView.getContext();
+		mContext = mapView.getContext();
 		// populate() runs even with no items so the overlay is in a consistent state before the
 		// first draw.
 		populate();
@@ -51,9 +51,9 @@ public class CustomItemizedOverlay<Item extends OverlayItem> extends BalloonItem
 		Insights.addEvent("Everyone View Profile Pressed", new String[] {"user_id", "source"},
 				new String[] {item.getUser().getId() + "", "Map"});
 		// Uses the map view's context captured in the constructor.
-		Intent i = new Intent(c, ProfileActivity.class);
+		Intent i = new Intent(mContext, ProfileActivity.class);
 		i.putExtra("user_id", item.getUser().getId());
-		c.startActivity(i);
+		mContext.startActivity(i);
 		return true;
 	}
 
