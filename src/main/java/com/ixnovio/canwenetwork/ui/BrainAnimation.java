@@ -32,7 +32,7 @@ public class BrainAnimation {
     private Animation mGearAnim1;
     private Animation mGearAnim2;
     private Animation mGearAnim3;
-    private Animation mOuterCir;
+    private Animation mOuterCircleAnim;
     private static final int POPOUT_ANIM_DURATION = 1000;
     private static final int GEARS_DURATION = 5000;
     private static final int FILL_DURATION = 1000;
@@ -62,24 +62,24 @@ public class BrainAnimation {
 			mGearAnim1 = new RotateAnimation(0, 359, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 			mGearAnim1.setDuration(GEARS_DURATION);
 			mGearAnim1.setInterpolator(mContext, android.R.anim.linear_interpolator);
-			mGearAnim1.setRepeatCount(-1);
+			mGearAnim1.setRepeatCount(Animation.INFINITE);
 			
 			// A negative angle turns this gear the other way, so it looks meshed with gear 1.
 			mGearAnim2 = new RotateAnimation(0, -359, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 			mGearAnim2.setDuration(GEARS_DURATION);
 			mGearAnim2.setInterpolator(mContext, android.R.anim.linear_interpolator);
-			mGearAnim2.setRepeatCount(-1);
+			mGearAnim2.setRepeatCount(Animation.INFINITE);
 			
 			mGearAnim3 = new RotateAnimation(0, -359, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
 			mGearAnim3.setDuration(GEARS_DURATION);
 			mGearAnim3.setInterpolator(mContext, android.R.anim.linear_interpolator);
-			mGearAnim3.setRepeatCount(-1);
+			mGearAnim3.setRepeatCount(Animation.INFINITE);
 			
 			// The outer ring turns only 60 degrees in 5000 ms, much slower than the gears.
-			mOuterCir = new RotateAnimation(0, 60, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-			mOuterCir.setDuration(GEARS_DURATION);
-			mOuterCir.setInterpolator(mContext, android.R.anim.linear_interpolator);
-			mOuterCir.setRepeatCount(-1);
+			mOuterCircleAnim = new RotateAnimation(0, 60, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+			mOuterCircleAnim.setDuration(GEARS_DURATION);
+			mOuterCircleAnim.setInterpolator(mContext, android.R.anim.linear_interpolator);
+			mOuterCircleAnim.setRepeatCount(Animation.INFINITE);
 			
     }
     
@@ -114,13 +114,13 @@ public class BrainAnimation {
     			mGearAnim1.cancel();
     			mGearAnim2.cancel();
     			mGearAnim3.cancel();
-    			mOuterCir.cancel();
+    			mOuterCircleAnim.cancel();
     		}    		
     		
     		final FillArc fillArc = (FillArc) mAnimationLayout.findViewById(R.id.inner_circle);
     		// Software layers are used from API 11 on, where hardware layers exist; the arc may
     		// not draw right with hardware acceleration.
-    		if (Build.VERSION.SDK_INT >= 11) {
+    		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
     			fillArc.setLayerType(View.LAYER_TYPE_SOFTWARE, new Paint(Paint.ANTI_ALIAS_FLAG));    			
     		}
     		fillArc.setVisibility(View.VISIBLE);
@@ -194,8 +194,8 @@ public class BrainAnimation {
     	// Set after starting, so hide cancels only rotations that really exist.
     	mGearsStarted=true;
     	
-        View outCir = mAnimationLayout.findViewById(R.id.outer_circle);
-      outCir.startAnimation(mOuterCir);
+        View outerCircle = mAnimationLayout.findViewById(R.id.outer_circle);
+      outerCircle.startAnimation(mOuterCircleAnim);
 			
     }
 
