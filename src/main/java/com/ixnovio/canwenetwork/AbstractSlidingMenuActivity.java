@@ -153,12 +153,12 @@ public class AbstractSlidingMenuActivity extends AbstractBaseActivity implements
       if (!mScrolledLastFrame) {
         // Distance comes from the finger's position at the last applied step (or onDown), since
         // scrollBy adds to the offset. For example, 300 then and 200 now gives scrollBy(100).
-        final float manDistanceX = startX - e2.getX();
+        final float stepDistanceX = startX - e2.getX();
         startX = e2.getX();
 
         // The drawer only follows the finger while it is already scrolled open (negative scrollX).
         if (mDrawer.getScrollX() < 0) {
-          mDrawer.scrollBy((int) manDistanceX, 0);
+          mDrawer.scrollBy((int) stepDistanceX, 0);
         }
 
         mLastScrollDirection = distanceX < 0;
