@@ -164,7 +164,7 @@ public class AbstractSlidingMenuActivity extends AbstractBaseActivity implements
         mLastScrollDirection = distanceX < 0;
       }
 
-      mScrolledLastFrame = !mScrolledLastFrame ? true : false;
+      mScrolledLastFrame = !mScrolledLastFrame;
 
       return true;
     }
