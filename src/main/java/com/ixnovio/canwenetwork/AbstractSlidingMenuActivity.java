@@ -259,7 +259,7 @@ public class AbstractSlidingMenuActivity extends AbstractBaseActivity implements
 
       // Registered on each resume and unregistered in onPause, so new-message broadcasts are
       // handled only while the activity is in the foreground.
-      IntentFilter newMessageFilter = new IntentFilter(GCMIntentService.MESSAGE_RECIEVED);
+      IntentFilter newMessageFilter = new IntentFilter(GCMIntentService.MESSAGE_RECEIVED);
       registerReceiver(mNewMessageReceiver, newMessageFilter);
 
     } catch (Exception error) {

@@ -38,7 +38,7 @@ import org.json.JSONObject;
 public class GCMIntentService extends GCMBaseIntentService {
 
 	private static final String[] mSenderIds = {MatchesActivity.GCM_SENDER_ID};
-	public static String MESSAGE_RECIEVED = "com.ixnovio.canwenetwork.msg_recieved";
+	public static String MESSAGE_RECEIVED = "com.ixnovio.canwenetwork.msg_recieved";
 	/**
 	 * Handed to mDownloadUserHandler, on the main thread, by the handler of the download that the
 	 * message waited for, just before it is processed again.
@@ -208,7 +208,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 					Logger.debug("Done saving message");
 					
 					// Lets open screens refresh as soon as the message is in.
-					Intent br = new Intent(MESSAGE_RECIEVED);
+					Intent br = new Intent(MESSAGE_RECEIVED);
 			    	sendBroadcast(br);
 					
 	        		if(mCurrentUser.getReceiveMessages()){

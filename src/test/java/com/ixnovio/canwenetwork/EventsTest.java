@@ -95,7 +95,7 @@ public class EventsTest extends AppTestCase {
         shadowOf(activity).receiveResult(opened, Activity.RESULT_OK, null); // back from the details
         advance(100);
         assertEquals(R.drawable.row_selected_states, shadowOf(all.getChildAt(2).getBackground()).getCreatedFromResId());
-        Intent message = new Intent(GCMIntentService.MESSAGE_RECIEVED);
+        Intent message = new Intent(GCMIntentService.MESSAGE_RECEIVED);
         assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(message).size());
     }
 

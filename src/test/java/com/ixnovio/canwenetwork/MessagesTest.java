@@ -112,7 +112,7 @@ public class MessagesTest extends AppTestCase {
         assertEquals("Marcus", ((IThreadSummary) adapter.getItem(0)).getOtherUser().getFirstName());
         assertTrue(SERVER.calls("GET", "/threads").stream().anyMatch(c -> "greenleaf".equals(c.param("query"))));
         // a message that comes in meanwhile leaves the search's results on the screen
-        context().sendBroadcast(new Intent(GCMIntentService.MESSAGE_RECIEVED));
+        context().sendBroadcast(new Intent(GCMIntentService.MESSAGE_RECEIVED));
         long end = System.currentTimeMillis() + 1500;
         settle(() -> System.currentTimeMillis() > end);
         assertEquals(1, ((ListView) activity.findViewById(R.id.list)).getAdapter().getCount());
@@ -278,7 +278,7 @@ public class MessagesTest extends AppTestCase {
             public void onReceive(Context c, Intent i) {
                 heard[0] = true;
             }
-        }, new IntentFilter(GCMIntentService.MESSAGE_RECIEVED));
+        }, new IntentFilter(GCMIntentService.MESSAGE_RECEIVED));
 
         ServiceController<GCMIntentService> service = Robolectric.buildService(GCMIntentService.class,
                 new Intent(GCMBaseIntentService.ACTION_RECEIVE).putExtra("type", "messages")

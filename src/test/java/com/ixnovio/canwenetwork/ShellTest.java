@@ -186,7 +186,7 @@ public class ShellTest extends AppTestCase {
 
         // a new message's broadcast refreshes the count
         MessagesRoutes.post(SERVER.store(), 3, me.getLong("id"), "Are you at the meetup?");
-        screen.sendBroadcast(new Intent(GCMIntentService.MESSAGE_RECIEVED));
+        screen.sendBroadcast(new Intent(GCMIntentService.MESSAGE_RECEIVED));
         waitFor(() -> tick() && indicator.getText().toString().equals(unread + 1 + ""));
 
         screen.onBackPressed();

@@ -104,7 +104,7 @@ public class ConversationActivity extends AbstractHeadingActivity {
         try {
             // The receiver is registered only while resumed; onPause undoes this so registrations
             // stay paired.
-            IntentFilter mPushNotificationFilter = new IntentFilter(GCMIntentService.MESSAGE_RECIEVED);
+            IntentFilter mPushNotificationFilter = new IntentFilter(GCMIntentService.MESSAGE_RECEIVED);
 
             registerReceiver(mNewMessageReceiver, mPushNotificationFilter);
         } catch (Exception error) { Logger.error("onResume", error); }
