@@ -89,8 +89,7 @@ public class EventDetailsActivity extends AbstractHeadingActivity {
 			mEventId = getIntent().getLongExtra(KEY_EVENT_ID, -1);
 			
 			if (mEventId != -1) {
-				final LoadEventTask task = new LoadEventTask();
-				task.execute();
+				new LoadEventTask().execute();
 			}
 			
 			// Initialize Insights session
@@ -235,8 +234,7 @@ public class EventDetailsActivity extends AbstractHeadingActivity {
 		mapView.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				int eventaction = event.getAction();
-				switch (eventaction) {
+				switch (event.getAction()) {
 				case MotionEvent.ACTION_UP:
 					onAddressClick(v);
 					break;

@@ -164,8 +164,7 @@ public class EventsActivity extends AbstractSlidingMenuActivity {
 		@Override
 		public void onReceive(final Context context, final Intent intent) {
 			// A fresh task each time, since an AsyncTask instance can run only once.
-			final GetMyEventsTask task = new GetMyEventsTask();
-			task.execute();
+			new GetMyEventsTask().execute();
 		}
 	};
 

@@ -208,8 +208,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 					Logger.debug("Done saving message");
 					
 					// Lets open screens refresh as soon as the message is in.
-					Intent br = new Intent(MESSAGE_RECEIVED);
-			    	sendBroadcast(br);
+					sendBroadcast(new Intent(MESSAGE_RECEIVED));
 					
 	        		if(mCurrentUser.getReceiveMessages()){
 	        			Intent notificationIntent = new Intent(mContext, ConversationActivity.class);

@@ -131,8 +131,7 @@ public class LoginActivity extends AbstractBaseActivity {
 				AnalyticsUtil.logEvent("Login", "Login Successful");
 				
 				mBannerManager.toggleView(IBannerAnimationManager.eType.INFO, true);
-				GetUserRequest getUserReq = new GetUserRequest();
-				mSender.send(getUserReq, mGetUserHandler, this);
+				mSender.send(new GetUserRequest(), mGetUserHandler, this);
 			
 				// check for new channels
 				ChannelsManager channelsMan = new ChannelsManager();

@@ -79,8 +79,7 @@ public class MyProfileActivity extends AbstractSlidingMenuActivity {
 			
 			mDisplayNotifications = false;
 			
-			GetCurrentUserTask mUserTask = new GetCurrentUserTask();
-			mUserTask.execute();
+			new GetCurrentUserTask().execute();
 			
 			mEditInfo.setText(getResources().getString(R.string.my_profile_edit_blurb_heading) + "\n" + getResources().getString(R.string.my_profile_edit_blurb_sub_heading));	
 			

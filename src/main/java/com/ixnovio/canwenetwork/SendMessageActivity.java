@@ -81,8 +81,7 @@ public class SendMessageActivity extends AbstractHeadingActivity {
 		// ----------
 
 		if (extras.containsKey(KEY_USER_DATA)) {
-			String inf = extras.getString(KEY_USER_DATA);
-			mUser = UsersDBHelper.inflateUser(inf);
+			mUser = UsersDBHelper.inflateUser(extras.getString(KEY_USER_DATA));
 		}
 
 		TextView info = (TextView)findViewById(R.id.connect_info);
