@@ -429,7 +429,7 @@ public class AbstractSlidingMenuActivity extends AbstractBaseActivity implements
 
           mMainOverlay.setVisibility(View.GONE);
 
-          Intent i = ((MenuAdapter.MenuItem) adapter.getItem(position)).getIntent(AbstractSlidingMenuActivity.this);
+          Intent i = adapter.getItem(position).getIntent(AbstractSlidingMenuActivity.this);
 
           // CLEAR_TOP together with SINGLE_TOP reuses an existing instance of the target activity
           // instead of stacking a duplicate.

@@ -85,10 +85,10 @@ public class CommonEventsActivity extends AbstractHeadingActivity {
 			
 			try {
 				// add insights event
-				Insights.addEvent("Common Event Pressed", new String[]{"event_id"}, new String[]{""+((Event)mAdapter.getItem(position)).getId()});
+				Insights.addEvent("Common Event Pressed", new String[]{"event_id"}, new String[]{""+mAdapter.getItem(position).getId()});
 				// start the eventDetailsActivity
 				Intent i = new Intent(CommonEventsActivity.this, EventDetailsActivity.class);
-				i.putExtra("EventId", ((Event)mAdapter.getItem(position)).getId());
+				i.putExtra("EventId", mAdapter.getItem(position).getId());
 				startActivity(i);
 			} catch (Exception e) {
 				Logger.error("", e);

@@ -92,8 +92,8 @@ public class CommonItemActivity extends AbstractHeadingActivity {
 					// Every match overwrites the last, so with duplicate headlines the final one
 					// wins; with none, mCommonalities stays null and updateUI logs the resulting
 					// error.
-					if(((Commonalities)mUser.getCommonTraits().get(i)).getHeadline().equals(mHeadline)) {
-						mCommonalities = (Commonalities)mUser.getCommonTraits().get(i);
+					if(mUser.getCommonTraits().get(i).getHeadline().equals(mHeadline)) {
+						mCommonalities = mUser.getCommonTraits().get(i);
 					}
 				}
 			}
@@ -135,10 +135,10 @@ public class CommonItemActivity extends AbstractHeadingActivity {
 					public void onItemClick(AdapterView<?> adapter, View view,
 							int position, long arg3) {
 						// Only app users open a profile; other connections do nothing on tap.
-						if(((Commonality)mAdapter.getItem(position)).isCwnUser()) {
-							Insights.addEvent("User Profile Pressed", new String[]{"user_id"}, new String[]{""+((Commonality)mAdapter.getItem(position)).getCwnUserId()});
+						if(mAdapter.getItem(position).isCwnUser()) {
+							Insights.addEvent("User Profile Pressed", new String[]{"user_id"}, new String[]{""+mAdapter.getItem(position).getCwnUserId()});
 							Intent i = new Intent(CommonItemActivity.this, ProfileActivity.class);
-							i.putExtra("user_id", ((Commonality)mAdapter.getItem(position)).getCwnUserId());
+							i.putExtra("user_id", mAdapter.getItem(position).getCwnUserId());
 							i.putExtra("is_linkedin_connection", true);
 							startActivity(i);
 						}

@@ -73,7 +73,7 @@ public class EventAttendeesActivity extends AbstractHeadingActivity {
 				// the same order.
 				Insights.addEvent("Event Network View Profile Pressed", new String[]{"user_id"}, new String[]{""+mAttendees.get(position).getId()});
 				Intent i = new Intent(EventAttendeesActivity.this, ProfileActivity.class);
-				i.putExtra("user_id", ((User)mAttendees.get(position)).getId());
+				i.putExtra("user_id", mAttendees.get(position).getId());
 				startActivity(i);
 			}
 			catch (Exception e) {

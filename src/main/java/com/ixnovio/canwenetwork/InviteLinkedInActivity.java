@@ -78,12 +78,12 @@ public class InviteLinkedInActivity extends AbstractHeadingActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Only rows for CWN users open a profile; taps on other rows do nothing here.
-				if (((Invitee) mAdapter.getItem(position)).isCwnUser()) {
+				if (mAdapter.getItem(position).isCwnUser()) {
 					Insights.addEvent("User Profile Pressed", new String[] { "user_id" },
-							new String[] { "" + ((Invitee) mAdapter.getItem(position)).getCWNUserId() });
+							new String[] { "" + mAdapter.getItem(position).getCWNUserId() });
 					
 					Intent intent = new Intent(InviteLinkedInActivity.this, ProfileActivity.class);
-					intent.putExtra("user_id", ((Invitee) mAdapter.getItem(position)).getCWNUserId());
+					intent.putExtra("user_id", mAdapter.getItem(position).getCWNUserId());
 					intent.putExtra("is_linkedin_connection", true);
 					startActivity(intent);
 				}

@@ -202,10 +202,10 @@ public class MatchesActivity extends AbstractSlidingMenuActivity {
 					
 						Insights.addEvent("Match History Profile Pressed", 
 							new String[]{"user_id", "index"}, 
-							new String[]{"" + ((User)mMatchesAdapter.getItem(position - 1)).getId(), "" + position});	
+							new String[]{"" + mMatchesAdapter.getItem(position - 1).getId(), "" + position});	
 						Intent i = new Intent(MatchesActivity.this, ProfileActivity.class);
 						// the 1 here represents the list header view
-						i.putExtra("user_id", ((User)mMatchesAdapter.getItem(position - 1)).getId());
+						i.putExtra("user_id", mMatchesAdapter.getItem(position - 1).getId());
 						startActivity(i);
 						
 					}

@@ -77,7 +77,7 @@ public class MoreRecsActivity extends AbstractHeadingActivity {
 		    	UsersDBHelper userDAO = new UsersDBHelper(MoreRecsActivity.this);
 		    	// If the lookup throws, mUser stays null and updateUI below fails inside its own
 		    	// catch, leaving the screen empty.
-		    	mUser = userDAO.getUser(Long.valueOf(mUserId));
+		    	mUser = userDAO.getUser(mUserId);
 	    	} catch (Exception e) {
 	            Logger.error("GetUserTask_doInBackground", e);
 	        }
