@@ -135,7 +135,7 @@ public class MyProfileActivity extends AbstractSlidingMenuActivity {
 			// Cancel editing on back if editing
 			if (mEditing) {
 				Insights.addEvent("Profile Edit Cancel Pressed");
-				setEditting(false, true);
+				setEditing(false, true);
 			} else {
 				super.onBackPressed();
 			}
@@ -274,7 +274,7 @@ public class MyProfileActivity extends AbstractSlidingMenuActivity {
 			
 			// The same button toggles edit and save; leaving edit mode through here always saves,
 			// never cancels.
-			setEditting(!mEditing, false);
+			setEditing(!mEditing, false);
 		
 		} catch (Exception e) {
 			Logger.error("", e);
@@ -300,11 +300,11 @@ public class MyProfileActivity extends AbstractSlidingMenuActivity {
 	 * cancelledEdit only matters when leaving edit mode: true restores saved visibilities, false
 	 * sends the blurb to the server.
 	 */
-	public void setEditting(Boolean editting, boolean cancelledEdit) {
+	public void setEditing(Boolean editing, boolean cancelledEdit) {
 		try {
-			mEditing = editting;			
+			mEditing = editing;			
 
-			if (editting) {						
+			if (editing) {						
 				mEditButton.setBackgroundResource(R.drawable.nav_bar_save_states);				
 				mBlurbViewInput.setVisibility(View.VISIBLE);
 				mBlurbView.setVisibility(View.INVISIBLE);
@@ -347,7 +347,7 @@ public class MyProfileActivity extends AbstractSlidingMenuActivity {
 			}
 		
 			for (IUserFieldView field : mUserFieldViews) {
-				field.setEditMode(editting);			
+				field.setEditMode(editing);			
 			}			
 		} catch (Exception e) {
 			Logger.error("", e);
