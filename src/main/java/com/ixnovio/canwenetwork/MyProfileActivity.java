@@ -191,7 +191,7 @@ public class MyProfileActivity extends AbstractSlidingMenuActivity {
 					newField.setText(field.getValue());
 					newField.setEditMode(false);
 					// Only visibility 1 shows the field; any other value hides it.
-					newField.setHidden(field.getVisibility() == 1 ? false : true);
+					newField.setHidden(field.getVisibility() != 1);
 					
 					mUserFieldViews.add(newField);	
 				}				
@@ -215,7 +215,7 @@ public class MyProfileActivity extends AbstractSlidingMenuActivity {
 			IUserFieldView rec = new UserRecommendationsView(this, recs, 2);
 			rec.setHeader(String.format(getResources().getString(R.string.recommendations), recs.size()));
 			rec.setEditMode(false);
-			rec.setHidden(recs.getVisibility() == 1 ? false : true);
+			rec.setHidden(recs.getVisibility() != 1);
 			
 			mUserFieldViews.add(rec);	
 		}
