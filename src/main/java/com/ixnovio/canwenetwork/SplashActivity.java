@@ -140,12 +140,12 @@ public class SplashActivity extends Activity {
 		    	Logger.debug("pending intent == null so go ahead and set the alarm");
 		           
 		    	AlarmManager alarms = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-	            // RTC starts now and repeats every 3,600,000 ms (1000 * 60 * 60 = one hour); it
+	            // RTC starts now and repeats every 3,600,000 ms (INTERVAL_HOUR, one hour); it
 	            // does not wake the device.
 	            alarms.setRepeating(
 	                AlarmManager.RTC,
 	                System.currentTimeMillis(),
-	                1000 * 60 * 60,
+	                AlarmManager.INTERVAL_HOUR,
 	                PendingIntent.getService(getApplicationContext(), 0, service, PendingIntent.FLAG_UPDATE_CURRENT));	            
 	       
 		    } else {
