@@ -400,11 +400,11 @@ public class ProfileActivity extends AbstractSlidingMenuActivity {
 						u.setMatchData(mUser.getMatchData());
 					}
 					mUser = u;
-					UsersDBHelper mUsersHelper = new UsersDBHelper(ProfileActivity.this);
+					UsersDBHelper usersHelper = new UsersDBHelper(ProfileActivity.this);
 					// The old row is deleted before inserting so the table holds one row per user
 					// id rather than a duplicate.
-					mUsersHelper.deleteUser(mUser.getId());
-					mUsersHelper.insertUser(mUser);
+					usersHelper.deleteUser(mUser.getId());
+					usersHelper.insertUser(mUser);
 					Logger.debug("inserted the new profile into db??");
 				}
 			}catch(Exception e){
