@@ -130,8 +130,8 @@ public class EventDetailsActivity extends AbstractHeadingActivity {
 					request = new PostAttendeeRequest(mEvent.getId());
 				}
 				
-				final IRequestSender sendRequest = new RequestSender();
-				sendRequest.send(request, mAttendeeHandler, this);
+				final IRequestSender sender = new RequestSender();
+				sender.send(request, mAttendeeHandler, this);
 			}
 		}catch (Exception error) {
 			Logger.error("", error);
@@ -401,11 +401,11 @@ public class EventDetailsActivity extends AbstractHeadingActivity {
 			super.onPostExecute(result);
 			
 			try {
-				final IRequestSender sendRequest = new RequestSender();
+				final IRequestSender sender = new RequestSender();
 
 				// If there is no local cached data, make full request
 				if (mEvent == null) {
-					sendRequest.send(new GetEventDetailsRequest(mEventId), mEventHandler,
+					sender.send(new GetEventDetailsRequest(mEventId), mEventHandler,
 							EventDetailsActivity.this);
 				} else {
 					// Show UI with cached data
@@ -416,7 +416,7 @@ public class EventDetailsActivity extends AbstractHeadingActivity {
 					Logger.debug("last modified: " + mEvent.getLastModified());
 					// Passes the cached last-modified time so the server can answer with only
 					// newer data.
-					sendRequest.send(new GetEventDetailsRequest(mEventId, mEvent.getLastModified()), 
+					sender.send(new GetEventDetailsRequest(mEventId, mEvent.getLastModified()), 
 							mEventHandler, EventDetailsActivity.this);
 				}
 			} catch (Exception error) {

@@ -100,8 +100,8 @@ public class EventsActivity extends AbstractSlidingMenuActivity {
 			mMyEventsListView.setEmptyView(adapter.getView(1).findViewById(R.id.empty));
 			mMyEventsListView.setOnItemClickListener(mMyEventsItemClickListener);
 
-			final IRequestSender sendRequest = new RequestSender();
-			sendRequest.send(new GetEventsRequest(), mEventsHandler, this);
+			final IRequestSender sender = new RequestSender();
+			sender.send(new GetEventsRequest(), mEventsHandler, this);
 			
 			// Load my events in the background
 			new GetMyEventsTask().execute();
@@ -193,8 +193,8 @@ public class EventsActivity extends AbstractSlidingMenuActivity {
 			try{
 				// If there aren't any cached my events, make a full request
 				if (mMyEvents.size() == 0) {
-					final IRequestSender sendRequest = new RequestSender();
-					sendRequest.send(new GetMyEventsRequest(), mMyEventsHandler, EventsActivity.this);
+					final IRequestSender sender = new RequestSender();
+					sender.send(new GetMyEventsRequest(), mMyEventsHandler, EventsActivity.this);
 				} else {
 					mMyEventsAdapter.setList(mMyEvents);
 				}
