@@ -153,18 +153,18 @@ public class AbstractSlidingMenuActivity extends AbstractBaseActivity implements
       if (!mScrolledLastFrame) {
         // Distance comes from the finger's position at the last applied step (or onDown), since
         // scrollBy adds to the offset. For example, 300 then and 200 now gives scrollBy(100).
-        final float manDistanceX = startX - e2.getX();
+        final float stepDistanceX = startX - e2.getX();
         startX = e2.getX();
 
         // The drawer only follows the finger while it is already scrolled open (negative scrollX).
         if (mDrawer.getScrollX() < 0) {
-          mDrawer.scrollBy((int) manDistanceX, 0);
+          mDrawer.scrollBy((int) stepDistanceX, 0);
         }
 
         mLastScrollDirection = distanceX < 0;
       }
 
-      mScrolledLastFrame = !mScrolledLastFrame ? true : false;
+      mScrolledLastFrame = !mScrolledLastFrame;
 
       return true;
     }
@@ -259,7 +259,7 @@ public class AbstractSlidingMenuActivity extends AbstractBaseActivity implements
 
       // Registered on each resume and unregistered in onPause, so new-message broadcasts are
       // handled only while the activity is in the foreground.
-      IntentFilter newMessageFilter = new IntentFilter(GCMIntentService.MESSAGE_RECIEVED);
+      IntentFilter newMessageFilter = new IntentFilter(GCMIntentService.MESSAGE_RECEIVED);
       registerReceiver(mNewMessageReceiver, newMessageFilter);
 
     } catch (Exception error) {
@@ -429,7 +429,7 @@ public class AbstractSlidingMenuActivity extends AbstractBaseActivity implements
 
           mMainOverlay.setVisibility(View.GONE);
 
-          Intent i = ((MenuAdapter.MenuItem) adapter.getItem(position)).getIntent(AbstractSlidingMenuActivity.this);
+          Intent i = adapter.getItem(position).getIntent(AbstractSlidingMenuActivity.this);
 
           // CLEAR_TOP together with SINGLE_TOP reuses an existing instance of the target activity
           // instead of stacking a duplicate.

@@ -79,8 +79,7 @@ public class MyProfileActivity extends AbstractSlidingMenuActivity {
 			
 			mDisplayNotifications = false;
 			
-			GetCurrentUserTask mUserTask = new GetCurrentUserTask();
-			mUserTask.execute();
+			new GetCurrentUserTask().execute();
 			
 			mEditInfo.setText(getResources().getString(R.string.my_profile_edit_blurb_heading) + "\n" + getResources().getString(R.string.my_profile_edit_blurb_sub_heading));	
 			
@@ -136,7 +135,7 @@ public class MyProfileActivity extends AbstractSlidingMenuActivity {
 			// Cancel editing on back if editing
 			if (mEditing) {
 				Insights.addEvent("Profile Edit Cancel Pressed");
-				setEditting(false, true);
+				setEditing(false, true);
 			} else {
 				super.onBackPressed();
 			}
@@ -192,7 +191,7 @@ public class MyProfileActivity extends AbstractSlidingMenuActivity {
 					newField.setText(field.getValue());
 					newField.setEditMode(false);
 					// Only visibility 1 shows the field; any other value hides it.
-					newField.setHidden(field.getVisibility() == 1 ? false : true);
+					newField.setHidden(field.getVisibility() != 1);
 					
 					mUserFieldViews.add(newField);	
 				}				
@@ -216,7 +215,7 @@ public class MyProfileActivity extends AbstractSlidingMenuActivity {
 			IUserFieldView rec = new UserRecommendationsView(this, recs, 2);
 			rec.setHeader(String.format(getResources().getString(R.string.recommendations), recs.size()));
 			rec.setEditMode(false);
-			rec.setHidden(recs.getVisibility() == 1 ? false : true);
+			rec.setHidden(recs.getVisibility() != 1);
 			
 			mUserFieldViews.add(rec);	
 		}
@@ -275,7 +274,7 @@ public class MyProfileActivity extends AbstractSlidingMenuActivity {
 			
 			// The same button toggles edit and save; leaving edit mode through here always saves,
 			// never cancels.
-			setEditting(!mEditing, false);
+			setEditing(!mEditing, false);
 		
 		} catch (Exception e) {
 			Logger.error("", e);
@@ -301,11 +300,11 @@ public class MyProfileActivity extends AbstractSlidingMenuActivity {
 	 * cancelledEdit only matters when leaving edit mode: true restores saved visibilities, false
 	 * sends the blurb to the server.
 	 */
-	public void setEditting(Boolean editting, boolean cancelledEdit) {
+	public void setEditing(Boolean editing, boolean cancelledEdit) {
 		try {
-			mEditing = editting;			
+			mEditing = editing;			
 
-			if (editting) {						
+			if (editing) {						
 				mEditButton.setBackgroundResource(R.drawable.nav_bar_save_states);				
 				mBlurbViewInput.setVisibility(View.VISIBLE);
 				mBlurbView.setVisibility(View.INVISIBLE);
@@ -348,7 +347,7 @@ public class MyProfileActivity extends AbstractSlidingMenuActivity {
 			}
 		
 			for (IUserFieldView field : mUserFieldViews) {
-				field.setEditMode(editting);			
+				field.setEditMode(editing);			
 			}			
 		} catch (Exception e) {
 			Logger.error("", e);
