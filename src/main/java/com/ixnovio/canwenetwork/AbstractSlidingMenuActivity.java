@@ -372,19 +372,19 @@ public class AbstractSlidingMenuActivity extends AbstractBaseActivity implements
    */
   public void imageClick(View v) {
     try {
-      IThreadSummary msg = (IThreadSummary) v.getTag();
+      IThreadSummary thread = (IThreadSummary) v.getTag();
 
-      if (msg.getOtherUser().getEvent_id() != null) {
+      if (thread.getOtherUser().getEvent_id() != null) {
         Intent i = new Intent(this, EventDetailsActivity.class);
 
-        i.putExtra("EventId", msg.getOtherUser().getEvent_id());
+        i.putExtra("EventId", thread.getOtherUser().getEvent_id());
 
         startActivity(i);
 
       } else {
         Intent i = new Intent(this, ProfileActivity.class);
 
-        i.putExtra("user_id", msg.getOtherUser().getId());
+        i.putExtra("user_id", thread.getOtherUser().getId());
 
         startActivity(i);
       }

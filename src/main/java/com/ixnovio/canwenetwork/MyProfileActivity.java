@@ -453,8 +453,7 @@ public class MyProfileActivity extends AbstractSlidingMenuActivity {
 			updateUI();	
 			
 			// Present toast alert
-	        Toast toast = Toast.makeText(mContext, "LinkedIn refresh succeeded.", Toast.LENGTH_SHORT);
-	        toast.show();
+	        Toast.makeText(mContext, "LinkedIn refresh succeeded.", Toast.LENGTH_SHORT).show();
 		}
 
 		@Override

@@ -238,8 +238,8 @@ public class ProfileActivity extends AbstractSlidingMenuActivity {
 			if(mUser.getRecommendations().size() > 2){
 				// With 5 recommendations, 5 - 2 = 3 gives the plural string with 3; with exactly 3
 				// the single form is used.
-				String s = mUser.getRecommendations().size() - 2 != 1 ? String.format(getResources().getString(R.string.more_recs_multiple), mUser.getRecommendations().size() - 2) : getResources().getString(R.string.more_recs_one);	
-				mMoreRecs.setText(s);
+				String moreRecsLabel = mUser.getRecommendations().size() - 2 != 1 ? String.format(getResources().getString(R.string.more_recs_multiple), mUser.getRecommendations().size() - 2) : getResources().getString(R.string.more_recs_one);	
+				mMoreRecs.setText(moreRecsLabel);
 			}
 			
 			util.populateCommonalities(mCommonHolder);
@@ -306,8 +306,8 @@ public class ProfileActivity extends AbstractSlidingMenuActivity {
 			try {
 				UsersDBHelper helper = new UsersDBHelper(ProfileActivity.this);
 				helper.deleteUser(mUser.getId());
-				SharedPrefsManager p = new SharedPrefsManager(ProfileActivity.this);
-				ArrayList<IThreadSummary> summaries = p.getThreadSummaries();
+				SharedPrefsManager prefs = new SharedPrefsManager(ProfileActivity.this);
+				ArrayList<IThreadSummary> summaries = prefs.getThreadSummaries();
 				IThreadSummary summary = new ThreadSummary();
 				summary.setOtherUser(mUser);
 				
@@ -319,7 +319,7 @@ public class ProfileActivity extends AbstractSlidingMenuActivity {
 				// stored list is left untouched.
 				if(i > -1){
 					summaries.remove(i);
-					p.saveThreadSummaries(summaries);
+					prefs.saveThreadSummaries(summaries);
 				}
 			} catch (Exception e) {
 				Logger.error("", e);
