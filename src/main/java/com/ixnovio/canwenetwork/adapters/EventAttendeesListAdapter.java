@@ -66,10 +66,9 @@ public class EventAttendeesListAdapter extends AbstractListAdapter<User>{
 			if (position == mList.size() -1 && position < mEvent.getNumAttendees() - (mEvent.getGoing() ? 2 : 1)){
 				holder.loading.setVisibility(View.VISIBLE);
 				//add small time delay before making next call
-				Handler handler = new Handler();
 		    	// getView can run again for the same last row, so several fetch requests may be
 		    	// posted.
-		    	handler.postDelayed(new Runnable() {
+		    	new Handler().postDelayed(new Runnable() {
 		    	      public void run() {
 		    	    	 mContext.getNextUserSet();
 		    	      }

@@ -18,7 +18,7 @@ import com.ixnovio.canwenetwork.utils.Logger;
  */
 public class FillArc extends View {
 
-	private Paint p;
+	private Paint mPaint;
 	float mCurrentAngle = 0f;
 	float mAlpha;
 
@@ -38,19 +38,19 @@ public class FillArc extends View {
 	}
 
 	private void init() {
-		p = new Paint(Paint.ANTI_ALIAS_FLAG);
-		p.setColor(0xff6ac5df);
+		mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		mPaint.setColor(0xff6ac5df);
 	}
 
 	@Override
 	public void draw(Canvas canvas) {
 		Logger.debug("fillarc draw : " + mCurrentAngle);
 		// Alpha follows animation progress from 0 to 1, scaled to the 0 to 255 paint range.
-		p.setAlpha((int) (mAlpha * 255));
+		mPaint.setAlpha((int) (mAlpha * 255));
 		RectF oval = new RectF(canvas.getClipBounds());
 		// -90 starts the sweep at the top, and true joins the arc to the center so it fills as a
 		// wedge.
-		canvas.drawArc(oval, -90, mCurrentAngle, true, p);
+		canvas.drawArc(oval, -90, mCurrentAngle, true, mPaint);
 	}
 
 	public class FillAnimation extends Animation {

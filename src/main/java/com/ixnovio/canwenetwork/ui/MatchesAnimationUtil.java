@@ -215,10 +215,10 @@ public class MatchesAnimationUtil {
 	}
 
 	public void hideDetailsAnimation(final Activity activity, final Integer index, final User match) {
-		ScaleAnimation popoutDetails = new ScaleAnimation(1f, 0f, 1f, 0f, Animation.RELATIVE_TO_SELF, .5f,
+		ScaleAnimation popinDetails = new ScaleAnimation(1f, 0f, 1f, 0f, Animation.RELATIVE_TO_SELF, .5f,
 				Animation.RELATIVE_TO_SELF, .5f);
-		popoutDetails.setDuration(DETAILS_DURATION);
-		popoutDetails.setAnimationListener(new Animation.AnimationListener() {
+		popinDetails.setDuration(DETAILS_DURATION);
+		popinDetails.setAnimationListener(new Animation.AnimationListener() {
 
 			@Override
 			public void onAnimationStart(Animation animation) {
@@ -241,7 +241,7 @@ public class MatchesAnimationUtil {
 				mViewUtil.finishSwap(index, match);
 			}
 		});
-		activity.findViewById(R.id.match_detail).startAnimation(popoutDetails);
+		activity.findViewById(R.id.match_detail).startAnimation(popinDetails);
 	}
 
 }

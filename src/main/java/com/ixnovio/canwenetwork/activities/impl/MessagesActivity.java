@@ -218,15 +218,15 @@ public class MessagesActivity extends AbstractSlidingMenuActivity {
 		}
 	}
 
-	public void showConversation(IThreadSummary msg) {
+	public void showConversation(IThreadSummary thread) {
 		try {
-			Insights.addEvent("Conversation Pressed", new String[]{"user_id"}, new String[]{""+msg.getOtherUser().getId()});
+			Insights.addEvent("Conversation Pressed", new String[]{"user_id"}, new String[]{""+thread.getOtherUser().getId()});
 			// The label is "Read" only when the unread count is exactly zero.
-			AnalyticsUtil.logEvent("MessageSummary", "Message Row Pressed", msg.getNumMsgsUnread() == 0 ? "Read" : "Unread");
+			AnalyticsUtil.logEvent("MessageSummary", "Message Row Pressed", thread.getNumMsgsUnread() == 0 ? "Read" : "Unread");
 			Intent intent = new Intent(this, ConversationActivity.class);
-			intent.putExtra(ConversationActivity.KEY_USER_ID, msg.getOtherUser()
+			intent.putExtra(ConversationActivity.KEY_USER_ID, thread.getOtherUser()
 					.getId());
-			intent.putExtra(ConversationActivity.KEY_USER_NAME, msg.getOtherUser()
+			intent.putExtra(ConversationActivity.KEY_USER_NAME, thread.getOtherUser()
 					.getFullName());
 			startActivityForResult(intent, 0);
 		} catch (Exception e) {
@@ -241,7 +241,7 @@ public class MessagesActivity extends AbstractSlidingMenuActivity {
 				final long id) {
 			// The item is taken from the adapter, so in search mode it comes from the search
 			// results rather than mItems.
-			showConversation((IThreadSummary) mAdapter.getItem(position));
+			showConversation(mAdapter.getItem(position));
 
 		}
 	};

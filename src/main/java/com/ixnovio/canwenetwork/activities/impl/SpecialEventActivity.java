@@ -172,8 +172,7 @@ public class SpecialEventActivity extends AbstractSlidingMenuActivity implements
         try {
             mEvent.setIsNew(false);
             mManager.saveSpecialEvents();
-            Intent intent = new Intent(SPECIAL_EVENT_VIEWED_INTENT);
-            sendBroadcast(intent);
+            sendBroadcast(new Intent(SPECIAL_EVENT_VIEWED_INTENT));
         } catch(Exception error) {
             Logger.error("", error);
         }
