@@ -39,7 +39,7 @@ public class MatchViewHolder
     }
 
     /**
-     * Only the user is replaceable; name and arm views stay fixed for the holder's life.
+     * Only the user is replaceable; circle and arm views stay fixed for the holder's life.
      */
     public void setMatch( User match )
     {

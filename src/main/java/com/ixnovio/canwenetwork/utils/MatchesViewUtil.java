@@ -117,7 +117,7 @@ public class MatchesViewUtil {
 
             // API 11 uses complex animations that require a small change in
             // the ui elements.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 initFullAnimations();
             } else {
                 // API < 11 uses the same forward backward animations, but

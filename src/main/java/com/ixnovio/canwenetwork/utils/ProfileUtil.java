@@ -56,8 +56,7 @@ public class ProfileUtil {
 					TextView visibility = (TextView) sectionView.findViewById(R.id.section_visibility);
 					TextView text = (TextView) sectionView.findViewById(R.id.section_text);
 					
-					View tempDiv = sectionView.findViewById(R.id.div);
-                    UIUtil.fixDivider(tempDiv);
+                    UIUtil.fixDivider(sectionView.findViewById(R.id.div));
 					
 					header.setText(field.getLabel().toUpperCase());
 					UIUtil.setFont(header, CWNFont.NEVIS, mActivity);

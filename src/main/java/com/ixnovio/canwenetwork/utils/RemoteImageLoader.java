@@ -100,9 +100,7 @@ public class RemoteImageLoader {
 		} else if (mBlackList.containsKey(url)) {
 			Logger.debug("Ignoring blacklist url");
 		} else {
-			LoadImageTask loadImageTask = new LoadImageTask(url, imageView);
-
-			loadImageTask.execute();
+			new LoadImageTask(url, imageView).execute();
 		}
 	}
 

@@ -279,10 +279,8 @@ public class SharedPrefsManager {
     public ArrayList<IThreadSummary> getThreadSummaries() {
 
         // Not wrapped in a try, so malformed stored JSON throws to the caller.
-        ArrayList<IThreadSummary> threadSummaries = new JSONDeserializer<ArrayList<IThreadSummary>>()
+        return new JSONDeserializer<ArrayList<IThreadSummary>>()
                 .deserialize(this.mPrefs.getString(KEY_THREAD_SUMMARIES, "[]"));
-
-        return threadSummaries;
     }
 
     public void setGCMRegistered() {

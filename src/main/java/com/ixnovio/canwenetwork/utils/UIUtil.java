@@ -82,12 +82,12 @@ public class UIUtil {
 		}
 	}
 	
-	public static Animation getGlowAnimation(Context activity){
+	public static Animation getGlowAnimation(Context context){
 		// One Animation instance is shared by every caller, so views that start it share its
 		// timing state.
 		if (mGlowAnim == null) {
 			// Load the glow animation once and reuse it
-			mGlowAnim = AnimationUtils.loadAnimation(activity, R.anim.glow);
+			mGlowAnim = AnimationUtils.loadAnimation(context, R.anim.glow);
 		}
 		
 		return mGlowAnim;

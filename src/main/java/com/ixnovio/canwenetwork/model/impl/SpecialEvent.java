@@ -462,7 +462,7 @@ public class SpecialEvent implements ISpecialEvent {
         Notification notification = null;
         try {
             final Intent notificationIntent = new Intent(context, SpecialEventActivity.class);
-            notificationIntent.putExtra("id", getId());
+            notificationIntent.putExtra(SpecialEventActivity.KEY_SPECIAL_EVENT_ID, getId());
             // Giving each event its own data URI keeps the Intents distinct under filterEquals.
             // Without it, events would share one PendingIntent, since all use request code 0, and
             // tapping one notification could open another event.
