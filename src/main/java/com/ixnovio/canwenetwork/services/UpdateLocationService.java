@@ -262,10 +262,9 @@ public class UpdateLocationService extends Service {
 
 							//we successfully uploaded the new location to the server
 							//we can now simply store the location that was uploaded as the last one uploaded to the server
-							SharedPrefsManager manager = new SharedPrefsManager(UpdateLocationService.this);
 							// Saved only after a successful response, so a failed upload is retried next
 							// hour against the old location.
-							manager.saveLastLocationSentToServer(location);
+							new SharedPrefsManager(UpdateLocationService.this).saveLastLocationSentToServer(location);
 						}
 
 						@Override
@@ -300,8 +299,7 @@ public class UpdateLocationService extends Service {
 		protected Void doInBackground(Void... params) {
 			try {
 				//grab the last location that was uploaded to the server if there is one
-				SharedPrefsManager manager = new SharedPrefsManager(UpdateLocationService.this);
-				mLastUploadedLocation = manager.getLastLocationSentToServer();
+				mLastUploadedLocation = new SharedPrefsManager(UpdateLocationService.this).getLastLocationSentToServer();
 			}catch(Exception e){
 				Logger.error("GetLastUploadedLocationTask_doInBackground", e);
 			}
